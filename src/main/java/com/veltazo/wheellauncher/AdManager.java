@@ -1,0 +1,55 @@
+package com.veltazo.wheellauncher;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class AdManager {
+
+    private AdHelper adHelper;
+
+    public void initAds(Context context)
+    {
+        adHelper = new AdHelper(context);
+        adHelper.setShowWhenLoaded(true);
+
+        // Ads are handled only from API 24 upward.
+        if (android.os.Build.VERSION.SDK_INT > 23) {
+            // On the first interstitial no ad is requested. Only the current time is stored under
+            // "lastAddTime", and mode 0 is MODE_PRIVATE.
+            if(!SettingsStore.getInstance(context).isFirstTimeInterstitial())
+            {
+                adHelper.requestAdIfDue(context);
+            }
+            else
+            {
+                SharedPreferences sharedPreferences = context.getSharedPreferences
+                        ("Preferences", 0);
+
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putLong("lastAddTime", System.currentTimeMillis());
+                editor.apply();
+            }
+        } else {
+            e.a.a.b.a("FlavoursConnector","NOT SHOWING ADS");
+        }
+    }
+
+    /**
+     * Does nothing if initAds has not run.
+     */
+    public void setAdsEnabled(boolean adsEnabled)
+    {
+        if(adHelper != null) adHelper.setShowWhenLoaded(adsEnabled);
+    }
+
+    public void attachService(final AppService appService)
+    {
+
+    }
+
+    public void destroyAds()
+    {
+        if(adHelper != null) adHelper.release();
+    }
+
+}

@@ -1,0 +1,207 @@
+package com.veltazo.wheellauncher.files;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.y;
+import com.veltazo.wheellauncher.ImageLoader2;
+import com.veltazo.wheellauncher.LauncherUtils;
+import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.data.WheelData;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * getCount and getItem read the items field, not the list passed to super. A null list reports
+ * zero rows.
+ */
+public class FileAdapter extends ArrayAdapter<FileItem> {
+
+    protected List<FileItem> items = null;
+    protected Context context;
+    protected File thumbDir;
+    protected com.bumptech.glide.q.f thumbOptions;
+    protected com.bumptech.glide.q.f listOptions;
+    protected int textWidth;
+    protected Paint measurePaint;
+
+    public FileAdapter(Context context, int resource, List<FileItem> items) {
+        super(context, resource, items);
+        this.context = context;
+        this.items = items;
+        // The thumbnail directory lives under private app storage. The mkdir result is ignored, so
+        // an existing directory is fine.
+        thumbDir = new File(context.getFilesDir(), ".fileThumbs");
+        thumbDir.mkdir();
+        // Used only for uri thumbnails. listOptions below uses the same size dimension without the
+        // f0 step and serves path, folder and fallback loads.
+        thumbOptions = new com.bumptech.glide.q.f()
+                .Q(context.getResources().getDimensionPixelSize(R.dimen.file_album_thumb_size))
+                .f0(new com.bumptech.glide.load.resource.bitmap.i(), new y(context.getResources().getDimensionPixelSize(R.dimen.file_round_radius)));
+
+        listOptions = new com.bumptech.glide.q.f()
+                .Q(context.getResources().getDimensionPixelSize(R.dimen.file_album_thumb_size));
+
+        // A name is centred only if its measured width fits within this; wider names are
+        // start-aligned in getView.
+        textWidth = context.getResources().getDimensionPixelSize(R.dimen.file_thumb_text_width);
+    }
+
+    @Override
+    public FileItem getItem(int i) {
+        return items != null ? items.get(i) : null;
+    }
+
+    /**
+     * The first match wins: a uri thumbnail with a folder fallback, then flagB loads the path,
+     * then flagC loads the folder, else the static icon. Each load uses that same icon for its S
+     * step.
+     */
+    protected void loadThumbnail(FileItem item, ImageView view) {
+        if (item.thumbSpec.uri != null) {
+            ImageLoader2.with(context.getApplicationContext())
+                    .F(item.thumbSpec.uri)
+                    .a(thumbOptions)
+                    .S(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
+                    .H0(new ThumbnailListener(this, view, item))
+                    .s0(view);
+        } else if (item.thumbSpec.flagB) {
+            ImageLoader2.with(context.getApplicationContext())
+                    .G(item.path)
+                    .a(listOptions)
+                    .S(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
+                    .s0(view);
+        } else if (item.thumbSpec.flagC) {
+            ImageLoader2.with(context.getApplicationContext())
+                    .G(item.folder)
+                    .a(listOptions)
+                    .S(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
+                    .s0(view);
+        } else {
+            view.setImageDrawable(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName));
+        }
+    }
+
+
+    /**
+     * Only the field is swapped; call notifyDataSetChanged for the list to redraw.
+     */
+    public void setItems(List<FileItem> items) {
+        this.items = items;
+    }
+
+
+    @Override
+    public int getCount() {
+        return items != null ? items.size() : 0;
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public View getView(final int i, View rowView, ViewGroup viewGroup) {
+        FileItemView dirView;
+        if (rowView == null) {
+            // no view to re-use, create new
+            dirView = new FileItemView(context);
+        } else {
+            // A recycled row is cast without a check, so this adapter must be the only source of
+            // row views.
+            dirView = (FileItemView) rowView;
+        }
+
+        // Kept final so the delayed runnable can select this row later.
+        final FileItemView captured = dirView;
+        FileItem fi = items.get(i);
+
+        loadThumbnail(fi, dirView.icon);
+        // Clears selection on each bind. The runnable below selects the row again after 3000 ms.
+        dirView.nameView.setSelected(false);
+        dirView.nameView.setText(fi.displayName);
+        dirView.nameView.setTextColor(WheelData.getInstance(context).wheelTextColor);
+
+        // new Handler() uses the looper of the calling thread, here the thread running getView.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                captured.nameView.setSelected(true);
+            }
+        }, 3000);
+
+        // Copied once from the first bound row, so every row is measured with that row's text
+        // settings.
+        if (measurePaint == null) {
+            measurePaint = new Paint(dirView.nameView.getPaint());
+        }
+        // For example, with textWidth 200, a width of 180.3 rounds up to 181 and is centred, while
+        // 200.1 becomes 201 and starts at the edge.
+        if ((int) Math.ceil(measurePaint.measureText(fi.displayName)) <= textWidth) {
+            dirView.nameView.setGravity(Gravity.CENTER);
+        } else {
+            dirView.nameView.setGravity(Gravity.START);
+        }
+
+        return dirView;
+    }
+
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are positions, so an item's id changes when the list is reordered.
+        return position;
+    }
+
+    // Falls back to the folder thumbnail when the uri thumbnail fails to load
+    class ThumbnailListener implements com.bumptech.glide.q.e<Drawable> {
+        ThumbnailListener(FileAdapter adapter, ImageView view, FileItem item) {
+            this.adapter = adapter;
+            this.view = view;
+            this.item = item;
+        }
+
+        final FileAdapter adapter;
+        final ImageView view;
+        final FileItem item;
+
+        class ThumbnailRetry implements Runnable {
+            ThumbnailRetry(ThumbnailListener listener) {
+                this.listener = listener;
+            }
+
+            final ThumbnailListener listener;
+
+            @Override
+            public void run() {
+                // Folder load with no listener attached, so a second failure is not retried.
+                ImageLoader2.with(listener.adapter.context.getApplicationContext())
+                        .G(listener.item.folder)
+                        .a(listener.adapter.listOptions)
+                        .S(LauncherUtils.getDrawableByName(listener.adapter.context, listener.item.thumbSpec.iconName))
+                        .s0(listener.view);
+            }
+        }
+
+        @Override
+        public boolean a(GlideException e, Object model, com.bumptech.glide.q.j.h<Drawable> target, boolean isFirstResource) {
+            // Posted to the view so the folder load starts after this callback returns. Returning
+            // false reports the failure as not handled here.
+            view.post(new ThumbnailRetry(this));
+            return false;
+        }
+
+        @Override
+        public boolean b(Drawable resource, Object model, com.bumptech.glide.q.j.h<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+            // A successful load needs no extra handling.
+            return false;
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package com.veltazo.wheellauncher.job;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import com.veltazo.wheellauncher.utils.DisplayUtils;
+import com.veltazo.wheellauncher.utils.LetterAvatar;
+import com.veltazo.wheellauncher.utils.UrlUtils;
+import com.veltazo.wheellauncher.web.IconExtractor;
+
+import i.a0;
+import i.c0;
+import i.e0;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Entities;
+
+/**
+ * Fetches a page, extracts an icon URL from it, and downloads the icon scaled to 48dp. Falls back
+ * to a default letter icon.
+ */
+public class IconLoadTask extends AsyncTask<Void, Void, Void> {
+
+    private final File tempDir;
+    private Bitmap icon;
+    private IconLoadListener listener;
+    private UserAgentHolder userAgentHolder = new UserAgentHolder();
+    private a0 httpClient = new a0();
+    private String defaultPage = "index.html";
+    private String url;
+    private String htmlContent = "";
+    private String title = "";
+    private WeakReference<Context> contextRef;
+
+    public IconLoadTask(Context context, String url, IconLoadListener listener) {
+        this.url = url;
+        this.contextRef = new WeakReference<>(context);
+        this.listener = listener;
+        // All downloads are written into this directory.
+        this.tempDir = new File(context.getFilesDir(), "temp");
+        tempDir.mkdirs();
+    }
+
+    private boolean fetchPage(String url) {
+        String html;
+        // Directory URLs get the default page as base URI for parsing
+        String newUrl = url;
+        if (newUrl.endsWith("/")) {
+            newUrl += defaultPage;
+        }
+
+        try {
+            // The request uses the original URL. The "/" + "index.html" form is only the base for
+            // resolving links during parsing.
+            html = fetchHtml(url);
+            parseDocument(html, newUrl);
+        } catch (IOException | IllegalStateException e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        return true;
+    }
+
+    private String fetchHtml(String url) throws IOException {
+        c0.a builder = new c0.a();
+        builder.i(url);
+        builder.a("User-Agent", userAgentHolder.getUserAgent());
+        builder.h("TAG");
+        c0 request = builder.b();
+        e0 response = httpClient.t(request).execute();
+        String html = response.i().I();
+        response.i().close();
+        return html;
+    }
+
+    private String parseDocument(String html, String url) {
+        Document doc = Jsoup.a(html, url);
+        doc.outputSettings().escapeMode(Entities.EscapeMode.extended);
+        // The extractor's result is stored here and later passed to downloadIcon as the icon URL.
+        htmlContent = IconExtractor.getInstance().extract(doc);
+        return doc.w();
+    }
+
+    private void loadIcon() {
+        if (fetchPage(url)) {
+            // htmlContent holds the extracted icon URL at this point.
+            icon = downloadIcon(htmlContent);
+        }
+
+        // Covers a failed page fetch and a failed download or decode alike.
+        if (icon == null) {
+            int iconSize = (int) DisplayUtils.dpToPx(48f, contextRef.get());
+            icon = LetterAvatar.getDefaultIcon(contextRef.get(), iconSize);
+        }
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        // The normalized URL is also the one handed to the listener.
+        url = UrlUtils.normalize(url);
+        loadIcon();
+        return null;
+    }
+
+    public Bitmap downloadIcon(String url) {
+        // Same file name every time, so each download overwrites the previous one.
+        File file = new File(tempDir, "icon.png");
+
+        c0.a builder = new c0.a();
+        builder.i(url);
+        builder.a("User-Agent", userAgentHolder.getUserAgent());
+        builder.h("TAG");
+        c0 request = builder.b();
+
+        try {
+            e0 response = httpClient.t(request).execute();
+
+            InputStream is = response.i().i();
+            FileOutputStream output = new FileOutputStream(file);
+            // 32 KB read buffer (1024 * 32 = 32,768 bytes).
+            byte[] data = new byte[1024 * 32];
+            int count;
+
+            while ((count = is.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+
+            response.i().close();
+            output.flush();
+            output.close();
+            is.close();
+
+        } catch (IllegalArgumentException | IOException e) {
+            e.printStackTrace();
+        }
+
+        int iconSize = (int) DisplayUtils.dpToPx(48f, contextRef.get());
+
+        try {
+            Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
+            if (bmp != null) {
+                // The decoded image is scaled to the 48dp icon size.
+                return LetterAvatar.scaleBitmap(contextRef.get(), bmp, iconSize);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        LetterAvatar.getDefaultIcon(contextRef.get(), iconSize);
+        // Null tells loadIcon to substitute the default icon.
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        // The listener is optional; the callback runs on the main thread.
+        if (listener != null) {
+            listener.onIconLoaded(title, url, icon);
+        }
+        super.onPostExecute(aVoid);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    /**
+     * Supplies the User-Agent header for both the page and icon requests.
+     */
+    class UserAgentHolder {
+
+        private String userAgent = " ";
+
+        public String getUserAgent() {
+            return userAgent;
+        }
+    }
+
+    public interface IconLoadListener {
+        void onIconLoaded(String title, String url, Bitmap icon);
+    }
+}
