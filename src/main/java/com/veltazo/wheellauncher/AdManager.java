@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 public class AdManager {
 
-    private AdHelper adHelper;
+    private AdManager2 adHelper;
 
     public void initAds(Context context)
     {
-        adHelper = new AdHelper(context);
+        adHelper = new AdManager2(context);
         adHelper.setShowWhenLoaded(true);
 
         // Ads are handled only from API 24 upward.
@@ -30,7 +30,7 @@ public class AdManager {
                 editor.apply();
             }
         } else {
-            e.a.a.b.a("FlavoursConnector","NOT SHOWING ADS");
+            app.debug.log.DebugLog.log("FlavoursConnector","NOT SHOWING ADS");
         }
     }
 

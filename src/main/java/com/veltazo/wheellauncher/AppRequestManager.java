@@ -5,12 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-public class AppRequestManager extends j_2 {
+public class AppRequestManager extends RequestManager {
 
-    public AppRequestManager(com.bumptech.glide.c_2 glide, com.bumptech.glide.n.h_2 lifecycle, com.bumptech.glide.n.m treeNode, Context context) {
+    public AppRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode,context);
     }
 
@@ -18,36 +21,36 @@ public class AppRequestManager extends j_2 {
      * This is synchronized so that replacing the options cannot interleave with another call on
      * the same manager.
      */
-    public synchronized AppRequestManager applyRequestOptions(f_2 requestOptions) {
-        super.i(requestOptions);
+    public synchronized AppRequestManager applyRequestOptions(RequestOptions requestOptions) {
+        super.applyDefaultRequestOptions(requestOptions);
         return this;
     }
 
     /**
-     * The casts in k, l, loadUri and loadString hold only if the superclass creates its builders
-     * through this method.
+     * The casts in asBitmap, asDrawable, loadUri and loadString hold only if the superclass creates
+     * its builders through this method.
      */
     @Override
-    public <ResourceType> AppRequestBuilder<ResourceType> j( Class<ResourceType> resourceClass) {
-        return new AppRequestBuilder<>(super.b, this, resourceClass, super.c);
+    public <ResourceType> AppRequestBuilder<ResourceType> as( Class<ResourceType> resourceClass) {
+        return new AppRequestBuilder<>(super.glide, this, resourceClass, super.context);
     }
 
     @Override
-    public AppRequestBuilder<Bitmap> k() {
-        return (AppRequestBuilder<Bitmap>) super.k();
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public AppRequestBuilder<Drawable> l() {
-        return (AppRequestBuilder<Drawable>) super.l();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     public AppRequestBuilder<Drawable> loadUri( Uri uri) {
-        return (AppRequestBuilder<Drawable>) super.q(uri);
+        return (AppRequestBuilder<Drawable>) super.load(uri);
     }
 
     public AppRequestBuilder<Drawable> loadString( String string) {
-        return (AppRequestBuilder<Drawable>) super.r(string);
+        return (AppRequestBuilder<Drawable>) super.load(string);
     }
 
     /**
@@ -55,11 +58,11 @@ public class AppRequestManager extends j_2 {
      * first, so the stored options keep the subtype that the casting overrides depend on.
      */
     @Override
-    protected void w(f_2 requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof AppRequestOptions) {
-            super.w(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.w(new AppRequestOptions().a(requestOptions));
+            super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
         }
     }
 }

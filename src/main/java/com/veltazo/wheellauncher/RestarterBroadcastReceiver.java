@@ -4,11 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.preference.PreferenceManager;
+
 import com.veltazo.wheellauncher.util.AccessibilityUtil;
 
 /**
  * Every broadcast delivered here restarts AppService unless the user closed it. Unlike the
- * screen-on path, the just-booted flag is not checked.
+ * screen-on path, the just-booted flag is not checked. At boot this happens only while the
+ * "bootStart" switch is on; otherwise the boot is recorded so the screen-on path waits too.
  */
 public class RestarterBroadcastReceiver extends BroadcastReceiver {
     private Context context;
@@ -35,6 +38,11 @@ public class RestarterBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Set before the thread starts, because the thread reads it.
         this.context = context;
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
+                && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("bootStart", true)) {
+            SettingsStore.getInstance(context).setJustBooted(true);
+            return;
+        }
         startRestartThread();
     }
 }

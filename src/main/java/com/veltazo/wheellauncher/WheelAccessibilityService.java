@@ -85,7 +85,7 @@ public class WheelAccessibilityService extends AccessibilityService {
         if(WheelData.getInstance(this).launchers==null || WheelData.getInstance(this).launchers.length==0 || WheelData.getInstance(this).shouldScanLaunchers)
         {
             WheelData.getInstance(this).shouldScanLaunchers=false;
-            WheelData.getInstance(this).launchers = LauncherScanner.scanLaunchers(this);
+            WheelData.getInstance(this).launchers = LauncherScanner.getLauncherPackages(this);
         }
 
         if(WheelData.getInstance(this).launchers!=null)

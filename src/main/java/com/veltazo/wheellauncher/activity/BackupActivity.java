@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
@@ -30,7 +31,7 @@ import androidx.preference.PreferenceViewHolder;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veltazo.wheellauncher.AppPrefs;
+import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.OverlayService;
 import com.veltazo.wheellauncher.R;
@@ -85,8 +86,8 @@ public class BackupActivity extends AppCompatActivity {
         if (progressDialog == null) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = getLayoutInflater().inflate(R.layout.dialog_icon_progress, null);
-            builder.p(view);
-            progressDialog = builder.a();
+            builder.setView(view);
+            progressDialog = builder.create();
 
             TextView textView = view.findViewById(R.id.textView);
             progressBar = view.findViewById(R.id.progressBar);
@@ -130,7 +131,7 @@ public class BackupActivity extends AppCompatActivity {
     public void checkPermissions() {
         if (!badgesPromptShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            if (AppPrefs.getInstance(this).getBoolean("showBadges", true) && !LauncherScanner.isNotificationListenerEnabled(this)) {
+            if (SettingsStore.getInstance(this).getBoolean("showBadges", true) && !LauncherScanner.isNotificationListenerEnabled(this)) {
                 //show badges prompt
                 openNotificationListenerSettings();
                 // Each flag limits its prompt to once per activity instance.
@@ -232,7 +233,7 @@ public class BackupActivity extends AppCompatActivity {
         super.onPause();
         // Launching pickers, permission screens and the back key clear leaving first, so those
         // pauses do not report settings as closed.
-        if (leaving) AppService.onSettingsClosed(this);
+        if (leaving) AppService.onSettingsPaused(this, true);
         try {
             if (progressReceiver != null) {
                 // Cleared so that the next onResume registers a fresh receiver; the null check in
@@ -254,7 +255,7 @@ public class BackupActivity extends AppCompatActivity {
             leaving = true;
 
         try {
-            AppService.onSettingsOpened(this);
+            AppService.onActivityResumed(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,19 +263,19 @@ public class BackupActivity extends AppCompatActivity {
         registerProgressReceiver();
     }
 
-    public static class SettingsFragment extends androidx.preference.g_2 {
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
         @Override
-        protected RecyclerView.Adapter k(PreferenceScreen preferenceScreen) {
+        protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
             return new SettingsAdapter(preferenceScreen);
         }
 
         @Override
-        public void m(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            e(R.xml.backup);
+            addPreferencesFromResource(R.xml.backup);
 
-            final Preference selectFolder = a("select_folder");
+            final Preference selectFolder = findPreference("select_folder");
 
             selectFolder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -289,32 +290,32 @@ public class BackupActivity extends AppCompatActivity {
                         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                         startActivityForResult(intent, 66);
                     } catch (Exception e) {
-                        AnalyticsTracker.getInstance(getActivity()).reportException(e);
+                        AnalyticsTracker.getInstance(getActivity()).logException(e);
                         Toast.makeText(getActivity(), getActivity().getString(R.string.title_no_saf), Toast.LENGTH_LONG).show();
                     }
                     return false;
                 }
             });
-            String backupUriString = AppPrefs.getInstance(getActivity()).getString("backupUri", "");
-            boolean auto = AppPrefs.getInstance(getActivity()).getBoolean("autoBackup", false);
-            final SwitchPreferenceCompat autoBackup = (SwitchPreferenceCompat) a("auto_backup");
+            String backupUriString = SettingsStore.getInstance(getActivity()).getString("backupUri", "");
+            boolean auto = SettingsStore.getInstance(getActivity()).getBoolean("autoBackup", false);
+            final SwitchPreferenceCompat autoBackup = (SwitchPreferenceCompat) findPreference("auto_backup");
             if (!backupUriString.equals("")) {
                 if (auto) {
                     Uri folderUri = Uri.parse(backupUriString);
-                    d.k.a.a folder = d.k.a.a.g(getActivity(), folderUri);
+                    DocumentFile folder = DocumentFile.fromTreeUri(getActivity(), folderUri);
                     if (folder != null) {
                         // After a recorded access error or a failed folder check, auto backup is
                         // switched off and the stored folder is forgotten, so a new folder has to
                         // be picked. This check only runs while auto backup is on.
-                        if (AppPrefs.getInstance(getActivity()).getBoolean("errorAutoBackupAccessFolder", false) || folder.h() == null || !folder.a()) {
-                            selectFolder.v0(getActivity().getString(R.string.backup_fail));
+                        if (SettingsStore.getInstance(getActivity()).getBoolean("errorAutoBackupAccessFolder", false) || folder.getName() == null || !folder.canRead()) {
+                            selectFolder.setSummary(getActivity().getString(R.string.backup_fail));
                             auto = false;
-                            AppPrefs.getInstance(getActivity()).putBoolean("autoBackup", false);
-                            AppPrefs.getInstance(getActivity()).putBoolean("errorAutoBackupAccessFolder", false);
-                            AppPrefs.getInstance(getActivity()).putString("backupUri", "");
+                            SettingsStore.getInstance(getActivity()).putBoolean("autoBackup", false);
+                            SettingsStore.getInstance(getActivity()).putBoolean("errorAutoBackupAccessFolder", false);
+                            SettingsStore.getInstance(getActivity()).putString("backupUri", "");
                             backupUriString = "";
                         } else {
-                            selectFolder.v0("\\" + folder.h());
+                            selectFolder.setSummary("\\" + folder.getName());
                         }
                     }
                 }
@@ -323,17 +324,17 @@ public class BackupActivity extends AppCompatActivity {
             autoBackup.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    AppPrefs.getInstance(getActivity()).saveBoolean("autoBackup", (Boolean) newValue, true);
-                    autoBackup.G0((boolean) newValue);
+                    SettingsStore.getInstance(getActivity()).putBooleanNotify("autoBackup", (Boolean) newValue, true);
+                    autoBackup.setChecked((boolean) newValue);
                     // Returning false stops the preference framework from applying and storing the
-                    // change; the value is kept in AppPrefs instead.
+                    // change; the value is kept in SettingsStore instead.
                     return false;
                 }
             });
-            autoBackup.G0(auto);
+            autoBackup.setChecked(auto);
 
-            autoBackup.l0(!backupUriString.equals("") && auto);
-            final Preference selectFile = a("select_file");
+            autoBackup.setEnabled(!backupUriString.equals("") && auto);
+            final Preference selectFile = findPreference("select_file");
             selectFile.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -345,7 +346,7 @@ public class BackupActivity extends AppCompatActivity {
                         startActivityForResult(intent, 1+66);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AnalyticsTracker.getInstance(getActivity()).reportException(e);
+                        AnalyticsTracker.getInstance(getActivity()).logException(e);
                     }
                     return false;
                 }
@@ -368,7 +369,7 @@ public class BackupActivity extends AppCompatActivity {
                 if (treeUri != null) {
 
                     // A freshly chosen folder clears any earlier access error.
-                    AppPrefs.getInstance(getActivity()).putBoolean("errorAutoBackupAccessFolder", false);
+                    SettingsStore.getInstance(getActivity()).putBoolean("errorAutoBackupAccessFolder", false);
 
                     try {
                         // Keeps read and write access to the tree across restarts, so auto backups
@@ -379,13 +380,13 @@ public class BackupActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    Preference autoBackup = a("auto_backup");
-                    autoBackup.l0(true);
+                    Preference autoBackup = findPreference("auto_backup");
+                    autoBackup.setEnabled(true);
 
-                    AppPrefs.getInstance(getActivity()).saveString("backupUri", treeUri.toString(), true);
-                    d.k.a.a folder = d.k.a.a.g(getActivity(), treeUri);
+                    SettingsStore.getInstance(getActivity()).putStringNotify("backupUri", treeUri.toString(), true);
+                    DocumentFile folder = DocumentFile.fromTreeUri(getActivity(), treeUri);
                     if (folder != null) {
-                        a("select_folder").v0("\\" + folder.h());
+                        findPreference("select_folder").setSummary("\\" + folder.getName());
                     }
                     // A backup runs at once into the newly chosen folder.
                     startBackup(ctx, treeUri);
@@ -460,16 +461,16 @@ public class BackupActivity extends AppCompatActivity {
             }
 
             @Override
-            public void t(PreferenceViewHolder holder, int i) {
-                super.t(holder, i);
-                Preference preference = H(i);
+            public void onBindViewHolder(PreferenceViewHolder holder, int i) {
+                super.onBindViewHolder(holder, i);
+                Preference preference = getItem(i);
 
                 if (i != 0 && preference instanceof PreferenceCategory) {
-                    holder.P(false);
-                    holder.Q(false);
+                    holder.setDividerAllowedAbove(false);
+                    holder.setDividerAllowedBelow(false);
                 } else {
-                    holder.P(false);
-                    holder.Q(false);
+                    holder.setDividerAllowedAbove(false);
+                    holder.setDividerAllowedBelow(false);
                 }
             }
         }
@@ -477,8 +478,8 @@ public class BackupActivity extends AppCompatActivity {
         private void showBackupSuccessDialog() {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = getLayoutInflater().inflate(R.layout.dialog_backup_success, null);
-            builder.p(view);
-            final AlertDialog dialog = builder.a();
+            builder.setView(view);
+            final AlertDialog dialog = builder.create();
 
             Button ok = view.findViewById(R.id.ok);
             ok.setOnClickListener(new View.OnClickListener() {

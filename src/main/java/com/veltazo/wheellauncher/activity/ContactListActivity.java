@@ -46,8 +46,9 @@ import com.veltazo.wheellauncher.wrapper.IconEditor;
 import java.util.ArrayList;
 import java.util.List;
 
-import f.a.a.a.c_2;
-import f.a.a.a.d_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
 
 /**
  * Lets the user pick a contact for launcher slot pos. The choice is saved with an icon, a
@@ -55,7 +56,7 @@ import f.a.a.a.d_2;
  */
 public class ContactListActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    private c_2 sectionAdapter;
+    private SectionedRecyclerViewAdapter sectionAdapter;
     private RecyclerView recyclerView;
 
     private ContactList contactList;
@@ -72,14 +73,14 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
     /**
      * One section: a header titled sectionTitle followed by the contacts under that key.
      */
-    private class ContactSectionAdapter extends d_2 {
+    private class ContactSectionAdapter extends StatelessSection {
 
         String sectionTitle;
         List<Contact> contacts;
 
 
         ContactSectionAdapter(String sectionTitle, List<Contact> contacts) {
-            super(f.a.a.a.b.a().o(R.layout.contact_list_item).n(R.layout.contact_list_header).m());
+            super(SectionParameters.builder().itemResourceId(R.layout.contact_list_item).headerResourceId(R.layout.contact_list_header).build());
             this.sectionTitle = sectionTitle;
             this.contacts = contacts;
         }
@@ -88,26 +89,26 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
         /**
          * Item count of this section is the number of its contacts.
          */
-        @Override public int a() {
+        @Override public int getContentItemsTotal() {
             return contacts.size();
         }
 
-        @Override public RecyclerView.ViewHolder m(View view) {
+        @Override public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
             return new HeaderViewHolder(view);
         }
 
         @Override
-        public void I(RecyclerView.ViewHolder holder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             headerHolder.title.setText(sectionTitle);
         }
 
-        @Override public RecyclerView.ViewHolder p(View view) {
+        @Override public RecyclerView.ViewHolder getItemViewHolder(View view) {
             return new ContactViewHolder(view);
         }
 
         @Override
-        public void J(RecyclerView.ViewHolder holder, final int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position) {
             final Contact contact = contacts.get(position);
             ContactViewHolder itemHolder = (ContactViewHolder) holder;
 
@@ -129,7 +130,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
 
             String photoUri = contact.photoUri;
             if (photoUri != null) {
-                com.veltazo.wheellauncher.ImageLoader2.with(getApplicationContext()).B(com.bumptech.glide.q.f_2.h0()).G(photoUri).s0(itemHolder.icon);
+                com.veltazo.wheellauncher.ImageLoader2.with(getApplicationContext()).applyDefaultRequestOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform()).load(photoUri).into(itemHolder.icon);
             } else {
                 itemHolder.icon.setImageResource(R.drawable.ic_popup_contact);
             }
@@ -252,7 +253,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
      */
     private void applySearch(String query) {
         if (sectionAdapter == null) {
-            sectionAdapter = new c_2();
+            sectionAdapter = new SectionedRecyclerViewAdapter();
         }
         // Loads the contacts here as well, in case a query arrives before the list has been
         // loaded.
@@ -260,7 +261,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
             contactLoader = new ContactLoader(this);
             contactList = contactLoader.load();
         }
-        sectionAdapter.P();
+        sectionAdapter.removeAllSections();
         this.query = query;
 
 
@@ -276,7 +277,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
                 sectionKey = toSectionKey(sectionKey);
                 List<Contact> contacts = filterContacts(sectionKey, query);
 
-                sectionAdapter.E(new ContactSectionAdapter(sectionKey, contacts));
+                sectionAdapter.addSection(new ContactSectionAdapter(sectionKey, contacts));
                 // skip the remaining contacts that belong to the section just added
                 if (s < contactList.contacts.size()) {
                     String nextKey = String.valueOf(contactList.contacts.get(s).name.charAt(0)).toUpperCase();
@@ -297,7 +298,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
         if (sectionAdapter == null || recyclerView.getAdapter() != sectionAdapter) {
             recyclerView.setAdapter(sectionAdapter);
         } else {
-            sectionAdapter.l();
+            sectionAdapter.notifyDataSetChanged();
         }
     }
 
@@ -393,7 +394,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
         contactList = contactLoader.load();
 
 
-        sectionAdapter = new c_2();
+        sectionAdapter = new SectionedRecyclerViewAdapter();
         int s = 0;
         while (s < contactList.contacts.size()) {
             // Every contact name must be non-empty; charAt(0) throws otherwise, and here nothing
@@ -401,7 +402,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
             String sectionKey = String.valueOf(contactList.contacts.get(s).name.charAt(0)).toUpperCase();
             sectionKey = toSectionKey(sectionKey);
             List<Contact> contacts = filterContacts(sectionKey, null);
-            sectionAdapter.E(new ContactSectionAdapter(sectionKey, contacts));
+            sectionAdapter.addSection(new ContactSectionAdapter(sectionKey, contacts));
             s++;
             // skip the remaining contacts that belong to the section just added
             if (s < contactList.contacts.size()) {

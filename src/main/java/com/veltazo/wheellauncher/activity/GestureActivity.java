@@ -102,7 +102,7 @@ public class GestureActivity extends BaseActivity {
         if(except != -2 && WheelData.getInstance(this).launchGesture == gestureIndex) {
             // When the launcher held this gesture and the new owner is not the launcher, only the
             // launcher binding is cleared and the wrapper list is not scanned.
-            SettingsStore.getInstance(this).setInt("launchGesture", 0, false);
+            SettingsStore.getInstance(this).putIntNotify("launchGesture", 0, false);
             WheelData.getInstance(this).launchGesture = 0;
             return;
         }
@@ -146,7 +146,7 @@ public class GestureActivity extends BaseActivity {
     private void loadGestureItems() {
         if (WheelData.getInstance(this).gestureItemList == null || WheelData.getInstance(this).gestureItemList.size() == 0) {
             if (WheelData.getInstance(this).wrapperList == null) {
-                WheelData.getInstance(this).wrapperList = Collections.synchronizedList(WrapperInfoFactory.loadWrappers(this, -2));
+                WheelData.getInstance(this).wrapperList = Collections.synchronizedList(WrapperInfoFactory.loadWrappers(this, -2, false));
             }
             WheelData.getInstance(this).gestureItemList = WrapperInfoFactory.loadGestureItems(this);
         }
@@ -215,7 +215,7 @@ public class GestureActivity extends BaseActivity {
         int i = 0;
         for(GestureItem item : adapter.items) {
             if(item.gestureIndex == gestureIndex) {
-                adapter.highlightItem((GestureAdapter.GestureViewHolder) recyclerView.Y(i));
+                adapter.highlightItem((GestureAdapter.GestureViewHolder) recyclerView.findViewHolderForAdapterPosition(i));
                 vibrate();
             }
 
@@ -321,10 +321,10 @@ public class GestureActivity extends BaseActivity {
         if(id == -2) {
             // The launcher's binding lives in settings rather than in iconEditor. Tap mode is
             // switched off here too, including when the gesture is removed.
-            SettingsStore.getInstance(this).setInt("launchGesture", gestureIndex, false);
+            SettingsStore.getInstance(this).putIntNotify("launchGesture", gestureIndex, false);
             WheelData.getInstance(this).launchGesture = gestureIndex;
 
-            SettingsStore.getInstance(this).setBoolean("tapEnabled", false, true);
+            SettingsStore.getInstance(this).putBooleanNotify("tapEnabled", false, true);
             WheelData.getInstance(this).tapEnabled = false;
 
             // Without a wrapper list there are no conflicts to clear.
@@ -602,7 +602,7 @@ public class GestureActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                int pos = m();
+                int pos = getAdapterPosition();
                 // The close icon removes the row's binding. Any other tap on the row selects its
                 // gesture for the current item.
                 if (view == closeIcon) {

@@ -39,7 +39,7 @@ public class IconBrowserActivity extends AppCompatActivity
         if(fragment instanceof IconBrowserFragment) {
             IconBrowserFragment f = (IconBrowserFragment) fragment;
             // Every attached browser fragment reports its selection to the recycler fragment.
-            f.setIconSelectedListener((r , iconPack, iconResource) -> {
+            f.setOnIconSelectedListener((r , iconPack, iconResource) -> {
                 updateFragmentIcons(r, iconPack, iconResource);
             });
         }
@@ -99,7 +99,7 @@ public class IconBrowserActivity extends AppCompatActivity
         super.onPause();
         // Tells AppService that this screen is no longer in front. Resume reports the opposite,
         // and any error there is only logged.
-        AppService.onActivityPaused(this);
+        AppService.onSettingsPaused(this, false);
     }
 
     @Override

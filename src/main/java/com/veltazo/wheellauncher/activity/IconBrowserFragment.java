@@ -29,7 +29,7 @@ import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.iconpack.IconPack;
 import com.veltazo.wheellauncher.iconpack.IconPackLoader;
 
-import util.ui.display.DisplayUnits;
+import com.veltazo.wheellauncher.utils.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +181,7 @@ public class IconBrowserFragment extends Fragment {
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorWhite), PorterDuff.Mode.SRC_IN);
 
         gridPadding = 0;
-        iconSize = DisplayUnits.dpToPx(getResources().getDisplayMetrics(), getResources().getInteger(R.integer.iconDpiWidth));
+        iconSize = (int) DisplayUtils.dpToPx(getResources().getInteger(R.integer.iconDpiWidth), getActivity());
 
         // For example, a 1080 px wide screen with 160 px icons gives 6 columns.
         columnCount = (getResources().getDisplayMetrics().widthPixels - gridPadding) / (iconSize - gridPadding);

@@ -81,7 +81,7 @@ public class IconGalleryActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle(getResources().getString(R.string.select_from_gallery));
 
-        LauncherUtils.configureActivity(this, true);
+        LauncherUtils.setupWindow(this, true);
 
 
         Bundle extras = getIntent().getExtras();

@@ -92,7 +92,7 @@ public class IconGalleryFragment extends Fragment {
         UCrop uCrop = UCrop.of(imageUri, destinationUri);
         uCrop = configureCrop(uCrop);
 
-        uCrop.start(this);
+        uCrop.start(getActivity(), this);
     }
 
 

@@ -234,7 +234,7 @@ public class IconRecyclerFragment extends Fragment {
     private void showWrappers(List<WrapperInfo> wrapperList) {
         if (adapter != null && adapter instanceof IconAdapter) {
             ((IconAdapter) adapter).setItems(wrapperList);
-            adapter.l();
+            adapter.notifyDataSetChanged();
         } else {
             IconAdapter.ItemListener listener = new IconAdapter.ItemListener() {
                 @Override
@@ -275,7 +275,7 @@ public class IconRecyclerFragment extends Fragment {
                         selectedPosition = position;
                         selectedIconName = String.valueOf(info.getId());
                     }
-                    recyclerView.k1(0);
+                    recyclerView.scrollToPosition(0);
                 }
 
                 @Override
@@ -302,7 +302,7 @@ public class IconRecyclerFragment extends Fragment {
             // selectedItemId is passed so the adapter can mark the item that opened this screen.
             adapter = new IconAdapter(getActivity(), wrapperList, selectedItemId, listener);
             recyclerView.setAdapter(adapter);
-            recyclerView.k1(((IconAdapter) adapter).getSelectedPosition());
+            recyclerView.scrollToPosition(((IconAdapter) adapter).getSelectedPosition());
         }
 
     }
@@ -441,7 +441,7 @@ public class IconRecyclerFragment extends Fragment {
         } else if (currentType == 10) {
             IconStorage.deleteFile(togglesCustomDir, selectedIconName + ".png");
         }
-        adapter.m(selectedPosition);
+        adapter.notifyItemChanged(selectedPosition);
     }
 
     @Override
@@ -616,12 +616,12 @@ public class IconRecyclerFragment extends Fragment {
             if (action.equalsIgnoreCase("update") || action.equalsIgnoreCase("update_gallery")) {
                 // -1 means no row was chosen, so there is nothing to refresh.
                 if (selectedPosition != -1) {
-                    adapter.m(selectedPosition);
+                    adapter.notifyItemChanged(selectedPosition);
                 }
             } else if (action.equalsIgnoreCase("reset_all")) {
-                adapter.l();
+                adapter.notifyDataSetChanged();
             } else if (action.equalsIgnoreCase("reset")) {
-                adapter.m(selectedPosition);
+                adapter.notifyItemChanged(selectedPosition);
             }
             super.onPostExecute(v);
         }

@@ -281,11 +281,11 @@ public class InfoActivity extends AppCompatActivity {
                 super.onBindViewHolder(holder, position);
                 Preference preference = getItem(position);
                 if(position!=0 && preference instanceof PreferenceCategory) {
-                    holder.P(false);
-                    holder.Q(false);
+                    holder.setDividerAllowedAbove(false);
+                    holder.setDividerAllowedBelow(false);
                 } else {
-                    holder.P(false);
-                    holder.Q(false);
+                    holder.setDividerAllowedAbove(false);
+                    holder.setDividerAllowedBelow(false);
                 }
             }
         }

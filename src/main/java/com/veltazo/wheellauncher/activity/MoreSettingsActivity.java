@@ -175,9 +175,9 @@ public class MoreSettingsActivity extends AppCompatActivity {
             builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getLayoutInflater();
             View badgeDialogView = inflater.inflate(R.layout.dialog_badge, null);
-            builder.p(badgeDialogView);
+            builder.setView(badgeDialogView);
 
-            badgeDialog = builder.a();
+            badgeDialog = builder.create();
 
             final SpectrumPalette p = badgeDialogView.findViewById(R.id.palette);
 
@@ -289,7 +289,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                screen.O0(badgesPref);
+                screen.removePreference(badgesPref);
             }
 
             iconCachingPref = (SwitchPreferenceCompat) findPreference("iconCaching");
@@ -300,7 +300,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
                     SettingsStore.getInstance(getActivity()).putBooleanNotify("iconCaching", (Boolean) newValue, true);
 
-                    iconCachingPref.G0((Boolean) newValue);
+                    iconCachingPref.setChecked((Boolean) newValue);
                     // Returning false stops the framework from persisting the value. The setting
                     // lives in SettingsStore instead, and the switch state is set by hand just
                     // above.
@@ -310,7 +310,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
             // The initial state comes from SettingsStore, defaulting to false, not from the
             // preference's own storage.
-            iconCachingPref.G0(SettingsStore.getInstance(getActivity()).getBoolean("iconCaching", false));
+            iconCachingPref.setChecked(SettingsStore.getInstance(getActivity()).getBoolean("iconCaching", false));
 
             hideInLandscapePref = (SwitchPreferenceCompat) findPreference("hideInLandscape");
 
@@ -320,19 +320,19 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
                     SettingsStore.getInstance(getActivity()).putBooleanNotify("hideInLandscape", (Boolean) newValue, true);
 
-                    hideInLandscapePref.G0((Boolean) newValue);
+                    hideInLandscapePref.setChecked((Boolean) newValue);
                     return false;
                 }
             });
 
-            hideInLandscapePref.G0(SettingsStore.getInstance(getActivity()).getBoolean("hideInLandscape", false));
+            hideInLandscapePref.setChecked(SettingsStore.getInstance(getActivity()).getBoolean("hideInLandscape", false));
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             SwitchPreferenceCompat bootStart = (SwitchPreferenceCompat) findPreference("bootStart");
             // bootStart is read from the default SharedPreferences, defaulting to true, not from
             // SettingsStore.
-            bootStart.G0(settings.getBoolean("bootStart", true));
+            bootStart.setChecked(settings.getBoolean("bootStart", true));
 
             shakeTriggerPref = (SwitchPreferenceCompat) findPreference("shakeTrigger");
 
@@ -342,21 +342,21 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
                     SettingsStore.getInstance(getActivity()).putBooleanNotify("shakeTrigger", (Boolean) newValue, true);
 
-                    shakeTriggerPref.G0((Boolean) newValue);
+                    shakeTriggerPref.setChecked((Boolean) newValue);
 
                     // Runs after the switch state is updated, so F0 here reflects the new value.
-                    findPreference("shakeSensitivityInt").l0(shakeTriggerPref.F0());
+                    findPreference("shakeSensitivityInt").setEnabled(shakeTriggerPref.isChecked());
 
 
                     return false;
                 }
             });
 
-            shakeTriggerPref.G0(SettingsStore.getInstance(getActivity()).getBoolean("shakeTrigger", false));
+            shakeTriggerPref.setChecked(SettingsStore.getInstance(getActivity()).getBoolean("shakeTrigger", false));
 
 
             shakeSensitivityPref = (SeekBarPreference) findPreference("shakeSensitivityInt");
-            shakeSensitivityPref.l0(shakeTriggerPref.F0());
+            shakeSensitivityPref.setEnabled(shakeTriggerPref.isChecked());
 
 
             shakeSensitivityPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -377,7 +377,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
             // The reverse mapping truncates toward zero when cast to int. The 0.5f default gives
             // 50.
-            shakeSensitivityPref.H0((int)(SettingsStore.getInstance(getActivity()).getFloat("shakeSensitivity", 0.5f)*100f));
+            shakeSensitivityPref.setValue((int)(SettingsStore.getInstance(getActivity()).getFloat("shakeSensitivity", 0.5f)*100f));
         }
 
         @Override

@@ -144,7 +144,7 @@ public class SettingsActivity extends AppCompatActivity {
          * default "1". Values changed while another screen was in front therefore show up here.
          */
         private void refreshPreferences() {
-            SettingsStore.getInstance(getActivity()).setDisabled(false, false);
+            SettingsStore.getInstance(getActivity()).setClosedByUser(false, false);
             activateSwitch.setChecked(true);
             String stickSideValue = SettingsStore.getInstance(getActivity()).getString("stickSide", "1");
             stickSidePref.setValue(stickSideValue);
@@ -276,7 +276,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // If the accessibility service is off, the user is sent to enable it
                         // instead of seeing the app list. The list appears only once the service
                         // is on.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AccessibilityUtil.isServiceEnabled(getActivity())) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AccessibilityUtil.isAccessibilityServiceEnabled(getActivity())) {
 
                             try {
                                 ((SettingsActivity) getActivity()).sendPauseBroadcast = false;
@@ -318,7 +318,7 @@ public class SettingsActivity extends AppCompatActivity {
             stickSidePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    SettingsStore.getInstance(getActivity()).putString("stickSide", (String) newValue, true);
+                    SettingsStore.getInstance(getActivity()).putStringNotify("stickSide", (String) newValue, true);
                     stickSidePref.setValue((String) newValue);
                     return false;
                 }
@@ -331,7 +331,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                    SettingsStore.getInstance(getActivity()).setDisabled(!(Boolean) newValue, true);
+                    SettingsStore.getInstance(getActivity()).setClosedByUser(!(Boolean) newValue, true);
                     activateSwitch.setChecked((Boolean) newValue);
                     return false;
                 }
@@ -361,7 +361,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
 
-            SettingsStore.getInstance(getActivity()).setDisabled(false, true);
+            SettingsStore.getInstance(getActivity()).setClosedByUser(false, true);
             activateSwitch.setChecked(true);
 
             // Tint each preference icon with its colorMainIconN resource
@@ -411,9 +411,9 @@ public class SettingsActivity extends AppCompatActivity {
                     // The selection replaces WheelData's list before it is written to
                     // restricted_apps2.json. The "reloadRestrictedApps" flag then tells other
                     // readers to reload it.
-                    WheelData.getInstance(getActivity()).restrictedApps = appSelectListController.getSelectedApps();
+                    WheelData.getInstance(getActivity()).restrictedApps = appSelectListController.getSelectedPackages();
                     saveRestrictedApps();
-                    SettingsStore.getInstance(getActivity()).putBoolean("reloadRestrictedApps", true, true);
+                    SettingsStore.getInstance(getActivity()).putBooleanNotify("reloadRestrictedApps", true, true);
                     dialog.dismiss();
                 }
             });
@@ -430,7 +430,7 @@ public class SettingsActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                 }
             });
-            appSelectListController.loadApps();
+            appSelectListController.startLoading();
 
             dialog.show();
 
@@ -461,7 +461,7 @@ public class SettingsActivity extends AppCompatActivity {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(appListFile);
-                PackageListJson.write(fos, WheelData.getInstance(getActivity()).restrictedApps);
+                PackageListJson.writePackageNames(fos, WheelData.getInstance(getActivity()).restrictedApps);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -584,7 +584,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void run() {
                 // delayMillis is 0, so this runs on the next main-looper pass after onResume
                 // returns.
-                launcherController.loadAds(SettingsActivity.this);
+                launcherController.initAds(SettingsActivity.this);
             }
         }, delayMillis);
     }
@@ -763,7 +763,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
         });
-        iconPackManager.loadIconPacks();
+        iconPackManager.loadThemes();
 
         appSelectDialog.show();
         appSelectDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -818,14 +818,14 @@ public class SettingsActivity extends AppCompatActivity {
         // Request code 66 returns from notification access settings.
         if (requestCode == 66) {
             try {
-                if (LauncherScanner.hasNotificationAccess(this)) {
+                if (LauncherScanner.isNotificationListenerEnabled(this)) {
                     // The default is true, so an absent key is written out explicitly as true. A
                     // stored false is left untouched.
                     if (SettingsStore.getInstance(this).getBoolean("showBadges", true)) {
-                        SettingsStore.getInstance(this).putBoolean("showBadges", true, true);
+                        SettingsStore.getInstance(this).putBooleanNotify("showBadges", true, true);
                     }
                     Bundle bundle = new Bundle();
-                    bundle.putString("package", String.valueOf(LauncherScanner.hasNotificationAccess(this)));
+                    bundle.putString("package", String.valueOf(LauncherScanner.isNotificationListenerEnabled(this)));
                     AnalyticsTracker.getInstance(this).logEvent("Notification Access", bundle);
                 }
             } catch (Exception e) {

@@ -307,6 +307,7 @@ public class ThemeSelectorFragment extends Fragment{
             if (position == 0) {
                 removeButton.setVisibility(View.GONE);
             } else {
+                removeButton.setVisibility(View.VISIBLE);
                 removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -362,9 +363,9 @@ public class ThemeSelectorFragment extends Fragment{
         final View view = inflater.inflate(R.layout.theme_selector, null);
         themeGrid = (GridView) view.findViewById(R.id.themeGridView);
 
-        spacing = (int) e.a.a.d_2.b(getResources().getDisplayMetrics(), 8.0F);
-        itemWidth = (int) e.a.a.d_2.b(getResources().getDisplayMetrics(), getResources().getInteger(
-                R.integer.themeDpiWidth));
+        spacing = (int) com.veltazo.wheellauncher.utils.DisplayUtils.dpToPx(8.0F, getActivity());
+        itemWidth = (int) com.veltazo.wheellauncher.utils.DisplayUtils.dpToPx(getResources().getInteger(
+                R.integer.themeDpiWidth), getActivity());
         // Column count from screen width. For example, width 1080, spacing 20 and itemWidth 300
         // give 1060 / 280 = 3.
         columnCount = (getResources().getDisplayMetrics().widthPixels - spacing) /

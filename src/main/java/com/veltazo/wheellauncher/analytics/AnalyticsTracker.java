@@ -21,7 +21,7 @@ public class AnalyticsTracker {
         analytics = FirebaseAnalytics.getInstance(context);
         // A failure while reading the setting is printed, and the tracker stays usable.
         try {
-            analytics.b(LauncherScanner.getAnalyticsSetting(context));
+            analytics.setAnalyticsCollectionEnabled(LauncherScanner.getAnalyticsSetting(context));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,6 +14,7 @@ import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.WheelActivity2;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.util.PhoneUtils;
+import com.veltazo.wheellauncher.utils.ContactUtils;
 import com.veltazo.wheellauncher.wrapper.BaseItemView;
 
 /**
@@ -45,8 +46,8 @@ public class AppItemView extends BaseItemView {
 
 
     /**
-     * Types 1, 2 and 6 build an intent. Types 3 to 5 act directly and build none. Any exception is
-     * shown as a toast and marks the wheel activity as interrupted.
+     * Types 1 to 4 and 6 build an intent (3 WhatsApp, 4 Viber). Type 5 acts directly and builds
+     * none. Any exception is shown as a toast and marks the wheel activity as interrupted.
      */
     public void launchItem(ContactAppItem item) {
         try {
@@ -63,10 +64,10 @@ public class AppItemView extends BaseItemView {
                     intent.setData(Uri.parse("sms:" + item.getPhone()));
                     break;
                 case 3:
-                    PhoneUtils.endCall(getContext(), item.getPhone());
+                    intent = ContactUtils.getWhatsAppIntent(getContext(), item.getPhone());
                     break;
                 case 4:
-                    PhoneUtils.toggleSpeaker(getContext(), item.getPhone());
+                    intent = ContactUtils.getViberIntent(getContext(), item.getPhone());
                     break;
                 case 5:
                     PhoneUtils.recordCall(getContext(), item.getPhone());
@@ -87,9 +88,8 @@ public class AppItemView extends BaseItemView {
                     break;
             }
             if (intent != null) {
-                // A call keeps its implicit intent. Type 4 never reaches this point, because it
-                // builds no intent.
-                if (item.getResolveInfo() != null && item.getType() != 1 && item.getType() != 4) {
+                // A call keeps its implicit intent, WhatsApp and Viber keep their own package intent.
+                if (item.getResolveInfo() != null && item.getType() != 1 && item.getType() != 3 && item.getType() != 4) {
                     ComponentName cn = new ComponentName(
                             item.getResolveInfo().activityInfo.applicationInfo.packageName,
                             item.getResolveInfo().activityInfo.name);
@@ -101,7 +101,7 @@ public class AppItemView extends BaseItemView {
                 // from a non-activity context needs FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                ((WheelActivity2) ((AppService) getContext()).wheel).launchIntent(intent);
+                ((WheelActivity2) ((AppService) getContext()).wheelActivity).launchIntent(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -109,7 +109,7 @@ public class AppItemView extends BaseItemView {
 
             // The casts can fail again in this error path, so that failure is only logged.
             try{
-                ((WheelActivity2) ((AppService) getContext()).wheel).interrupted = true;
+                ((WheelActivity2) ((AppService) getContext()).wheelActivity).interrupted = true;
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

@@ -8,9 +8,13 @@ import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.veltazo.wheellauncher.ImageLoader2;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.contacts.Contact;
+import com.veltazo.wheellauncher.utils.LetterAvatar;
 import com.veltazo.wheellauncher.wrapper.ImageAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -29,7 +33,7 @@ public class ContactAdapter2 extends ImageAdapter {
 
     private boolean showSearch;
     private String query = "";
-    private final com.bumptech.glide.q.f_2 glideOptions;
+    private final RequestOptions glideOptions;
     private final File thumbsDir, otherDir, contactBgDir;
     private Context context;
     private List<Contact> contacts;
@@ -56,13 +60,15 @@ public class ContactAdapter2 extends ImageAdapter {
         otherDir.mkdirs();
         contactBgDir = new File(context.getFilesDir(), ".contactBg");
         contactBgDir.mkdirs();
+        // The quick-search icon and the letter backgrounds are drawn once, when missing.
+        LetterAvatar.writeContactImages(context, otherDir, contactBgDir);
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
         defaultIcon = ContextCompat.getDrawable(context, R.drawable.ic_contact_bg);
-        glideOptions = com.bumptech.glide.q.f_2.h0()
-                .S(defaultIcon)
-                .h(defaultIcon)
-                .a0(true)
-                .f(com.bumptech.glide.load.engine.j_2.a_4);
+        glideOptions = RequestOptions.centerCropTransform()
+                .placeholder(defaultIcon)
+                .error(defaultIcon)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
     }
 
     public void clearImageCache() {
@@ -105,15 +111,15 @@ public class ContactAdapter2 extends ImageAdapter {
         // filter (which drops the entry) position 0 shows a real contact.
         if (position == 0 && contact.id.equals("___search_")) {
             String bgPath = otherDir.getPath() + "/" + "ic_quick_app" + ".png";
-            ImageLoader2.with(context.getApplicationContext()).G(bgPath)
-                    .a(glideOptions)
-                    .s0(view.iconView);
+            ImageLoader2.with(context.getApplicationContext()).load(bgPath)
+                    .apply(glideOptions)
+                    .into(view.iconView);
             view.letterView.setVisibility(View.GONE);
         } else {
             if (contact.photoUri != null) {
-                ImageLoader2.with(context.getApplicationContext()).G(contact.photoUri)
-                        .a(glideOptions)
-                        .s0(view.iconView);
+                ImageLoader2.with(context.getApplicationContext()).load(contact.photoUri)
+                        .apply(glideOptions)
+                        .into(view.iconView);
                 view.letterView.setVisibility(View.GONE);
             } else {
                 view.letterView.setVisibility(View.VISIBLE);
@@ -121,14 +127,14 @@ public class ContactAdapter2 extends ImageAdapter {
                 // non-empty here.
                 view.letterView.setText(String.valueOf(contact.name.charAt(0)).toUpperCase());
 
-                // For example, backgroundId 3 maps to .contactBg/contact_bg_3.png.
-                String bgFileName = "contact_bg_" + contact.backgroundId + ".png";
+                // For example, colorIndex 3 maps to .contactBg/contact_bg_3.png.
+                String bgFileName = "contact_bg_" + contact.colorIndex + ".png";
                 File bgFile = new File(contactBgDir.getPath() + "/" + bgFileName);
                 // The file's modification time is part of the signature so a changed background is reloaded.
-                ImageLoader2.with(context.getApplicationContext()).G(contactBgDir.getPath() + "/" + bgFileName)
-                        .Y(new com.bumptech.glide.r.b(bgFile.getPath() + bgFile.lastModified()))
-                        .a(glideOptions)
-                        .s0(view.iconView);
+                ImageLoader2.with(context.getApplicationContext()).load(contactBgDir.getPath() + "/" + bgFileName)
+                        .signature(new ObjectKey(bgFile.getPath() + bgFile.lastModified()))
+                        .apply(glideOptions)
+                        .into(view.iconView);
             }
 
         }

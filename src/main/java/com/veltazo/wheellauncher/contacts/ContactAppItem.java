@@ -6,7 +6,7 @@ import com.veltazo.wheellauncher.wrapper.BaseItem;
 
 /**
  * Wheel entry for a contact action. The type selects the action in AppItemView.launchItem: 1 call,
- * 2 SMS, 3 to 5 phone utilities, 6 e-mail.
+ * 2 SMS, 3 WhatsApp, 4 Viber, 5 a phone utility, 6 e-mail.
  */
 public class ContactAppItem extends BaseItem {
 

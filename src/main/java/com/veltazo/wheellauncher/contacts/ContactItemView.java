@@ -70,7 +70,7 @@ public class ContactItemView extends BaseItemView {
         // If CALL_PHONE is missing, this requests it and marks the wheel as interrupted. Execution
         // continues either way.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (((AppService) getContext()).wheelActivity.hostContext.checkSelfPermission(Manifest.permission.CALL_PHONE)
+            if (((AppService) getContext()).wheelActivity.context.checkSelfPermission(Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ((AppService) getContext()).wheelActivity.interrupted = true;
                 ((AppService) getContext()).wheelActivity.requestCallPermission();
@@ -82,11 +82,11 @@ public class ContactItemView extends BaseItemView {
         PhoneUtils.registerCall(getContext(), contact);
         PhoneUtils.updateCallStats(getContext(), contact);
 
-        if (contact.phones.size() > 0) {
+        if (contact.phoneNumbers.size() > 0) {
             try {
                 Intent i = new Intent(Intent.ACTION_CALL);
                 // Only the first stored number is dialled.
-                i.setData(Uri.fromParts("tel", contact.phones.get(0).number, null));
+                i.setData(Uri.fromParts("tel", contact.phoneNumbers.get(0).number, null));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 ((AppService) getContext()).wheelActivity.launchIntent(i);

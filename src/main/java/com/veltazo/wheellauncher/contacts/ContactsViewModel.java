@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.veltazo.wheellauncher.contacts.Contact;
 
@@ -16,12 +16,12 @@ import java.util.List;
  */
 public class ContactsViewModel extends AndroidViewModel {
 
-    private p<ContactsState> contactsData;
+    private MutableLiveData<ContactsState> contactsData;
     private boolean loading;
 
     public ContactsViewModel(Application application) {
         super(application);
-        new p<>();
+        new MutableLiveData<>();
     }
 
     /**
@@ -33,15 +33,15 @@ public class ContactsViewModel extends AndroidViewModel {
         final List<Contact>[] allContacts = new List[]{new ArrayList<>()};
         final List<ContactSection>[] allSections = new List[]{new ArrayList<>()};
 
-        allContacts[0].addAll(contactsData.f().contacts);
-        allSections[0].addAll(contactsData.f().sections);
+        allContacts[0].addAll(contactsData.getValue().contacts);
+        allSections[0].addAll(contactsData.getValue().sections);
 
         ContactsLoadTask contactsLoadTask = new ContactsLoadTask(getApplication(), allContacts[0], allSections[0]);
         contactsLoadTask.setListener(new ContactsLoadTask.ContactsListener() {
             @Override
             public void onLoadSucceeded(List<Contact> contacts, List<ContactSection> sections) {
 
-                contactsData.n(new ContactsState(contacts, sections));
+                contactsData.setValue(new ContactsState(contacts, sections));
 
                 loading = false;
                 // Clearing the array slots releases the copies held by this listener.
@@ -74,9 +74,9 @@ public class ContactsViewModel extends AndroidViewModel {
         contactsData = createContactsData(new ArrayList<>());
     }
 
-    public p<ContactsState> createContactsData(ArrayList<Contact> contacts) {
-        p<ContactsState> contactsData = new p<>();
-        contactsData.n(new ContactsState(contacts,new ArrayList<>()));
+    public MutableLiveData<ContactsState> createContactsData(ArrayList<Contact> contacts) {
+        MutableLiveData<ContactsState> contactsData = new MutableLiveData<>();
+        contactsData.setValue(new ContactsState(contacts,new ArrayList<>()));
         return contactsData;
     }
 

@@ -11,8 +11,13 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.y;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.veltazo.wheellauncher.ImageLoader2;
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
@@ -30,8 +35,8 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
     protected List<FileItem> items = null;
     protected Context context;
     protected File thumbDir;
-    protected com.bumptech.glide.q.f thumbOptions;
-    protected com.bumptech.glide.q.f listOptions;
+    protected RequestOptions thumbOptions;
+    protected RequestOptions listOptions;
     protected int textWidth;
     protected Paint measurePaint;
 
@@ -44,13 +49,13 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
         thumbDir = new File(context.getFilesDir(), ".fileThumbs");
         thumbDir.mkdir();
         // Used only for uri thumbnails. listOptions below uses the same size dimension without the
-        // f0 step and serves path, folder and fallback loads.
-        thumbOptions = new com.bumptech.glide.q.f()
-                .Q(context.getResources().getDimensionPixelSize(R.dimen.file_album_thumb_size))
-                .f0(new com.bumptech.glide.load.resource.bitmap.i(), new y(context.getResources().getDimensionPixelSize(R.dimen.file_round_radius)));
+        // transform step and serves path, folder and fallback loads.
+        thumbOptions = new RequestOptions()
+                .override(context.getResources().getDimensionPixelSize(R.dimen.file_album_thumb_size))
+                .transform(new CenterCrop(), new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.file_round_radius)));
 
-        listOptions = new com.bumptech.glide.q.f()
-                .Q(context.getResources().getDimensionPixelSize(R.dimen.file_album_thumb_size));
+        listOptions = new RequestOptions()
+                .override(context.getResources().getDimensionPixelSize(R.dimen.file_album_thumb_size));
 
         // A name is centred only if its measured width fits within this; wider names are
         // start-aligned in getView.
@@ -64,29 +69,29 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
 
     /**
      * The first match wins: a uri thumbnail with a folder fallback, then flagB loads the path,
-     * then flagC loads the folder, else the static icon. Each load uses that same icon for its S
-     * step.
+     * then flagC loads the folder, else the static icon. Each load uses that same icon for its
+     * placeholder step.
      */
     protected void loadThumbnail(FileItem item, ImageView view) {
         if (item.thumbSpec.uri != null) {
             ImageLoader2.with(context.getApplicationContext())
-                    .F(item.thumbSpec.uri)
-                    .a(thumbOptions)
-                    .S(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
-                    .H0(new ThumbnailListener(this, view, item))
-                    .s0(view);
+                    .load(item.thumbSpec.uri)
+                    .apply(thumbOptions)
+                    .placeholder(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
+                    .listener(new ThumbnailListener(this, view, item))
+                    .into(view);
         } else if (item.thumbSpec.flagB) {
             ImageLoader2.with(context.getApplicationContext())
-                    .G(item.path)
-                    .a(listOptions)
-                    .S(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
-                    .s0(view);
+                    .load(item.path)
+                    .apply(listOptions)
+                    .placeholder(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
+                    .into(view);
         } else if (item.thumbSpec.flagC) {
             ImageLoader2.with(context.getApplicationContext())
-                    .G(item.folder)
-                    .a(listOptions)
-                    .S(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
-                    .s0(view);
+                    .load(item.folder)
+                    .apply(listOptions)
+                    .placeholder(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
+                    .into(view);
         } else {
             view.setImageDrawable(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName));
         }
@@ -123,31 +128,31 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
         final FileItemView captured = dirView;
         FileItem fi = items.get(i);
 
-        loadThumbnail(fi, dirView.icon);
+        loadThumbnail(fi, dirView.iconView);
         // Clears selection on each bind. The runnable below selects the row again after 3000 ms.
-        dirView.nameView.setSelected(false);
-        dirView.nameView.setText(fi.displayName);
-        dirView.nameView.setTextColor(WheelData.getInstance(context).wheelTextColor);
+        dirView.labelView.setSelected(false);
+        dirView.labelView.setText(fi.displayName);
+        dirView.labelView.setTextColor(WheelData.getInstance(context).wheelTextColor);
 
         // new Handler() uses the looper of the calling thread, here the thread running getView.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                captured.nameView.setSelected(true);
+                captured.labelView.setSelected(true);
             }
         }, 3000);
 
         // Copied once from the first bound row, so every row is measured with that row's text
         // settings.
         if (measurePaint == null) {
-            measurePaint = new Paint(dirView.nameView.getPaint());
+            measurePaint = new Paint(dirView.labelView.getPaint());
         }
         // For example, with textWidth 200, a width of 180.3 rounds up to 181 and is centred, while
         // 200.1 becomes 201 and starts at the edge.
         if ((int) Math.ceil(measurePaint.measureText(fi.displayName)) <= textWidth) {
-            dirView.nameView.setGravity(Gravity.CENTER);
+            dirView.labelView.setGravity(Gravity.CENTER);
         } else {
-            dirView.nameView.setGravity(Gravity.START);
+            dirView.labelView.setGravity(Gravity.START);
         }
 
         return dirView;
@@ -161,7 +166,7 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
     }
 
     // Falls back to the folder thumbnail when the uri thumbnail fails to load
-    class ThumbnailListener implements com.bumptech.glide.q.e<Drawable> {
+    class ThumbnailListener implements RequestListener<Drawable> {
         ThumbnailListener(FileAdapter adapter, ImageView view, FileItem item) {
             this.adapter = adapter;
             this.view = view;
@@ -183,15 +188,15 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
             public void run() {
                 // Folder load with no listener attached, so a second failure is not retried.
                 ImageLoader2.with(listener.adapter.context.getApplicationContext())
-                        .G(listener.item.folder)
-                        .a(listener.adapter.listOptions)
-                        .S(LauncherUtils.getDrawableByName(listener.adapter.context, listener.item.thumbSpec.iconName))
-                        .s0(listener.view);
+                        .load(listener.item.folder)
+                        .apply(listener.adapter.listOptions)
+                        .placeholder(LauncherUtils.getDrawableByName(listener.adapter.context, listener.item.thumbSpec.iconName))
+                        .into(listener.view);
             }
         }
 
         @Override
-        public boolean a(GlideException e, Object model, com.bumptech.glide.q.j.h<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             // Posted to the view so the folder load starts after this callback returns. Returning
             // false reports the failure as not handled here.
             view.post(new ThumbnailRetry(this));
@@ -199,7 +204,7 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
         }
 
         @Override
-        public boolean b(Drawable resource, Object model, com.bumptech.glide.q.j.h<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             // A successful load needs no extra handling.
             return false;
         }

@@ -6,6 +6,9 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
 import app.debug.log.DebugLog;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.utils.FileUtils;
@@ -184,9 +187,9 @@ public class FileItem {
 
             // Any exception in this block is caught below, so the returned IconInfo can still have
             // a null drawable.
-            Drawable drawable = d.x.a.a.i.b(res, resId, null);
-            info.drawable = androidx.core.graphics.drawable.a.r(drawable);
-            androidx.core.graphics.drawable.a.n(info.drawable,
+            Drawable drawable = VectorDrawableCompat.create(res, resId, null);
+            info.drawable = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(info.drawable,
                     info.tintColor);
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,29 +7,29 @@ import android.widget.TextView;
 
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.wrapper.WheelItemView;
+import com.veltazo.wheellauncher.wrapper.BaseItemView;
 
-public class FileItemView extends WheelItemView {
+public class FileItemView extends BaseItemView {
 
     public FileItemView(Context context) {
         super(context);
-        init();
+        setupView();
     }
 
     @Override
-    protected void init() {
-        // The layout must be inflated into this view before the inherited icon and nameView fields
+    protected void setupView() {
+        // The layout must be inflated into this view before the inherited iconView and labelView fields
         // are looked up.
         FrameLayout.inflate(getContext(), R.layout.item_wheel_file, this);
         // The scale is the product of the two settings; for example, 1.2 × 0.5 gives 0.6.
         setScaleX(WheelData.getInstance(getContext()).wheelScale * WheelData.getInstance(getContext()).itemScale);
         setScaleY(WheelData.getInstance(getContext()).wheelScale * WheelData.getInstance(getContext()).itemScale);
-        icon = findViewById(R.id.app_icon);
-        nameView = (TextView) findViewById(R.id.app_name);
-        nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WheelData.getInstance(getContext()).iconTextSize);
-        nameView.setTextColor(WheelData.getInstance(getContext()).wheelTextColor);
+        iconView = findViewById(R.id.app_icon);
+        labelView = (TextView) findViewById(R.id.app_name);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WheelData.getInstance(getContext()).iconTextSize);
+        labelView.setTextColor(WheelData.getInstance(getContext()).wheelTextColor);
         // The shadow radius is 2 dp in pixels; at density 3 that is 6 px.
-        nameView.setShadowLayer(2 * WheelData.getInstance(getContext()).density, 0, 0,
+        labelView.setShadowLayer(2 * WheelData.getInstance(getContext()).density, 0, 0,
                 WheelData.getInstance(getContext()).wheelTextShadowColor);
 
     }

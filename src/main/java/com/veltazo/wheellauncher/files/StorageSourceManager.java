@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.utils.UriUtils;
 
-import d.k.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class StorageSourceManager {
 
     /**
      * Appends to entries, so entries must be non-null first; loadEntries sets it before calling
-     * this. Grants whose document is null or fails d() are skipped.
+     * this. Grants whose document is null or does not exist are skipped.
      */
     public void addPersistedFolders(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
@@ -47,15 +47,15 @@ public class StorageSourceManager {
         for (UriPermission uriPermission : list) {
             Uri uri = uriPermission.getUri();
             final String volumeId = UriUtils.getVolumeId(uri);
-            a documentFile = a.g(context, uri);
-            if (documentFile != null && documentFile.d()) {
-                String name = documentFile.h();
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
+            if (documentFile != null && documentFile.exists()) {
+                String name = documentFile.getName();
                 // The primary volume gets the fixed label "Primary" instead of the document's own
                 // name.
                 if ("primary:".equals(volumeId)) {
                     name = "Primary";
                 }
-                e.a.a.b.a("DirectorySelectionFragment", "checkPermission", uri, volumeId);
+                app.debug.log.DebugLog.log("DirectorySelectionFragment", "checkPermission", uri, volumeId);
                 FileItem fileItem = new FileItem(1, name, null, volumeId, uri);
                 fileItem.thumbSpec.iconName = "ic_file_folder";
                 entries.add(fileItem);

@@ -76,12 +76,14 @@ public class IconPackManager {
     }
 
     /**
-     * mode and delay go straight to IconStorage. When it finishes, other processes are told by
-     * broadcast and the local listener is told directly.
+     * mode, delay and itemId (the item mode 5 rebuilds, -1 for none) go straight to IconStorage.
+     * When it finishes, other processes are told by broadcast and the local listener is told
+     * directly.
      */
-    private void startLoadTask(int mode, long delay) {
+    private void startLoadTask(int mode, long delay, long itemId) {
         IconStorage iconStorage = new IconStorage(context, iconPack, mode);
         iconStorage.setDelay(delay);
+        iconStorage.setItemId(itemId);
         iconStorage.setCallback(new IconStorage.Callback() {
             @Override
             public void onComplete() {
@@ -230,7 +232,7 @@ public class IconPackManager {
                 queryActivities(launchIntent, 0);
             } else if (action == 3) {
                 if (appList == null)
-                    appList = LauncherUtils.loadAppList(context, context.getPackageManager());
+                    appList = LauncherUtils.getAppList(context, context.getPackageManager());
                 String applied = SettingsStore.getInstance(context).getString("iconPackApplied", "");
                 // Reads the stored pack name. An empty name gives a null iconPack.
                 iconPack = IconPackLoader.get(context, applied);
@@ -238,7 +240,7 @@ public class IconPackManager {
                 String applied = SettingsStore.getInstance(context).getString("iconPackApplied", "");
                 iconPack = IconPackLoader.get(context, applied);
             } else if (action == 6) {
-                // The id is kept here and later passed to startLoadTask as its delay argument.
+                // The id is kept here and later passed to startLoadTask as the item to rebuild.
                 id = (long) intents[2];
                 String applied = SettingsStore.getInstance(context).getString("iconPackApplied", "");
                 iconPack = IconPackLoader.get(context, applied);
@@ -264,11 +266,11 @@ public class IconPackManager {
                             listener.onAppsSparse();
                     }
                 } else if (action == 3) {
-                    startLoadTask(1, 0);
+                    startLoadTask(1, 0, -1);
                 } else if (action == 5) {
-                    startLoadTask(3, 0);
+                    startLoadTask(3, 0, -1);
                 } else if (action == 6) {
-                    startLoadTask(5, id);
+                    startLoadTask(5, 0, id);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

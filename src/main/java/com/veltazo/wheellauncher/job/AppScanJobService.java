@@ -3,6 +3,7 @@ package com.veltazo.wheellauncher.job;
 import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.SettingsStore;
@@ -55,6 +56,7 @@ public class AppScanJobService extends JobIntentService {
                 WheelData.getInstance(this).shouldScanShortcuts = true;
                 WheelData.getInstance(this).shouldScanIconPacks = true;
                 WheelData.getInstance(this).shouldScanContactApps = true;
+                SettingsStore.getInstance(this).putInt("day", today);
                 // The first scan wraps the new list. Later scans refill the existing list under
                 // its own lock, so code holding that reference sees the new contents.
                 if (WheelData.getInstance(this).appList == null) {
@@ -67,7 +69,7 @@ public class AppScanJobService extends JobIntentService {
                 }
 
                 // Sent only after the shared list has been updated.
-                d.r.a.a.b(this).d(new Intent("action.update.appList"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action.update.appList"));
                 new IconPackManager(getApplicationContext()).migrateOldToggle();
             }
         }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.data.WheelData;
@@ -63,6 +65,7 @@ public class AppScanTask extends AsyncTask<Void, Void, Void> {
                 WheelData.getInstance(context).shouldScanShortcuts = true;
                 WheelData.getInstance(context).shouldScanIconPacks = true;
                 WheelData.getInstance(context).shouldScanContactApps = true;
+                SettingsStore.getInstance(context).putInt("day", today);
                 // The first scan wraps the new list. Later scans refill it in place under its
                 // lock, so existing holders of the list see the update.
                 if (WheelData.getInstance(context).appList == null) {
@@ -74,7 +77,7 @@ public class AppScanTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
                 // Sent only after the shared list is updated.
-                d.r.a.a.b(context).d(new Intent("action.update.appList"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action.update.appList"));
                 new IconPackManager(context.getApplicationContext()).migrateOldToggle();
             }
         }

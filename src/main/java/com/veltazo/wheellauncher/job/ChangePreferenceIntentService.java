@@ -3,6 +3,7 @@ package com.veltazo.wheellauncher.job;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.LauncherUtils;
 
 public class ChangePreferenceIntentService extends IntentService {
@@ -39,6 +40,8 @@ public class ChangePreferenceIntentService extends IntentService {
                     break;
             }
         }
+        // The shown wheel follows the change.
+        AppService.onPreferenceChanged(intent.getStringExtra("name"));
     }
 
 }

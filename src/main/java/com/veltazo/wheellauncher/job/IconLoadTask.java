@@ -10,9 +10,9 @@ import com.veltazo.wheellauncher.utils.LetterAvatar;
 import com.veltazo.wheellauncher.utils.UrlUtils;
 import com.veltazo.wheellauncher.web.IconExtractor;
 
-import i.a0;
-import i.c0;
-import i.e0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +34,7 @@ public class IconLoadTask extends AsyncTask<Void, Void, Void> {
     private Bitmap icon;
     private IconLoadListener listener;
     private UserAgentHolder userAgentHolder = new UserAgentHolder();
-    private a0 httpClient = new a0();
+    private OkHttpClient httpClient = new OkHttpClient();
     private String defaultPage = "index.html";
     private String url;
     private String htmlContent = "";
@@ -72,23 +72,23 @@ public class IconLoadTask extends AsyncTask<Void, Void, Void> {
     }
 
     private String fetchHtml(String url) throws IOException {
-        c0.a builder = new c0.a();
-        builder.i(url);
-        builder.a("User-Agent", userAgentHolder.getUserAgent());
-        builder.h("TAG");
-        c0 request = builder.b();
-        e0 response = httpClient.t(request).execute();
-        String html = response.i().I();
-        response.i().close();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.addHeader("User-Agent", userAgentHolder.getUserAgent());
+        builder.tag("TAG");
+        Request request = builder.build();
+        Response response = httpClient.newCall(request).execute();
+        String html = response.body().string();
+        response.body().close();
         return html;
     }
 
     private String parseDocument(String html, String url) {
-        Document doc = Jsoup.a(html, url);
+        Document doc = Jsoup.parse(html, url);
         doc.outputSettings().escapeMode(Entities.EscapeMode.extended);
         // The extractor's result is stored here and later passed to downloadIcon as the icon URL.
         htmlContent = IconExtractor.getInstance().extract(doc);
-        return doc.w();
+        return doc.title();
     }
 
     private void loadIcon() {
@@ -116,16 +116,16 @@ public class IconLoadTask extends AsyncTask<Void, Void, Void> {
         // Same file name every time, so each download overwrites the previous one.
         File file = new File(tempDir, "icon.png");
 
-        c0.a builder = new c0.a();
-        builder.i(url);
-        builder.a("User-Agent", userAgentHolder.getUserAgent());
-        builder.h("TAG");
-        c0 request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.addHeader("User-Agent", userAgentHolder.getUserAgent());
+        builder.tag("TAG");
+        Request request = builder.build();
 
         try {
-            e0 response = httpClient.t(request).execute();
+            Response response = httpClient.newCall(request).execute();
 
-            InputStream is = response.i().i();
+            InputStream is = response.body().byteStream();
             FileOutputStream output = new FileOutputStream(file);
             // 32 KB read buffer (1024 * 32 = 32,768 bytes).
             byte[] data = new byte[1024 * 32];
@@ -135,7 +135,7 @@ public class IconLoadTask extends AsyncTask<Void, Void, Void> {
                 output.write(data, 0, count);
             }
 
-            response.i().close();
+            response.body().close();
             output.flush();
             output.close();
             is.close();

@@ -31,7 +31,7 @@ public class StartWheelJobService extends JobIntentService {
             try {
                 PendingIntent.getActivity(this, 0, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT).send();
             } catch (Exception ex) {
-                e.a.a.b.a("StartWheelJobService","onHandleWork",ex.getMessage());
+                app.debug.log.DebugLog.log("StartWheelJobService","onHandleWork",ex.getMessage());
             }
         }
     }

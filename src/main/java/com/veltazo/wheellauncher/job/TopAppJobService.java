@@ -8,7 +8,7 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.utils.LauncherScanner;
+import com.veltazo.wheellauncher.util.LauncherScanner;
 
 import java.util.List;
 import java.util.SortedMap;
@@ -122,11 +122,12 @@ public class TopAppJobService extends JobIntentService {
         } else if (!isRestrictedApp && isAppVisible) {
             sendShowBroadcast();
         }
+        isAppVisible = isRestrictedApp;
     }
 
     @Override
-    public boolean h() {
-        return super.h();
+    public boolean onStopCurrentWork() {
+        return super.onStopCurrentWork();
     }
 
     @Override

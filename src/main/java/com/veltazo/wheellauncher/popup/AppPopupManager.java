@@ -25,6 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.data.WheelData;
@@ -880,7 +882,7 @@ public class AppPopupManager {
                                     .getIdentifier(iconNames.get(position), "drawable",
                                             service.getPackageName()), null);
                         } else {
-                            drawable = d.x.a.a.i_2.b(service.getResources(),
+                            drawable = VectorDrawableCompat.create(service.getResources(),
                                     service.getResources().getIdentifier(iconNames.get(position),
                                             "drawable", service.getPackageName()), null);
                         }
@@ -915,7 +917,7 @@ public class AppPopupManager {
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
                     drawable = service.getResources().getDrawable(R.drawable.ic_gallery, null);
                 } else {
-                    drawable = d.x.a.a.i_2.b(service.getResources(), R.drawable.ic_gallery, null);
+                    drawable = VectorDrawableCompat.create(service.getResources(), R.drawable.ic_gallery, null);
                 }
                 if (drawable != null) {
                     holder.icon.setImageDrawable(drawable);
@@ -928,7 +930,7 @@ public class AppPopupManager {
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
                     drawable = service.getResources().getDrawable(R.drawable.ic_play_store, null);
                 } else {
-                    drawable = d.x.a.a.i_2.b(service.getResources(), R.drawable.ic_play_store, null);
+                    drawable = VectorDrawableCompat.create(service.getResources(), R.drawable.ic_play_store, null);
                 }
                 if (drawable != null) {
                     holder.icon.setImageDrawable(drawable);

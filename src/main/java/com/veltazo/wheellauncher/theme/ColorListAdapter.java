@@ -41,7 +41,7 @@ public class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
   public void setItemColor(int position, int color) {
     items.get(position).color = color;
-    m(position);
+    notifyItemChanged(position);
   }
 
   public void setListener(ColorListener listener) {
@@ -104,7 +104,7 @@ public class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onClick(View v) {
       // Clicks on the swatch report the item's current colour; any other click comes from the
       // icon.
-      int position = m();
+      int position = getAdapterPosition();
       if (v == colorView) {
 
         if (listener != null) {
@@ -135,7 +135,7 @@ public class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
           hexEdit.setText("#");
           Selection.setSelection(hexEdit.getText(), hexEdit.getText().length());
         }
-        int position = m();
+        int position = getAdapterPosition();
         try {
           // Partial input is padded on the right with zeros, e.g. "#2F" becomes "2F0000"; the
           // first character is always skipped.
@@ -147,7 +147,7 @@ public class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             listener.onColorChanged(position, items.get(position).color);
           }
         } catch (Exception ex) {
-          e.a.a.b.a(ex);
+          app.debug.log.DebugLog.log(ex);
         }
       }
     };
