@@ -180,7 +180,7 @@ public class AppService extends Service {
                     break;
                 case "settings.action.RESTORE":
                     WheelData.getInstance(AppService.this).load(AppService.this);
-                    JobIntentService.enqueueWork(AppService.this, BuildIconsJobService.class, 1004, new Intent());
+                    JobIntentService.enqueueWork(AppService.this, BuildIconsJobService.class, 1005, new Intent());
                     reloadItems();
                     break;
                 case "settings.action.SET_ICON":

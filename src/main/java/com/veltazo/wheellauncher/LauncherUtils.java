@@ -23,6 +23,7 @@ import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.iconpack.IconPack;
 import com.veltazo.wheellauncher.iconpack.IconPackLoader;
 import com.veltazo.wheellauncher.iconpack.IconStorage;
+import com.veltazo.wheellauncher.job.AutoBackupJobService;
 import com.veltazo.wheellauncher.model.AppItem;
 import com.veltazo.wheellauncher.theme.ThemeColorData;
 import com.veltazo.wheellauncher.theme.ThemeWriter;
@@ -95,6 +96,8 @@ public class LauncherUtils {
                 break;
             case "autoBackup":
                 data.autoBackup = value;
+                if (value) AutoBackupJobService.schedule(context);
+                else AutoBackupJobService.cancelScheduled(context);
                 break;
             case "showBadges":
                 data.showBadges = value;

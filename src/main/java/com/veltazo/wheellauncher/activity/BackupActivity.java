@@ -384,6 +384,9 @@ public class BackupActivity extends AppCompatActivity {
                     autoBackup.setEnabled(true);
 
                     SettingsStore.getInstance(getActivity()).putStringNotify("backupUri", treeUri.toString(), true);
+                    // A chosen folder turns auto backup on.
+                    ((SwitchPreferenceCompat) autoBackup).setChecked(true);
+                    SettingsStore.getInstance(getActivity()).putBooleanNotify("autoBackup", true, true);
                     DocumentFile folder = DocumentFile.fromTreeUri(getActivity(), treeUri);
                     if (folder != null) {
                         findPreference("select_folder").setSummary("\\" + folder.getName());

@@ -1,17 +1,35 @@
 package com.veltazo.wheellauncher.job;
 
 import android.annotation.TargetApi;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.Uri;
 
 import com.veltazo.wheellauncher.backup.BackupTask;
 import com.veltazo.wheellauncher.data.WheelData;
 
+import java.util.concurrent.TimeUnit;
+
 @TargetApi(value = 21)
 public class AutoBackupJobService extends JobService {
+
+    /**
+     * Schedules a backup once a day as job 1004, kept across reboots; an earlier schedule is
+     * replaced.
+     */
+    public static void schedule(Context context) {
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
+        if (jobScheduler != null) {
+            jobScheduler.schedule(new JobInfo.Builder(1004, new ComponentName(context, AutoBackupJobService.class))
+                    .setPeriodic(TimeUnit.DAYS.toMillis(1))
+                    .setPersisted(true)
+                    .build());
+        }
+    }
 
     /**
      * Job id 1004 must match the id used when the backup job was scheduled.
