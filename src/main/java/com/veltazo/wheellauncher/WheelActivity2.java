@@ -1,19 +1,33 @@
 package com.veltazo.wheellauncher;
 
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.provider.ContactsContract;
+import android.os.Build;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.veltazo.wheellauncher.contacts.AppItemView;
 import com.veltazo.wheellauncher.contacts.Contact;
 import com.veltazo.wheellauncher.contacts.ContactAppItem;
+import com.veltazo.wheellauncher.contacts.ContactAdapter2;
 import com.veltazo.wheellauncher.contacts.ContactAppsLoader;
 import com.veltazo.wheellauncher.contacts.ContactItemView;
+import com.veltazo.wheellauncher.contacts.ContactsViewModel;
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.files.FileAdapter;
+import com.veltazo.wheellauncher.files.FileBrowser;
+import com.veltazo.wheellauncher.files.FileItem;
+import com.veltazo.wheellauncher.files.FileItemView;
+import com.veltazo.wheellauncher.utils.ContactUtils;
 import com.veltazo.wheellauncher.wrapper.WheelView;
 import com.veltazo.wheellauncher.wrapper.WrapperAdapter;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
@@ -32,13 +46,23 @@ public class WheelActivity2 {
     public AppService context;
     public boolean itemsReady = false;
     public boolean interrupted = false;
-    /** "wheel" for the saved items and folders, "contact" for a contact's apps. */
+    /**
+     * "wheel" for the saved items and folders, "contact" for a contact's apps, "contacts" for the
+     * contacts wheel, "files" for the file manager wheel.
+     */
     public String mode = "wheel";
 
     private final WheelView wheelView;
     private final ContactAppsLoader contactAppsLoader;
     /** The levels opened so far: the top level first, the folder shown last. */
     private final List<List<WrapperInfo>> levels = new ArrayList<>();
+    private ContactsViewModel contactsModel;
+    /** The contacts wheel's adapter while that wheel or one of its contacts is shown. */
+    private ContactAdapter2 contactAdapter;
+    /** The quick-search field over the contacts wheel, null when closed. */
+    private EditText searchView;
+    /** The folder or collection the file manager wheel shows, null for its roots. */
+    private FileItem fileFolder;
 
     public WheelActivity2(AppService context) {
         this.context = context;
@@ -56,6 +80,34 @@ public class WheelActivity2 {
             }
         });
         contactAppsLoader = new ContactAppsLoader(this);
+        // A long press on a contact of the contacts wheel opens it, a tap calls it.
+        wheelView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof ContactItemView) child.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        Contact contact = contactAdapter.getItem(wheelView.indexOfChild(v));
+                        if (!"___search_".equals(contact.id)) ((ContactItemView) v).openContact(contact);
+                        return true;
+                    }
+                });
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        wheelView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                closeSearch();
+            }
+        });
     }
 
     public WheelView getWheelView() {
@@ -93,6 +145,8 @@ public class WheelActivity2 {
     private void showLevel(List<WrapperInfo> items) {
         mode = "wheel";
         contactAppsLoader.stopAdapter();
+        contactAdapter = null;
+        closeSearch();
         levels.add(items);
         wheelView.reset();
         prepareWheel();
@@ -106,7 +160,11 @@ public class WheelActivity2 {
      * top level out of the wheel.
      */
     public void back() {
-        if ("contact".equals(mode) && !levels.isEmpty()) {
+        if ("contact".equals(mode) && contactAdapter != null) {
+            showContacts();
+        } else if ("files".equals(mode) && fileFolder != null) {
+            showFiles(fileFolder.parent);
+        } else if (!"wheel".equals(mode) && !levels.isEmpty()) {
             showLevel(levels.remove(levels.size() - 1));
         } else if (levels.size() > 1) {
             levels.remove(levels.size() - 1);
@@ -121,7 +179,20 @@ public class WheelActivity2 {
         if (view instanceof AppItemView) {
             ((AppItemView) view).launchItem((ContactAppItem) adapter.getItem(position));
         } else if (view instanceof ContactItemView) {
-            ((ContactItemView) view).openContact((Contact) adapter.getItem(position));
+            Contact contact = (Contact) adapter.getItem(position);
+            if ("___search_".equals(contact.id)) {
+                showContactSearch();
+            } else {
+                ContactUtils.loadNumbers(context, contact);
+                ((ContactItemView) view).callContact(contact);
+            }
+        } else if (view instanceof FileItemView) {
+            FileItem item = (FileItem) adapter.getItem(position);
+            if (item.type == 30) {
+                launchIntent(FileBrowser.openIntent(context, item));
+            } else {
+                showFiles(item);
+            }
         } else {
             openItem((WrapperInfo) adapter.getItem(position));
         }
@@ -138,6 +209,10 @@ public class WheelActivity2 {
             mode = "contact";
             itemsReady = false;
             contactAppsLoader.setContactPosition(info.getId());
+        } else if (info.getType() == 15) {
+            showContacts();
+        } else if (info.getType() == 16) {
+            showFiles(null);
         } else {
             Intent intent = info.getIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -171,12 +246,112 @@ public class WheelActivity2 {
     }
 
     /**
-     * Opens the contact in the contacts app.
+     * Shows the contact's apps. Its numbers and addresses go into a contact item's extras, packed
+     * as AppPopupManager.loadContact packs them, which ContactAppsLoader reads.
      */
     public void openContact(Contact contact) {
-        Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contact.id));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        launchIntent(intent);
+        ContactUtils.loadNumbers(context, contact);
+        ContactUtils.loadEmails(context, contact);
+        Intent intent = new Intent();
+        intent.putExtra("id", contact.id);
+        intent.putExtra("number", contact.getNumbers());
+        intent.putExtra("email", contact.getEmails());
+        WrapperInfo info = new WrapperInfo();
+        info.setType(9);
+        info.setIntent(intent);
+        closeSearch();
+        mode = "contact";
+        itemsReady = false;
+        contactAppsLoader.setContact(info);
+    }
+
+    /**
+     * The contacts wheel: the quick-search entry, then the contacts sorted by name. The list is
+     * loaded again each time the wheel opens; a changed list replaces the shown one.
+     */
+    private void showContacts() {
+        if (contactsModel == null) {
+            contactsModel = new ContactsViewModel(context.getApplication());
+            contactsModel.initContacts();
+            contactsModel.getContacts().observeForever(state -> {
+                if (contactAdapter != null) {
+                    contactAdapter.setContacts(state.contacts);
+                    contactAdapter.notifyDataSetChanged();
+                }
+            });
+        }
+        contactAppsLoader.stopAdapter();
+        mode = "contacts";
+        wheelView.reset();
+        prepareWheel();
+        if (contactAdapter == null) {
+            contactAdapter = new ContactAdapter2(context, 0, contactsModel.getContacts().getValue().contacts, true);
+            contactsModel.refreshContacts();
+        }
+        wheelView.setAdapter(contactAdapter);
+        itemsReady = true;
+        updateWheel();
+    }
+
+    /**
+     * A text field over the wheel; each change filters the contacts by the start of a word.
+     */
+    private void showContactSearch() {
+        if (searchView != null) return;
+        searchView = new EditText(context);
+        searchView.setHint(R.string.item_quick_search);
+        searchView.setSingleLine(true);
+        searchView.setBackgroundColor(0xFFFFFFFF);
+        searchView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (contactAdapter == null) return;
+                contactAdapter.filter(s);
+                contactAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_PHONE,
+                0, PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP;
+        params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
+        ((WindowManager) context.getSystemService(AppService.WINDOW_SERVICE)).addView(searchView, params);
+        searchView.requestFocus();
+    }
+
+    private void closeSearch() {
+        if (searchView == null) return;
+        try {
+            ((WindowManager) context.getSystemService(AppService.WINDOW_SERVICE)).removeView(searchView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        searchView = null;
+    }
+
+    /**
+     * The file manager wheel: the roots for a null folder, else the folder's or collection's
+     * items. Back goes up to the folder's parent, from the roots back to the wheel.
+     */
+    private void showFiles(FileItem folder) {
+        contactAppsLoader.stopAdapter();
+        mode = "files";
+        fileFolder = folder;
+        wheelView.reset();
+        prepareWheel();
+        wheelView.setAdapter(new FileAdapter(context, 0, FileBrowser.list(context, folder)));
+        itemsReady = true;
+        updateWheel();
     }
 }

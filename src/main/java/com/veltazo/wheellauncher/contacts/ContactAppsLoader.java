@@ -50,14 +50,14 @@ public class ContactAppsLoader {
      * Adds the first launcher activity of this package with type 4. Nothing is added when the
      * package has no launcher activity.
      */
-    private void addViberApp(PackageManager packageManager) {
+    private void addViberApp(PackageManager packageManager, String number) {
 
         final Intent viberIntent = new Intent(Intent.ACTION_MAIN);
         viberIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         viberIntent.setPackage("com.viber.voip");
         final List<ResolveInfo> apps = packageManager.queryIntentActivities(viberIntent, 0);
         if (apps.size() > 0) {
-            WheelData.getInstance(activity.context).contactAppsList.add(new ContactAppItem(apps.get(0), 4, contactId, phoneNumber, email, (String) apps.get(0).loadLabel(packageManager)));
+            WheelData.getInstance(activity.context).contactAppsList.add(new ContactAppItem(apps.get(0), 4, contactId, number, email, (String) apps.get(0).loadLabel(packageManager)));
         }
     }
 
@@ -65,14 +65,14 @@ public class ContactAppsLoader {
      * Adds the first launcher activity of this package with type 3. Nothing is added when the
      * package has no launcher activity.
      */
-    private void addWhatsAppApp(PackageManager packageManager) {
+    private void addWhatsAppApp(PackageManager packageManager, String number) {
 
         final Intent waIntent = new Intent(Intent.ACTION_MAIN);
         waIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         waIntent.setPackage("com.whatsapp");
         final List<ResolveInfo> apps = packageManager.queryIntentActivities(waIntent, 0);
         if (apps.size() > 0) {
-            WheelData.getInstance(activity.context).contactAppsList.add(new ContactAppItem(apps.get(0), 3, contactId, phoneNumber, email, (String) apps.get(0).loadLabel(packageManager)));
+            WheelData.getInstance(activity.context).contactAppsList.add(new ContactAppItem(apps.get(0), 3, contactId, number, email, (String) apps.get(0).loadLabel(packageManager)));
         }
     }
 
@@ -128,13 +128,13 @@ public class ContactAppsLoader {
 
     /**
      * Adds one item tagged with newType for every activity that handles the intent as a default
-     * action. Nothing is added when none match.
+     * action, for this number. Nothing is added when none match.
      */
-    public void addAppsForIntent(Context context, Intent intent, int newType) {
+    public void addAppsForIntent(Context context, Intent intent, int newType, String number) {
 
         final List<ResolveInfo> apps = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : apps) {
-            WheelData.getInstance(activity.context).contactAppsList.add(new ContactAppItem(resolveInfo, newType, contactId, phoneNumber, email, (String) resolveInfo.loadLabel(packageManager)));
+            WheelData.getInstance(activity.context).contactAppsList.add(new ContactAppItem(resolveInfo, newType, contactId, number, email, (String) resolveInfo.loadLabel(packageManager)));
         }
     }
 
@@ -148,6 +148,21 @@ public class ContactAppsLoader {
             WheelData.getInstance(activity.context).shouldScanContactApps = true;
         }
         this.position = position;
+        showContact(WrapperInfoFactory.getWrapperInfo(activity.context, position));
+    }
+
+    /**
+     * Shows the apps of a contact of the contacts wheel. It is no stored item, so info carries the
+     * contact's id, numbers and addresses the way a stored contact item does, and the list is
+     * always scanned again.
+     */
+    public void setContact(WrapperInfo info) {
+        WheelData.getInstance(activity.context).shouldScanContactApps = true;
+        position = -1;
+        showContact(info);
+    }
+
+    private void showContact(WrapperInfo info) {
         activity.getWheelView().reset();
         activity.prepareWheel();
         activity.getWheelView().setRadiusScale(0.7f);
@@ -156,7 +171,7 @@ public class ContactAppsLoader {
         activity.getWheelView().setMinimumAngle(WheelData.getInstance(activity.context).angle);
         // Must run before the wrapperInfo checks, because it replaces wrapperInfo, number and
         // email for the new position.
-        loadContactInfo();
+        loadContactInfo(info);
         if (wrapperInfo != null) {
             // Direct-dial contacts get no app list; a call is placed at once.
             if (wrapperInfo.isDirectDial()) {
@@ -227,20 +242,24 @@ public class ContactAppsLoader {
                 }
                 Intent dialer = new Intent(Intent.ACTION_DIAL);
                 // Phone-based apps are added only for a non-empty number. A contact with only an
-                // email gets just the email entry.
+                // email gets just the email entry. "number" may hold several numbers joined with
+                // ",": each gets its dialers and SMS apps, WhatsApp and Viber take the first.
                 if (phoneNumber != null && !phoneNumber.equals("")) {
+                    String[] numbers = phoneNumber.split(",");
 
-                    addAppsForIntent(activity.context, dialer, 1);
+                    for (String number : numbers) {
+                        addAppsForIntent(activity.context, dialer, 1, number);
 
-                    Intent sms = new Intent(Intent.ACTION_VIEW);
-                    // A bare "sms:" URI matches messaging apps without naming a recipient.
-                    sms.setData(Uri.parse("sms:"));
-                    addAppsForIntent(activity.context, sms, 2);
+                        Intent sms = new Intent(Intent.ACTION_VIEW);
+                        // A bare "sms:" URI matches messaging apps without naming a recipient.
+                        sms.setData(Uri.parse("sms:"));
+                        addAppsForIntent(activity.context, sms, 2, number);
+                    }
                     if (isPackageInstalled("com.whatsapp", packageManager)) {
-                        addWhatsAppApp(packageManager);
+                        addWhatsAppApp(packageManager, numbers[0]);
                     }
                     if (isPackageInstalled("com.viber.voip", packageManager)) {
-                        addViberApp(packageManager);
+                        addViberApp(packageManager, numbers[0]);
                     }
                 }
 
@@ -265,10 +284,16 @@ public class ContactAppsLoader {
                 // Cleared only after a full scan, so the next call for the same position can take
                 // the reuse path.
                 WheelData.getInstance(activity.context).shouldScanContactApps = false;
+            } else {
+                // A fresh scan already holds each entry's own number.
+                applyContactInfo();
             }
 
-            applyContactInfo();
-
+            // The icon map is loaded by the launcher screen; a wheel started without it (after a
+            // boot) loads it here.
+            if (WheelData.getInstance(activity.context).iconList == null) {
+                WheelData.getInstance(activity.context).iconList = LauncherUtils.loadIconMap(activity.context);
+            }
             // A new adapter is built on every run, including runs that skipped the scan.
             adapter = new ContactAdapter(activity.context, R.layout.item_wheel_app, WheelData.getInstance(activity.context).contactAppsList);
             return null;
@@ -305,8 +330,8 @@ public class ContactAppsLoader {
      * Reads id, number, email and the direct-dial flag from the wrapper intent's extras. Without
      * extras, the previous contact's values are kept.
      */
-    public void loadContactInfo() {
-        wrapperInfo = WrapperInfoFactory.getWrapperInfo(activity.context, position);
+    public void loadContactInfo(WrapperInfo info) {
+        wrapperInfo = info;
         if (wrapperInfo.getIntent().getExtras() != null) {
             contactId = wrapperInfo.getIntent().getExtras().getString("id");
             phoneNumber = wrapperInfo.getIntent().getExtras().getString("number");

@@ -22,6 +22,7 @@ import com.veltazo.wheellauncher.ImageLoader2;
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.utils.FileUtils;
 
 import java.io.File;
 import java.util.List;
@@ -92,6 +93,10 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
                     .apply(listOptions)
                     .placeholder(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
                     .into(view);
+        } else if (item.type == 30) {
+            // A file without a picture shows the icon of its type.
+            Drawable icon = FileItem.createIcon(context.getResources(), FileUtils.getExtension(item.displayName)).drawable;
+            view.setImageDrawable(icon != null ? icon : LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName));
         } else {
             view.setImageDrawable(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName));
         }

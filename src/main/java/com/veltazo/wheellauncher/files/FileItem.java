@@ -44,7 +44,7 @@ public class FileItem {
 
     /**
      * Entries keep their own case: code names are upper-case, document names lower-case, font
-     * names mixed. createIcon passes the extension through unchanged.
+     * names mixed. createIcon matches them in any letter case.
      */
     public static final String[] archiveExtensions = {"rar", "zip", "7z", "zipx", "gz",};
 
@@ -135,7 +135,7 @@ public class FileItem {
         return intent;
     }
 
-    // Extension lists are matched against the extension as given, mime type lists against the lower-cased mime type
+    // Extension lists are matched in any letter case, mime type lists against the lower-cased mime type
     public static IconInfo createIcon(Resources res, String extension) {
 
         String mimeStr = FileUtils.getMimeType(extension);
@@ -160,7 +160,7 @@ public class FileItem {
             } else if (lowerMime.startsWith("application/vnd.android.package-archive")) {
                 resId = R.drawable.ic_file_apk;
                 info.tintColor = 0xFF81C784;
-            } else if (extension.equals("PDF")) {
+            } else if (extension.equalsIgnoreCase("pdf")) {
                 resId = R.drawable.ic_file_pdf;
                 info.tintColor = 0xFFE57373;
             } else if (LetterUtils.contains(archiveExtensions, extension) || LetterUtils.contains(archiveMimeTypes, lowerMime)) {

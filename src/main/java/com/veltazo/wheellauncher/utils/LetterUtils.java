@@ -1,13 +1,14 @@
 package com.veltazo.wheellauncher.utils;
 
-import java.util.Arrays;
-
 public class LetterUtils {
 
     /**
-     * Whether the array holds the value, compared exactly (case included).
+     * Whether the array holds the value, in any letter case.
      */
     public static boolean contains(String[] array, String value) {
-        return Arrays.asList(array).contains(value);
+        for (String entry : array) {
+            if (entry.equalsIgnoreCase(value)) return true;
+        }
+        return false;
     }
 }

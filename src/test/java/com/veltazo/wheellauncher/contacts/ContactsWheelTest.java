@@ -1,0 +1,270 @@
+package com.veltazo.wheellauncher.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+
+import com.veltazo.wheellauncher.AppService;
+import com.veltazo.wheellauncher.LauncherUtils;
+import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.wrapper.BaseItemView;
+import com.veltazo.wheellauncher.wrapper.IconEditor;
+import com.veltazo.wheellauncher.wrapper.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The contacts wheel (default item at position 1) and a contact's apps, with contacts in a
+ * contacts provider: [id, name, numbers..., e-mail].
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsWheelTest {
+
+    private static final String[][] CONTACTS = {
+            {"1", "bob stone", "111", "222", "bob@example.com"},
+            {"2", "Alice Mary-Ann", "333", ""},
+    };
+
+    public static class ContactsProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] c : CONTACTS) {
+                if (uri.getPath().equals("/contacts")) {
+                    cursor.addRow(new Object[]{c[0], c[1], null});
+                } else if (c[0].equals(args[0])) {
+                    boolean phones = uri.getPath().endsWith("phones");
+                    for (int i = 2; i < c.length; i++) {
+                        if (phones != c[i].contains("@") && !c[i].isEmpty()) cursor.addRow(new Object[]{c[i]});
+                    }
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Application app;
+    private AppService service;
+    private WheelView wheel;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContactsProvider());
+        addApp(new Intent(Intent.ACTION_DIAL), "com.example.phone", "Phone");
+        addApp(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:")), "com.example.sms", "SMS");
+        addApp(LauncherUtils.getEmailIntent(app), "com.example.mail", "Mail");
+        addApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.whatsapp"), "com.whatsapp", "WhatsApp");
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        service = Robolectric.buildService(AppService.class).create().startCommand(0, 1).get();
+        service.showWheel();
+        wheel = service.wheelActivity.getWheelView();
+    }
+
+    private void addApp(Intent intent, String packageName, String label) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        info.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> labels() {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < wheel.getChildCount(); i++) {
+            labels.add(String.valueOf(((BaseItemView) wheel.getChildAt(i)).labelView.getText()));
+        }
+        return labels;
+    }
+
+    private void openContactsWheel() {
+        wheel.getChildAt(1).performClick();
+        idle();
+    }
+
+    private long saveContactItem(String number, boolean directDial) {
+        Intent data = new Intent().putExtra("id", "9").putExtra("number", number).putExtra("email", "")
+                .putExtra("directDial", directDial);
+        IconEditor editor = new IconEditor(app);
+        editor.open();
+        long id = editor.save(9, 3, data.toUri(0), "ic_contact_bg", -2, null, "Carl");
+        editor.close();
+        WheelData.getInstance(app).wrapperList = null;
+        service.wheelActivity.showTopLevel();
+        return id;
+    }
+
+    @Test
+    public void contactsItemShowsSortedContactsAndQuickSearchFiltersByWordStart() {
+        openContactsWheel();
+        assertEquals("[Quick search, Alice Mary-Ann, bob stone]", labels().toString());
+        ContactItemView alice = (ContactItemView) wheel.getChildAt(1);
+        assertEquals(View.VISIBLE, alice.letterView.getVisibility());
+        assertEquals("A", alice.letterView.getText().toString());
+        assertTrue(new File(app.getFilesDir(), ".contactBg/contact_bg_11.png").exists());
+        assertTrue(new File(app.getFilesDir(), ".other/ic_quick_app.png").exists());
+
+        wheel.getChildAt(0).performClick();
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        EditText search = null;
+        for (View view : windows.getViews()) {
+            if (view instanceof EditText) search = (EditText) view;
+        }
+        search.setText("an");
+        assertEquals("[Alice Mary-Ann]", labels().toString());
+        search.setText("ST");
+        assertEquals("[bob stone]", labels().toString());
+        search.setText("one");
+        assertEquals("[]", labels().toString());
+        search.setText("");
+        assertEquals(3, wheel.getChildCount());
+    }
+
+    @Test
+    public void tapCallsTheFirstNumberAndRecordsTheCall() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        openContactsWheel();
+        wheel.getChildAt(2).performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:111", call.getData().toString());
+        assertEquals(1, app.getSharedPreferences("call_stats", Context.MODE_PRIVATE).getInt("calls_1", 0));
+        assertEquals("1", app.getSharedPreferences("call_stats", Context.MODE_PRIVATE).getString("lastCallContact", null));
+    }
+
+    @Test
+    public void callWithoutPermissionAsksForIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        openContactsWheel();
+        wheel.getChildAt(1).performClick();
+        // The call still follows; the settings page was started first.
+        assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(service.wheelActivity.interrupted);
+    }
+
+    @Test
+    public void longPressShowsTheAppsOfEachNumberAndBackReturnsToTheContacts() {
+        openContactsWheel();
+        wheel.getChildAt(2).performLongClick();
+        idle();
+        assertEquals("[Phone, SMS, Phone, SMS, WhatsApp, Mail]", labels().toString());
+
+        wheel.getChildAt(2).performClick();
+        assertEquals("tel:222", shadowOf(app).getNextStartedActivity().getData().toString());
+        service.showWheel();
+        openContactsWheel();
+        wheel.getChildAt(2).performLongClick();
+        idle();
+        wheel.getChildAt(4).performClick();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.whatsapp", chat.getPackage());
+        assertEquals("smsto:111", chat.getData().toString());
+
+        service.showWheel();
+        openContactsWheel();
+        wheel.getChildAt(2).performLongClick();
+        idle();
+        wheel.getChildAt(5).performClick();
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.mail", mail.getComponent().getPackageName());
+        assertEquals("bob@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        service.showWheel();
+        openContactsWheel();
+        wheel.getChildAt(1).performLongClick();
+        idle();
+        assertEquals("[Phone, SMS, WhatsApp]", labels().toString());
+        service.wheelActivity.back();
+        assertEquals("[Quick search, Alice Mary-Ann, bob stone]", labels().toString());
+    }
+
+    @Test
+    public void contactItemShowsItsAppsAndATapRunsThem() {
+        saveContactItem("555", false);
+        wheel.getChildAt(3).performClick();
+        idle();
+        assertEquals("[Phone, SMS, WhatsApp]", labels().toString());
+        wheel.getChildAt(1).performClick();
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals("sms:555", sms.getData().toString());
+        assertEquals("com.example.sms", sms.getComponent().getPackageName());
+    }
+
+    @Test
+    public void directDialContactItemCallsAtOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        saveContactItem("555", true);
+        wheel.getChildAt(3).performClick();
+        idle();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555", call.getData().toString());
+    }
+}
