@@ -31,6 +31,8 @@ import com.veltazo.wheellauncher.job.AppScanJobService;
 import com.veltazo.wheellauncher.job.BuildIconsJobService;
 import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
 import com.veltazo.wheellauncher.job.StartWheelJobService;
+import com.veltazo.wheellauncher.job.TopAppJobService;
+import com.veltazo.wheellauncher.util.LauncherScanner;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
 
@@ -46,6 +48,8 @@ public class AppService extends Service {
     public static final String ACTION_RESTART = "com.veltazo.wheellauncher.RESTART_WHEEL";
     /** How long the wheel stays hidden after a settings screen paused, in case another resumes. */
     private static final long PAUSE_DELAY = 500;
+    /** How often the foreground app is checked while restricted apps exist and usage access is on. */
+    private static final long TOP_APP_INTERVAL = 1000;
 
     private static HandlerThread workerThread;
     private static AppService running;
@@ -63,6 +67,14 @@ public class AppService extends Service {
     private float downX, downY;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SensorManager sensorManager;
+
+    private final Runnable topAppCheck = new Runnable() {
+        @Override
+        public void run() {
+            JobIntentService.enqueueWork(AppService.this, TopAppJobService.class, 1005, new Intent());
+            handler.postDelayed(this, TOP_APP_INTERVAL);
+        }
+    };
 
     private final Runnable settingsClosed = new Runnable() {
         @Override
@@ -195,6 +207,9 @@ public class AppService extends Service {
                     appHidden = false;
                     updateTrigger();
                     break;
+                case "settings.action.ACCESSIBILITY_CONNECTED":
+                    watchRestrictedApps();
+                    break;
             }
         }
     };
@@ -243,7 +258,8 @@ public class AppService extends Service {
         for (String action : new String[]{"settings.action.RESCAN_DATA", "settings.action.RESUMED",
                 "settings.action.PAUSED", "settings.action.ZERO_DELAY", "settings.action.SET_ICON",
                 "settings.action.UPDATE_CURRENT_LIST", "settings.action.RESTORE",
-                "settings.action.UPDATE_ICONS", "com.veltazo.wheellauncher.EXIT", "APP_HIDE", "APP_SHOW"}) {
+                "settings.action.UPDATE_ICONS", "com.veltazo.wheellauncher.EXIT", "APP_HIDE", "APP_SHOW",
+                "settings.action.ACCESSIBILITY_CONNECTED"}) {
             filter.addAction(action);
         }
         registerReceiver(settingsReceiver, filter);
@@ -255,6 +271,7 @@ public class AppService extends Service {
         registerReceiver(packageReceiver, packageFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(appListReceiver, new IntentFilter("action.update.appList"));
         updateShake();
+        watchRestrictedApps();
     }
 
     @Override
@@ -469,6 +486,22 @@ public class AppService extends Service {
         }
     }
 
+    /**
+     * With restricted apps chosen, the accessibility service watches the windows in blacklist mode,
+     * and with usage access TopAppJobService checks the foreground app every second; both send
+     * APP_HIDE and APP_SHOW.
+     */
+    void watchRestrictedApps() {
+        boolean restricted = WheelData.getInstance(this).restrictedApps != null
+                && !WheelData.getInstance(this).restrictedApps.isEmpty();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent(restricted ? "wheelLauncher.BLACKLIST" : "wheelLauncher.NO_BLACKLIST"));
+        handler.removeCallbacks(topAppCheck);
+        if (restricted && LauncherScanner.isEnabled(this)) {
+            handler.post(topAppCheck);
+        }
+    }
+
     void applyPreference(String name) {
         if (name == null) return;
         switch (name) {
@@ -483,6 +516,9 @@ public class AppService extends Service {
             case "hideInLandscape":
                 hideWheel();
                 updateTrigger();
+                break;
+            case "reloadRestrictedApps":
+                watchRestrictedApps();
                 break;
             default:
                 reloadItems();

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.ads.InterstitialAd (Google Mobile Ads, pre-20.0.0 API): an ad
-// service with no ad to give; every load fails with ERROR_CODE_NO_FILL.
+// service with no ad to give; every load fails with ERROR_CODE_NO_FILL unless a test turns fill on.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,8 +9,16 @@ import android.util.Log;
 
 public class InterstitialAd {
 
+    private static boolean testFill;
+
     private AdListener adListener;
     private String adUnitId;
+    private boolean loaded;
+
+    /** For tests only: loads are served a (blank) ad while this is on. Off by default. */
+    public static void setTestFill(boolean fill) {
+        testFill = fill;
+    }
 
     public InterstitialAd(Context context) {
     }
@@ -25,21 +33,35 @@ public class InterstitialAd {
 
     /** Reports a no-fill failure to the listener on the main thread, as a served request would. */
     public void loadAd(AdRequest request) {
+        final boolean fill = testFill;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                loaded = fill;
                 if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                    if (fill) {
+                        adListener.onAdLoaded();
+                    } else {
+                        adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                    }
                 }
             }
         });
     }
 
     public boolean isLoaded() {
-        return false;
+        return loaded;
     }
 
     public void show() {
-        Log.w("InterstitialAd", "No ad loaded for " + adUnitId);
+        if (!loaded) {
+            Log.w("InterstitialAd", "No ad loaded for " + adUnitId);
+            return;
+        }
+        loaded = false;
+        Log.i("InterstitialAd", "show " + adUnitId);
+        if (adListener != null) {
+            adListener.onAdOpened();
+        }
     }
 }
