@@ -31,7 +31,7 @@ public class InterstitialAd {
         this.adListener = listener;
     }
 
-    /** Reports a no-fill failure to the listener on the main thread, as a served request would. */
+    /** Reports the result to the listener on the main thread, as a served request would: no fill unless a test turned fill on. */
     public void loadAd(AdRequest request) {
         final boolean fill = testFill;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
