@@ -71,7 +71,7 @@ public class AppService extends Service {
     private final Runnable topAppCheck = new Runnable() {
         @Override
         public void run() {
-            JobIntentService.enqueueWork(AppService.this, TopAppJobService.class, 1005, new Intent());
+            JobIntentService.enqueueWork(AppService.this, TopAppJobService.class, 1006, new Intent());
             handler.postDelayed(this, TOP_APP_INTERVAL);
         }
     };

@@ -52,7 +52,7 @@ public class TopAppJobServiceTest {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         AppService wheel = Robolectric.buildService(AppService.class).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(jobs.getPendingJob(1005));
+        assertNull(jobs.getPendingJob(1006));
 
         chooseInSettings(app, "com.example.game", "com.example.home");
         String[][] steps = {
@@ -62,10 +62,10 @@ public class TopAppJobServiceTest {
                 {"com.example.game", "GONE"},
                 {"com.example.other", "VISIBLE"}};
         for (String[] step : steps) {
-            jobs.cancel(1005);
+            jobs.cancel(1006);
             topApp(app, step[0]);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(TopAppJobService.class.getName(), jobs.getPendingJob(1005).getService().getClassName());
+            assertEquals(TopAppJobService.class.getName(), jobs.getPendingJob(1006).getService().getClassName());
             Robolectric.setupService(TopAppJobService.class).onHandleWork(new Intent());
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(step[0], "GONE".equals(step[1]) ? View.GONE : View.VISIBLE, trigger(wheel).getVisibility());
