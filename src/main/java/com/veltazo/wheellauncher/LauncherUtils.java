@@ -258,15 +258,14 @@ public class LauncherUtils {
     }
 
     /**
-     * Maps ComponentName.toString() of each launchable app to the base name of its icon file in
-     * files/.thumbs; apps whose icon has not been built are left out.
+     * Maps ComponentName.toString() of each app whose icon IconStorage builds to the base name of
+     * its icon file in files/.thumbs; apps whose icon has not been built are left out.
      */
     public static Map<String, String> loadIconMap(Context context) {
         Map<String, String> map = new HashMap<>();
         File thumbDir = new File(context.getFilesDir(), ".thumbs");
         try {
-            for (ResolveInfo info : queryLauncherActivities(context.getPackageManager())) {
-                ComponentName component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            for (ComponentName component : IconStorage.getIconComponents(context.getPackageManager()).keySet()) {
                 String fileName = getIconFileName(component);
                 if (new File(thumbDir, fileName + ".png").exists()) {
                     map.put(component.toString(), fileName);

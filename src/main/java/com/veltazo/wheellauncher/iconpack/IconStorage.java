@@ -115,10 +115,7 @@ public class IconStorage extends AsyncTask<Void, Void, Map<String, String>> {
                 return built;
             }
         } else {
-            addComponents(pm, components, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-            addComponents(pm, components, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:")));
-            addComponents(pm, components, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")));
-            addComponents(pm, components, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+            components = getIconComponents(pm);
         }
 
         File thumbsDir = new File(context.getFilesDir(), ".thumbs");
@@ -171,6 +168,19 @@ public class IconStorage extends AsyncTask<Void, Void, Map<String, String>> {
         if (callback != null) {
             callback.onComplete();
         }
+    }
+
+    /**
+     * The activities whose icons are built: the launchable apps, and the phone and messaging apps
+     * that the contact screens offer (ContactAppsLoader's dial and "sms:" intents), which
+     * ContactAdapter looks up in WheelData.iconList.
+     */
+    public static Map<ComponentName, ActivityInfo> getIconComponents(PackageManager pm) {
+        Map<ComponentName, ActivityInfo> components = new LinkedHashMap<>();
+        addComponents(pm, components, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        addComponents(pm, components, new Intent(Intent.ACTION_DIAL));
+        addComponents(pm, components, new Intent(Intent.ACTION_VIEW, Uri.parse("sms:")));
+        return components;
     }
 
     private static void addComponents(PackageManager pm, Map<ComponentName, ActivityInfo> components, Intent intent) {
