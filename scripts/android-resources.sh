@@ -34,3 +34,6 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$assets
 android_custom_package=com.veltazo.wheellauncher
 PROPS
+# The small theme package that the theme tests install (src/test/theme).
+aapt package -f -M src/test/theme/AndroidManifest.xml -S src/test/theme/res -A src/test/theme/assets \
+  -I /usr/share/android-framework-res/framework-res.apk -F $T/test-classes/theme.apk

@@ -76,7 +76,7 @@ public class LauncherUtils {
     public static void initDefaults(Context context) {
         WheelData data = WheelData.getInstance(context);
         data.load(context);
-        currentThemePackage = data.themePackage == null ? "" : data.themePackage;
+        reloadTheme(context);
         if (data.iconList == null) {
             data.iconList = loadIconMap(context);
         }
@@ -135,8 +135,7 @@ public class LauncherUtils {
                 data.backupUri = value == null ? "" : value;
                 break;
             case "themePackage":
-                data.themePackage = value == null ? "" : value;
-                currentThemePackage = data.themePackage;
+                reloadTheme(context);
                 break;
             case "iconPackApplied":
                 data.iconPackApplied = value == null ? "" : value;
@@ -441,7 +440,8 @@ public class LauncherUtils {
 
     /**
      * Applies the stored "themePackage" and its colours: the ones saved in files/structure.json
-     * when they belong to this theme (they hold the user's edits), else the theme's own.
+     * when they belong to this theme (they hold the user's edits), else the theme's own. The wheel
+     * draws with the colours named as WheelData's fields; one the theme lacks is the default.
      */
     public static void reloadTheme(Context context) {
         String pkg = SettingsStore.getInstance(context).getString("themePackage", "");
@@ -453,6 +453,11 @@ public class LauncherUtils {
         } else {
             loadThemeColors(context, currentThemePackage);
         }
+        WheelData data = WheelData.getInstance(context);
+        ThemeColorData colors = data.themeColorData != null ? data.themeColorData : new ThemeColorData();
+        data.wheelTextColor = colors.getColor("wheelTextColor", 0xffffffff);
+        data.wheelTextShadowColor = colors.getColor("wheelTextShadowColor", 0xff000000);
+        data.popupTextColor = colors.getColor("popupTextColor", 0xff212121);
     }
 
     /**

@@ -1,0 +1,100 @@
+package com.veltazo.wheellauncher.theme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * files/structure.json as ThemeWriter writes and reads it, and the hex entry of ColorListAdapter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeWriterTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void writtenFileReadsBackAndABadOneReadsAsNone() throws Exception {
+        ThemeColorData data = new ThemeColorData();
+        data.themePackage = "com.example.theme";
+        data.customizable = true;
+        data.setColor("wheelTextColor", 0x80102030);
+        data.setColor("popupTextColor", 0xFFABCDEF);
+        File file = new File(app.getFilesDir(), ThemeWriter.FILE_NAME);
+        ThemeWriter.write(new FileOutputStream(file), data);
+
+        ThemeColorData read = ThemeWriter.load(app);
+        assertEquals("com.example.theme", read.themePackage);
+        assertTrue(read.customizable);
+        assertEquals(2, read.colors.size());
+        assertEquals(0x80102030, read.getColor("wheelTextColor", 0));
+        assertEquals(0xFFABCDEF, read.getColor("popupTextColor", 0));
+
+        // "#RRGGBB" is opaque; any other length makes the file unreadable.
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("{\"colors\": [{\"name\": \"a\", \"color\": \"#102030\"}]}");
+        }
+        assertEquals(0xFF102030, ThemeWriter.load(app).getColor("a", 0));
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("{\"colors\": [{\"name\": \"a\", \"color\": \"#1020\"}]}");
+        }
+        assertNull(ThemeWriter.load(app));
+    }
+
+    @Test
+    public void hexEntryIsPaddedKeepsItsHashAndIgnoresBadDigits() {
+        List<ColorListAdapter.ColorItem> items = new ArrayList<>(Arrays.asList(new ColorListAdapter.ColorItem(0x800000FF)));
+        final List<Integer> changes = new ArrayList<>();
+        ColorListAdapter adapter = new ColorListAdapter(app, items);
+        adapter.setListener(new ColorListAdapter.ColorListener() {
+            @Override
+            public void onColorSelected(int position, int color) {
+            }
+
+            @Override
+            public void onColorChanged(int position, int color) {
+                changes.add(color);
+            }
+
+            @Override
+            public void onIconClick(int position) {
+            }
+        });
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.setAdapter(adapter);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ColorListAdapter.ColorViewHolder holder = (ColorListAdapter.ColorViewHolder) list.findViewHolderForAdapterPosition(0);
+
+        // Shown without alpha; binding reports no change.
+        assertEquals("#0000FF", holder.hexEdit.getText().toString());
+        assertTrue(changes.isEmpty());
+
+        holder.hexEdit.setText("#2f");
+        assertEquals(0xFF2F0000, items.get(0).color);
+        assertEquals(Integer.valueOf(0xFF2F0000), changes.get(changes.size() - 1));
+
+        holder.hexEdit.setText("#zz");
+        assertEquals(0xFF2F0000, items.get(0).color);
+
+        holder.hexEdit.setText("2f");
+        assertEquals("#", holder.hexEdit.getText().toString());
+    }
+}
