@@ -184,8 +184,15 @@ public class AppService extends Service {
                     reloadItems();
                     break;
                 case "settings.action.SET_ICON":
-                case "settings.action.UPDATE_CURRENT_LIST":
                     reloadItems();
+                    break;
+                case "settings.action.UPDATE_CURRENT_LIST":
+                    // The contact screen finishes without a pause broadcast: the wheel comes back
+                    // with the new item, at the folder it went to.
+                    handler.removeCallbacks(settingsClosed);
+                    settingsOpen = false;
+                    showWheel();
+                    wheelActivity.popupHost.reload(WheelData.getInstance(AppService.this).resumeID);
                     break;
                 case "APP_HIDE":
                     appHidden = true;

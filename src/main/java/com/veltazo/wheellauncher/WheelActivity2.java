@@ -14,6 +14,7 @@ import com.veltazo.wheellauncher.contacts.ContactAppItem;
 import com.veltazo.wheellauncher.contacts.ContactAppsLoader;
 import com.veltazo.wheellauncher.contacts.ContactItemView;
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.popup.WheelPopupHost;
 import com.veltazo.wheellauncher.wrapper.WheelView;
 import com.veltazo.wheellauncher.wrapper.WrapperAdapter;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
@@ -37,6 +38,8 @@ public class WheelActivity2 {
 
     private final WheelView wheelView;
     private final ContactAppsLoader contactAppsLoader;
+    /** The item menu and the lists that edit the wheel, opened by a long press. */
+    public final WheelPopupHost popupHost;
     /** The levels opened so far: the top level first, the folder shown last. */
     private final List<List<WrapperInfo>> levels = new ArrayList<>();
 
@@ -56,6 +59,7 @@ public class WheelActivity2 {
             }
         });
         contactAppsLoader = new ContactAppsLoader(this);
+        popupHost = new WheelPopupHost(this);
     }
 
     public WheelView getWheelView() {
@@ -132,6 +136,8 @@ public class WheelActivity2 {
      */
     public void openItem(WrapperInfo info) {
         interrupted = false;
+        if (popupHost.runAction(info)) return;
+
         if (info.getType() == 7) {
             showLevel(info.getChildren());
         } else if (info.getType() == 9) {

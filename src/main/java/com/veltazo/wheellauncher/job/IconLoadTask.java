@@ -62,7 +62,7 @@ public class IconLoadTask extends AsyncTask<Void, Void, Void> {
             // The request uses the original URL. The "/" + "index.html" form is only the base for
             // resolving links during parsing.
             html = fetchHtml(url);
-            parseDocument(html, newUrl);
+            title = parseDocument(html, newUrl);
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
             return false;

@@ -24,6 +24,11 @@ public class WheelView extends ViewGroup {
         void onItemClick(View view, int position);
     }
 
+    /** A long press on item position, or on empty space (-1). */
+    public interface OnItemLongClickListener {
+        void onItemLongClick(int position);
+    }
+
     private Adapter adapter;
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -39,6 +44,15 @@ public class WheelView extends ViewGroup {
 
     private OnItemClickListener itemClickListener;
     private Runnable closeListener;
+    private OnItemLongClickListener itemLongClickListener;
+    private boolean longPressed;
+    private final Runnable emptyLongPress = new Runnable() {
+        @Override
+        public void run() {
+            longPressed = true;
+            if (itemLongClickListener != null) itemLongClickListener.onItemLongClick(-1);
+        }
+    };
 
     private int stickSide;
     /** Turn of the wheel in degrees; a larger value moves the items up. */
@@ -130,6 +144,10 @@ public class WheelView extends ViewGroup {
         closeListener = listener;
     }
 
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        itemLongClickListener = listener;
+    }
+
     private void populate() {
         removeAllViews();
         if (adapter == null) return;
@@ -140,6 +158,14 @@ public class WheelView extends ViewGroup {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) itemClickListener.onItemClick(v, position);
+                }
+            });
+            child.setOnLongClickListener(new OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    if (itemLongClickListener == null) return false;
+                    itemLongClickListener.onItemLongClick(position);
+                    return true;
                 }
             });
             addView(child);
@@ -264,10 +290,13 @@ public class WheelView extends ViewGroup {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 startTouch(event);
+                longPressed = false;
+                postDelayed(emptyLongPress, ViewConfiguration.getLongPressTimeout());
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && beyondSlop(event)) dragging = true;
                 if (dragging) {
+                    removeCallbacks(emptyLongPress);
                     float angle = touchAngle(event.getX(), event.getY());
                     float delta = angle - lastAngle;
                     long time = Math.max(1, event.getEventTime() - lastTime);
@@ -278,14 +307,16 @@ public class WheelView extends ViewGroup {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+                removeCallbacks(emptyLongPress);
                 if (dragging) {
                     if (fastScroll) post(flingStep);
-                } else if (closeListener != null) {
+                } else if (!longPressed && closeListener != null) {
                     closeListener.run();
                 }
                 dragging = false;
                 return true;
             case MotionEvent.ACTION_CANCEL:
+                removeCallbacks(emptyLongPress);
                 dragging = false;
                 return true;
         }

@@ -21,6 +21,11 @@ public class WrapperAdapter extends BaseAdapter {
         this.items = items;
     }
 
+    /** The items of the level shown. */
+    public List<WrapperInfo> getItems() {
+        return items;
+    }
+
     @Override
     public int getCount() {
         return items != null ? items.size() : 0;
