@@ -16,7 +16,8 @@ import com.veltazo.wheellauncher.data.WheelData;
 /**
  * The wheel: lays the adapter's item views out on a half circle around the middle of the stick
  * side and turns them by drag. A tap on an item goes to the item listener; a tap on empty space
- * or Back goes to the close listener.
+ * or Back goes to the close listener; a long press on an item or on empty space goes to the
+ * long-click listener.
  */
 public class WheelView extends ViewGroup {
 

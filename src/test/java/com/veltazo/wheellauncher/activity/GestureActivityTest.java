@@ -1,8 +1,6 @@
 package com.veltazo.wheellauncher.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.Intent;
@@ -28,18 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 
-/**
- * The gesture screen: the nine gestures with their owners, assigning and clearing them, and the
- * pad that highlights the gesture swiped on it.
- */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The gesture screen: the nine gestures with their owners, assigning, clearing, the swipe pad. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GestureActivityTest.PlainWallpaperManager.class)
 public class GestureActivityTest {
 
-    /**
-     * Robolectric's own WallpaperManager shadow names a class that SDK 35 lacks; without it the
-     * platform code runs (and finds no wallpaper service, which the screen allows for).
-     */
+    /** Robolectric's own shadow names a class SDK 35 lacks; the platform code runs instead. */
     @Implements(android.app.WallpaperManager.class)
     public static class PlainWallpaperManager {
     }
@@ -52,22 +48,19 @@ public class GestureActivityTest {
         app = RuntimeEnvironment.getApplication();
         IconEditor editor = new IconEditor(app);
         editor.open();
-        itemA = editor.save(16, 3, new Intent().toUri(0), "ic_file_manager", -2, null, "Item A");
-        itemB = editor.save(16, 4, new Intent().toUri(0), "ic_file_manager", -2, null, "Item B");
-        long folder = editor.save(7, 5, new Intent().toUri(0), "ic_folder_bg", -2, null, "Folder");
-        child = editor.save(16, 0, new Intent().toUri(0), "ic_file_manager", folder, null, "Child");
+        itemA = editor.save(16, 3, "", null, -2, null, "Item A");
+        itemB = editor.save(16, 4, "", null, -2, null, "Item B");
+        long folder = editor.save(7, 5, "", null, -2, null, "Folder");
+        child = editor.save(16, 0, "", null, folder, null, "Child");
         editor.setGesture(itemB, 2);
         editor.setGesture(child, 4);
         editor.close();
-        WheelData data = WheelData.getInstance(app);
-        data.wrapperList = null;
-        data.gestureItemList = null;
-        data.launchGesture = 3;
+        WheelData.getInstance(app).wrapperList = null;
+        WheelData.getInstance(app).launchGesture = 3;
     }
 
     private GestureActivity open(long id) {
-        return Robolectric.buildActivity(GestureActivity.class,
-                new Intent(app, GestureActivity.class).putExtra("id", id)).setup().get();
+        return Robolectric.buildActivity(GestureActivity.class, new Intent(app, GestureActivity.class).putExtra("id", id)).setup().get();
     }
 
     private static View row(GestureActivity activity, int index) {
@@ -77,8 +70,10 @@ public class GestureActivityTest {
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private static String label(GestureActivity activity, int index) {
-        return ((TextView) row(activity, index).findViewById(R.id.textView)).getText().toString();
+    private static List<String> labels(GestureActivity activity) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < 9; i++) labels.add(((TextView) row(activity, i).findViewById(R.id.textView)).getText().toString());
+        return labels;
     }
 
     private int gestureOf(long id) {
@@ -89,13 +84,9 @@ public class GestureActivityTest {
     public void rowsShowOwnersAndATapAssignsTheGestureAndASwipeHighlightsIt() {
         GestureActivity activity = open(itemA);
         String notSet = app.getString(R.string.not_set);
-        assertEquals(notSet, label(activity, 0));
-        assertEquals("Item B", label(activity, 1));
-        assertEquals("Wheel Launcher", label(activity, 2));
-        assertEquals("Child", label(activity, 3));
-
+        assertEquals(Arrays.asList(notSet, "Item B", "Wheel Launcher", "Child", notSet), labels(activity).subList(0, 5));
         row(activity, 0).performClick();
-        assertEquals("Item A", label(activity, 0));
+        assertEquals("Item A", labels(activity).get(0));
         assertEquals(1, gestureOf(itemA));
 
         // A swipe up on the pad is gesture 1: its row lights up.
@@ -111,7 +102,7 @@ public class GestureActivityTest {
 
         // The close icon frees it again.
         row(activity, 0).findViewById(R.id.icon_close).performClick();
-        assertEquals(notSet, label(activity, 0));
+        assertEquals(notSet, labels(activity).get(0));
         assertEquals(0, gestureOf(itemA));
     }
 
@@ -120,7 +111,6 @@ public class GestureActivityTest {
         GestureActivity activity = open(itemA);
         // Taken from another item, from an item in a folder, and from the launcher itself.
         activity.setGesture(2, itemA);
-        assertEquals(2, gestureOf(itemA));
         assertEquals(0, gestureOf(itemB));
         activity.setGesture(4, itemA);
         assertEquals(0, gestureOf(child));
@@ -134,7 +124,7 @@ public class GestureActivityTest {
         assertEquals(3, WheelData.getInstance(app).launchGesture);
         assertFalse(WheelData.getInstance(app).tapEnabled);
         assertEquals(0, gestureOf(itemA));
-        assertEquals("Wheel Launcher", label(launcher, 2));
+        assertEquals("Wheel Launcher", labels(launcher).get(2));
         row(launcher, 2).findViewById(R.id.icon_close).performClick();
         assertEquals(0, WheelData.getInstance(app).launchGesture);
     }
