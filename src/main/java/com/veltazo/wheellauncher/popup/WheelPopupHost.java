@@ -243,9 +243,6 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
     }
 
     private void loadApps() {
-        WheelData data = WheelData.getInstance(service);
-        // The app list names its icons through iconList, which the app scan fills.
-        if (data.iconList == null) data.iconList = LauncherUtils.loadIconMap(service);
         okButton.setEnabled(false);
         appPopupManager.loadApps();
     }
@@ -386,6 +383,9 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
     private void showPanel(int kind) {
         if (panel == null) addPanel();
         listKind = kind;
+        // The lists name their icons through iconList, which the app scan fills.
+        WheelData data = WheelData.getInstance(service);
+        if (data.iconList == null) data.iconList = LauncherUtils.loadIconMap(service);
         menuList.setVisibility(kind == 0 || kind == -4 ? View.VISIBLE : View.GONE);
         settingsList.setVisibility(kind == 0 ? View.VISIBLE : View.GONE);
         itemList.setVisibility(kind != 0 && kind != -41 ? View.VISIBLE : View.GONE);

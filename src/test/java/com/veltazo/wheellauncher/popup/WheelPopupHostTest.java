@@ -65,6 +65,10 @@ public class WheelPopupHostTest {
     }
 
     private void addApp(String pkg, String label, long installed) {
+        addApp(pkg, label, installed, Intent.CATEGORY_LAUNCHER);
+    }
+
+    private void addApp(String pkg, String label, long installed, String category) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.firstInstallTime = installed;
@@ -75,7 +79,7 @@ public class WheelPopupHostTest {
         resolve.activityInfo.packageName = pkg;
         resolve.activityInfo.name = pkg + ".Main";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
+                new Intent(Intent.ACTION_MAIN).addCategory(category), resolve);
     }
 
     private WheelView wheel() {
@@ -242,6 +246,12 @@ public class WheelPopupHostTest {
         assertEquals(2, intent.getIntExtra("pos", 0));
         assertEquals(-2L, intent.getLongExtra("resumeID", 0));
         assertTrue(intent.getBooleanExtra("directDialNew", false));
+        addApp("com.example.pack", "Pack", 0, "com.anddoes.launcher.THEME");
+        pick(1, -11);
+        tick("Pack");
+        intent = started();
+        assertTrue(intent.getComponent().getClassName().endsWith("IconBrowserActivity"));
+        assertEquals("com.example.pack", intent.getStringExtra("packageName"));
         pick(1, -11);
         tick(app.getString(R.string.select_from_gallery));
         intent = started();
