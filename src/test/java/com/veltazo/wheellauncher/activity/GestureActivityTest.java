@@ -13,10 +13,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,13 @@ public class GestureActivityTest {
         editor.close();
         WheelData.getInstance(app).wrapperList = null;
         WheelData.getInstance(app).launchGesture = 3;
+    }
+
+    @After
+    public void tearDown() {
+        // The settings store outlives the test's application.
+        SettingsStore.getInstance(app).putBoolean("tapEnabled", true);
+        SettingsStore.getInstance(app).putInt("launchGesture", 0);
     }
 
     private GestureActivity open(long id) {
