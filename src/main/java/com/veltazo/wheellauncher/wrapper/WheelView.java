@@ -107,6 +107,7 @@ public class WheelView extends ViewGroup {
      */
     public void reset() {
         removeCallbacks(flingStep);
+        removeCallbacks(emptyLongPress);
         velocity = 0;
         radiusScale = 1f;
         setAdapter(null);
