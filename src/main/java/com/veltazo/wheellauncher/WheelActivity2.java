@@ -27,6 +27,7 @@ import com.veltazo.wheellauncher.files.FileAdapter;
 import com.veltazo.wheellauncher.files.FileBrowser;
 import com.veltazo.wheellauncher.files.FileItem;
 import com.veltazo.wheellauncher.files.FileItemView;
+import com.veltazo.wheellauncher.popup.WheelPopupHost;
 import com.veltazo.wheellauncher.utils.ContactUtils;
 import com.veltazo.wheellauncher.wrapper.WheelView;
 import com.veltazo.wheellauncher.wrapper.WrapperAdapter;
@@ -54,6 +55,8 @@ public class WheelActivity2 {
 
     private final WheelView wheelView;
     private final ContactAppsLoader contactAppsLoader;
+    /** The item menu and the lists that edit the wheel, opened by a long press. */
+    public final WheelPopupHost popupHost;
     /** The levels opened so far: the top level first, the folder shown last. */
     private final List<List<WrapperInfo>> levels = new ArrayList<>();
     private ContactsViewModel contactsModel;
@@ -108,6 +111,7 @@ public class WheelActivity2 {
                 closeSearch();
             }
         });
+        popupHost = new WheelPopupHost(this);
     }
 
     public WheelView getWheelView() {
@@ -203,6 +207,8 @@ public class WheelActivity2 {
      */
     public void openItem(WrapperInfo info) {
         interrupted = false;
+        if (popupHost.runAction(info)) return;
+
         if (info.getType() == 7) {
             showLevel(info.getChildren());
         } else if (info.getType() == 9) {

@@ -16,12 +16,18 @@ import com.veltazo.wheellauncher.data.WheelData;
 /**
  * The wheel: lays the adapter's item views out on a half circle around the middle of the stick
  * side and turns them by drag. A tap on an item goes to the item listener; a tap on empty space
- * or Back goes to the close listener.
+ * or Back goes to the close listener; a long press on an item or on empty space goes to the
+ * long-click listener.
  */
 public class WheelView extends ViewGroup {
 
     public interface OnItemClickListener {
         void onItemClick(View view, int position);
+    }
+
+    /** A long press on item position, or on empty space (-1). */
+    public interface OnItemLongClickListener {
+        void onItemLongClick(int position);
     }
 
     private Adapter adapter;
@@ -39,6 +45,15 @@ public class WheelView extends ViewGroup {
 
     private OnItemClickListener itemClickListener;
     private Runnable closeListener;
+    private OnItemLongClickListener itemLongClickListener;
+    private boolean longPressed;
+    private final Runnable emptyLongPress = new Runnable() {
+        @Override
+        public void run() {
+            longPressed = true;
+            if (itemLongClickListener != null) itemLongClickListener.onItemLongClick(-1);
+        }
+    };
 
     private int stickSide;
     /** Turn of the wheel in degrees; a larger value moves the items up. */
@@ -92,6 +107,7 @@ public class WheelView extends ViewGroup {
      */
     public void reset() {
         removeCallbacks(flingStep);
+        removeCallbacks(emptyLongPress);
         velocity = 0;
         radiusScale = 1f;
         setAdapter(null);
@@ -130,6 +146,10 @@ public class WheelView extends ViewGroup {
         closeListener = listener;
     }
 
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        itemLongClickListener = listener;
+    }
+
     private void populate() {
         removeAllViews();
         if (adapter == null) return;
@@ -140,6 +160,14 @@ public class WheelView extends ViewGroup {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) itemClickListener.onItemClick(v, position);
+                }
+            });
+            child.setOnLongClickListener(new OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    if (itemLongClickListener == null) return false;
+                    itemLongClickListener.onItemLongClick(position);
+                    return true;
                 }
             });
             addView(child);
@@ -264,10 +292,13 @@ public class WheelView extends ViewGroup {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 startTouch(event);
+                longPressed = false;
+                postDelayed(emptyLongPress, ViewConfiguration.getLongPressTimeout());
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && beyondSlop(event)) dragging = true;
                 if (dragging) {
+                    removeCallbacks(emptyLongPress);
                     float angle = touchAngle(event.getX(), event.getY());
                     float delta = angle - lastAngle;
                     long time = Math.max(1, event.getEventTime() - lastTime);
@@ -278,14 +309,16 @@ public class WheelView extends ViewGroup {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+                removeCallbacks(emptyLongPress);
                 if (dragging) {
                     if (fastScroll) post(flingStep);
-                } else if (closeListener != null) {
+                } else if (!longPressed && closeListener != null) {
                     closeListener.run();
                 }
                 dragging = false;
                 return true;
             case MotionEvent.ACTION_CANCEL:
+                removeCallbacks(emptyLongPress);
                 dragging = false;
                 return true;
         }

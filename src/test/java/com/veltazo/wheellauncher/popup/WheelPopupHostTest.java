@@ -1,0 +1,266 @@
+package com.veltazo.wheellauncher.popup;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.veltazo.wheellauncher.AppService;
+import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.wrapper.IconEditor;
+import com.veltazo.wheellauncher.wrapper.WheelView;
+import com.veltazo.wheellauncher.wrapper.WrapperInfo;
+import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Editing the wheel from its item menu: adding apps and other items, the item's own entries. */
+@RunWith(RobolectricTestRunner.class)
+public class WheelPopupHostTest {
+
+    private static final int MENU = R.id.popup_menu_list;
+    private Application app;
+    private AppService service;
+    private WheelPopupHost host;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        addApp("com.example.alpha", "Alpha", 300);
+        addApp("com.example.beta", "Beta", 100);
+        WheelData.getInstance(app).wrapperList = null;
+        WheelData.getInstance(app).appSort = 0;
+        service = Robolectric.buildService(AppService.class).create().startCommand(0, 1).get();
+        service.showWheel();
+        host = service.wheelActivity.popupHost;
+    }
+
+    private void addApp(String pkg, String label, long installed) {
+        addApp(pkg, label, installed, Intent.CATEGORY_LAUNCHER);
+    }
+
+    private void addApp(String pkg, String label, long installed, String category) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.firstInstallTime = installed;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.nonLocalizedLabel = label;
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.packageName = pkg;
+        resolve.activityInfo.name = pkg + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(category), resolve);
+    }
+
+    private WheelView wheel() {
+        return service.wheelActivity.getWheelView();
+    }
+
+    private List<WrapperInfo> top() {
+        return WheelData.getInstance(app).wrapperList;
+    }
+
+    private ListView list(int id) {
+        return host.getPanel().findViewById(id);
+    }
+
+    private List<Integer> types(int listId) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < list(listId).getAdapter().getCount(); i++) {
+            types.add(((PopupItem) list(listId).getAdapter().getItem(i)).getType());
+        }
+        return types;
+    }
+
+    private void pick(int item, int type) {
+        pick(item, MENU, type);
+    }
+
+    private void pick(int item, int listId, int type) {
+        if (item >= 0) wheel().getChildAt(item).performLongClick();
+        list(listId).performItemClick(null, types(listId).indexOf(type), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int tick(String label) {
+        ListView list = list(R.id.popup_item_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((AppEntry) list.getAdapter().getItem(i)).label.equals(label)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private void ok() {
+        host.getPanel().findViewById(R.id.popup_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent started() {
+        service.showWheel();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private String label(int item) {
+        return top().get(item).getLabel();
+    }
+
+    @Test
+    public void addEntryAddsTheTickedAppsUpToTheFreeEditionsLimit() {
+        IconEditor editor = new IconEditor(app);
+        editor.open();
+        ComponentName alpha = new ComponentName("com.example.alpha", "com.example.alpha.Main");
+        editor.save(6, 3, Intent.makeMainActivity(alpha).toUri(0), null, -2, null, "Alpha");
+        for (int i = 0; i < 15; i++) editor.save(16, 4, "", "ic_file_manager", -2, null, "F");
+        editor.close();
+        host.reload(-2);
+
+        pick(0, -4);
+        View ok = host.getPanel().findViewById(R.id.popup_ok);
+        assertFalse(ok.isEnabled());
+        pick(-1, -33);
+        assertEquals(1, WheelData.getInstance(app).appSort);
+        ListView list = list(R.id.popup_item_list);
+        // Last installed first; the app already on the wheel is dimmed.
+        int beta = tick("Beta");
+        assertTrue(tick("Alpha") < beta);
+        assertEquals(0.4f, list.getAdapter().getView(tick("Alpha"), null, list).findViewById(R.id.item_description).getAlpha(), 0f);
+        assertEquals(1f, list.getAdapter().getView(beta, null, list).findViewById(R.id.item_description).getAlpha(), 0f);
+        // 19 items and Beta make 20; Alpha would be the 21st.
+        assertEquals(app.getString(R.string.max_wrappers), ShadowToast.getTextOfLatestToast());
+        assertTrue(ok.isEnabled());
+        ok();
+
+        assertNull(host.getPanel());
+        assertEquals(20, wheel().getChildCount());
+        assertEquals("Beta", label(1));
+        assertEquals("com.example.beta.Main", top().get(1).getIntent().getComponent().getClassName());
+        assertFalse(top().get(1).isShortcut());
+    }
+
+    @Test
+    public void otherItemsComeFromTheirListsAndOpen() throws Exception {
+        pick(0, 7);
+        long folder = top().get(1).getId();
+        wheel().getChildAt(1).performClick();
+        // A long press on the empty folder opens the menu and leaves the wheel open.
+        wheel().layout(0, 0, 320, 470);
+        long t = SystemClock.uptimeMillis();
+        wheel().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        wheel().dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(service.isWheelShown());
+        pick(-1, -27);
+        tick(app.getString(R.string.launcher_setting_wifi));
+        ok();
+        host.showItemMenu(-1);
+        pick(-1, -35);
+        tick(app.getString(R.string.launcher_action_home));
+        ok();
+        assertEquals(2, wheel().getChildCount());
+        WrapperInfo action = WrapperInfoFactory.loadWrappers(app, folder, false).get(1);
+        assertEquals(2, action.getIntent().getIntExtra("accessibilityType", 0));
+        wheel().getChildAt(0).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, started().getAction());
+        // Without the accessibility service the action sends the user to turn it on.
+        service.wheelActivity.openItem(action);
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started().getAction());
+
+        pick(2, 15);
+        pick(2, 16);
+        assertEquals(16, top().get(3).getType());
+        assertEquals(15, top().get(4).getType());
+
+        // A website takes its page's title and icon, and opens the address.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<title>Example Page</title>".getBytes());
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        pick(4, -41);
+        ((TextView) host.getPanel().findViewById(R.id.popup_url)).setText(url.substring(7));
+        ok();
+        server.stop(0);
+        assertEquals("Example Page", label(5));
+        assertEquals(WrapperInfo.SOURCE_FINAL, top().get(5).getIconSource());
+        wheel().getChildAt(5).performClick();
+        assertEquals(url, started().getDataString());
+    }
+
+    @Test
+    public void itemMenuRemovesMovesAndStartsTheEditors() {
+        String apps = label(0);
+        wheel().getChildAt(0).performLongClick();
+        assertEquals(Arrays.asList(-3, -10, -11, -17, -4, 7, 15, 16, -27, -35, -41, -16, -37), types(MENU));
+        assertEquals(Arrays.asList(-12, -17, -6, -5), types(R.id.popup_settings_list));
+        pick(-1, -10);
+        assertEquals(apps, label(1));
+        wheel().getChildAt(2).performLongClick();
+        assertEquals(Arrays.asList(-3, -9, -11), types(MENU).subList(0, 3));
+        pick(-1, -9);
+        assertEquals(apps, label(2));
+
+        long files = top().get(1).getId();
+        pick(1, -17);
+        assertEquals(files, started().getLongExtra("id", 0));
+        pick(1, R.id.popup_settings_list, -17);
+        assertEquals(-2L, started().getLongExtra("id", 0));
+        pick(1, -37);
+        Intent intent = started();
+        assertTrue(intent.getComponent().getClassName().endsWith("ContactListActivity"));
+        assertEquals(2, intent.getIntExtra("pos", 0));
+        assertEquals(-2L, intent.getLongExtra("resumeID", 0));
+        assertTrue(intent.getBooleanExtra("directDialNew", false));
+        addApp("com.example.pack", "Pack", 0, "com.anddoes.launcher.THEME");
+        pick(1, -11);
+        tick("Pack");
+        intent = started();
+        assertTrue(intent.getComponent().getClassName().endsWith("IconBrowserActivity"));
+        assertEquals("com.example.pack", intent.getStringExtra("packageName"));
+        pick(1, -11);
+        tick(app.getString(R.string.select_from_gallery));
+        intent = started();
+        assertTrue(intent.getComponent().getClassName().endsWith("IconGalleryActivity"));
+        assertEquals(files, intent.getLongExtra("id", 0));
+        assertEquals(16, intent.getIntExtra("type", 0));
+
+        pick(1, -3);
+        assertEquals(2, wheel().getChildCount());
+        assertNull(WrapperInfoFactory.findById(app, files));
+    }
+}
