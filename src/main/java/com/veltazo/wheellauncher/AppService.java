@@ -319,7 +319,10 @@ public class AppService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
         boolean left = WheelData.getInstance(this).stickSide == WheelData.getInstance(this).STICK_LEFT;
-        params.gravity = (left ? Gravity.LEFT : Gravity.RIGHT) | Gravity.CENTER_VERTICAL;
+        params.gravity = (left ? Gravity.LEFT : Gravity.RIGHT) | Gravity.TOP;
+        // "position" places the trigger on its side: 0 at the top, 100 at the bottom.
+        params.y = (getResources().getDisplayMetrics().heightPixels - params.height)
+                * WheelData.getInstance(this).position / 100;
         return params;
     }
 
@@ -352,6 +355,8 @@ public class AppService extends Service {
 
     private void updateTrigger() {
         triggerView.setVisibility(isTriggerVisible() ? View.VISIBLE : View.GONE);
+        // The invisible trigger ("reminderType" "1") still takes touches but draws nothing.
+        triggerView.getBackground().setAlpha("1".equals(WheelData.getInstance(this).reminderType) ? 0 : 255);
         try {
             windowManager.updateViewLayout(triggerView, triggerParams());
         } catch (Exception e) {
@@ -481,6 +486,8 @@ public class AppService extends Service {
                 break;
             case "stickSide":
             case "hideInLandscape":
+            case "position":
+            case "reminderType":
                 hideWheel();
                 updateTrigger();
                 break;

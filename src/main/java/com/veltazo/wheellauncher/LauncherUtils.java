@@ -157,6 +157,9 @@ public class LauncherUtils {
             case "badgeColor":
                 data.badgeColor = value;
                 break;
+            case "position":
+                data.position = value;
+                break;
         }
     }
 

@@ -344,7 +344,8 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
                     shakeTriggerPref.setChecked((Boolean) newValue);
 
-                    // Runs after the switch state is updated, so F0 here reflects the new value.
+                    // Runs after the switch state is updated, so isChecked() here reflects the new
+                    // value.
                     findPreference("shakeSensitivityInt").setEnabled(shakeTriggerPref.isChecked());
 
 

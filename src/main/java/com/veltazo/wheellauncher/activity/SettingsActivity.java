@@ -332,6 +332,10 @@ public class SettingsActivity extends AppCompatActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                     SettingsStore.getInstance(getActivity()).setClosedByUser(!(Boolean) newValue, true);
+                    // Switching off stopped the wheel service, so switching on starts it again.
+                    if ((Boolean) newValue) {
+                        AccessibilityUtil.startWheelService(getActivity());
+                    }
                     activateSwitch.setChecked((Boolean) newValue);
                     return false;
                 }

@@ -46,6 +46,8 @@ public class WheelData {
     public String themePackage = "";
     public String iconPackApplied = "";
     public String reminderType;
+    /** The trigger's place on its side, "position": 0 (top) to 100 (bottom). */
+    public int position = 50;
 
     // Look of the wheel
     public float density = 1f;
@@ -126,6 +128,7 @@ public class WheelData {
         themePackage = store.getString("themePackage", "");
         iconPackApplied = store.getString("iconPackApplied", "");
         reminderType = store.getString("reminderType", null);
+        position = store.getInt("position", 50);
         restrictedApps = readRestrictedApps(context);
     }
 

@@ -1,0 +1,134 @@
+package com.veltazo.wheellauncher.activity;
+
+import static com.veltazo.wheellauncher.activity.SettingsScreens.click;
+import static com.veltazo.wheellauncher.activity.SettingsScreens.deliver;
+import static com.veltazo.wheellauncher.activity.SettingsScreens.open;
+import static com.veltazo.wheellauncher.activity.SettingsScreens.startWheel;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+
+import androidx.preference.PreferenceManager;
+import androidx.preference.SeekBarPreference;
+
+import com.veltazo.wheellauncher.OverlayService;
+import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.SettingsStore;
+import com.veltazo.wheellauncher.data.WheelData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreSettingsActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = SettingsScreens.setUp();
+    }
+
+    private static RadioButton radio(Dialog dialog, int row) {
+        return dialog.findViewById(row).findViewById(R.id.radioButton);
+    }
+
+    /** The palette's colour swatches, in order. */
+    private static List<View> colorItems(View view, List<View> found) {
+        if (view.getClass().getSimpleName().equals("ColorItem")) found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            colorItems(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    private void setNotificationAccess(boolean given) {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                given ? app.getPackageName() + "/" + app.getPackageName() + ".Listener" : "");
+    }
+
+    @Test
+    public void switchesAndTheSensitivityReachTheWheel() {
+        startWheel();
+        MoreSettingsActivity.SettingsFragment more = open(MoreSettingsActivity.class);
+        assertFalse(more.findPreference("shakeSensitivityInt").isEnabled());
+        click(more, "iconCaching");
+        click(more, "hideInLandscape");
+        click(more, "shakeTrigger");
+        click(more, "bootStart");
+        assertTrue(more.findPreference("shakeSensitivityInt").isEnabled());
+        ((SeekBarPreference) more.findPreference("shakeSensitivityInt")).callChangeListener(37);
+        deliver(app);
+
+        WheelData data = WheelData.getInstance(app);
+        assertTrue(data.iconCaching && data.hideInLandscape && data.shakeTrigger);
+        // The bar's hundredths are stored as a fraction.
+        assertEquals(0.37f, SettingsStore.getInstance(app).getFloat("shakeSensitivity", 0f), 0.0001f);
+        assertEquals(0.37f, data.shakeSensitivity, 0.0001f);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("bootStart", true));
+        assertEquals(37, ((SeekBarPreference) open(MoreSettingsActivity.class).findPreference("shakeSensitivityInt")).getValue());
+    }
+
+    @Test
+    public void badgeOptionsExcludeEachOther() {
+        setNotificationAccess(true);
+        startWheel();
+        click(open(MoreSettingsActivity.class), "badges");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // Access given and nothing stored: count badges.
+        assertTrue(radio(dialog, R.id.badge_count).isChecked());
+
+        radio(dialog, R.id.badge_dot).performClick();
+        deliver(app);
+        assertTrue(radio(dialog, R.id.badge_dot).isChecked());
+        assertFalse(radio(dialog, R.id.badge_count).isChecked() || radio(dialog, R.id.badge_none).isChecked());
+        assertTrue(WheelData.getInstance(app).showBadges && WheelData.getInstance(app).showDots);
+
+        colorItems(dialog.findViewById(R.id.palette), new ArrayList<>()).get(2).performClick();
+        deliver(app);
+        assertEquals(0xFF4CAF50, SettingsStore.getInstance(app).getInt("badgeColor", 0));
+        assertEquals(0xFF4CAF50, WheelData.getInstance(app).badgeColor);
+
+        radio(dialog, R.id.badge_none).performClick();
+        deliver(app);
+        assertFalse(radio(dialog, R.id.badge_count).isChecked() || radio(dialog, R.id.badge_dot).isChecked());
+        assertFalse(WheelData.getInstance(app).showBadges);
+    }
+
+    @Test
+    public void badgesWithoutNotificationAccessAskForItAndApplyOnReturn() {
+        setNotificationAccess(false);
+        MoreSettingsActivity.SettingsFragment more = open(MoreSettingsActivity.class);
+        click(more, "badges");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(radio(dialog, R.id.badge_none).isChecked());
+
+        radio(dialog, R.id.badge_count).performClick();
+        assertTrue(radio(dialog, R.id.badge_none).isChecked());
+        assertFalse(SettingsStore.getInstance(app).getBoolean("showBadges", true));
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+        Intent guide = shadowOf(app).getNextStartedService();
+        assertEquals(OverlayService.class.getName(), guide.getComponent().getClassName());
+        assertEquals(2, guide.getIntExtra("window", 0));
+
+        setNotificationAccess(true);
+        more.onActivityResult(130, 0, null);
+        assertTrue(radio(dialog, R.id.badge_count).isChecked());
+        assertFalse(radio(dialog, R.id.badge_none).isChecked());
+        assertTrue(SettingsStore.getInstance(app).getBoolean("showBadges", false));
+        assertFalse(SettingsStore.getInstance(app).getBoolean("showDots", true));
+    }
+}

@@ -1,0 +1,206 @@
+package com.veltazo.wheellauncher.activity;
+
+import static com.veltazo.wheellauncher.activity.SettingsScreens.click;
+import static com.veltazo.wheellauncher.activity.SettingsScreens.deliver;
+import static com.veltazo.wheellauncher.activity.SettingsScreens.install;
+import static com.veltazo.wheellauncher.activity.SettingsScreens.layOut;
+import static com.veltazo.wheellauncher.activity.SettingsScreens.startWheel;
+import static com.veltazo.wheellauncher.activity.SettingsScreens.trigger;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.veltazo.wheellauncher.AppService;
+import com.veltazo.wheellauncher.LauncherUtils;
+import com.veltazo.wheellauncher.OverlayService;
+import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.SettingsStore;
+import com.veltazo.wheellauncher.WheelAccessibilityService;
+import com.veltazo.wheellauncher.data.WheelData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = SettingsScreens.setUp();
+    }
+
+    private static SettingsActivity.SettingsFragment open() {
+        return SettingsScreens.open(SettingsActivity.class);
+    }
+
+    private String nextScreen() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction() + " " + intent.getData();
+    }
+
+    @Test
+    public void settingsOpenTheirScreensAndTheSideMovesTheWheel() {
+        AppService wheel = startWheel();
+        SettingsActivity.SettingsFragment settings = open();
+        deliver(app);
+
+        ListPreference side = settings.findPreference("stickSide");
+        side.callChangeListener("0");
+        deliver(app);
+        assertEquals("0", side.getValue());
+        assertEquals(WheelData.getInstance(app).STICK_LEFT, WheelData.getInstance(app).stickSide);
+        assertEquals(Gravity.LEFT, ((WindowManager.LayoutParams) trigger(wheel).getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
+
+        for (String[] row : new String[][]{{"theme", ThemeBrowserActivity.class.getName()},
+                {"position", PositionActivity.class.getName()}, {"reminderType", TriggerActivity.class.getName()},
+                {"more_settings", MoreSettingsActivity.class.getName()}, {"backup_restore", BackupActivity.class.getName()},
+                {"pro", "android.intent.action.VIEW market://details?id=com.veltazo.wheellauncherfull"},
+                {"panels", "android.intent.action.VIEW market://details?id=com.veltazo.panels"}}) {
+            click(settings, row[0]);
+            assertEquals(row[0], row[1], nextScreen());
+        }
+        click(settings, "tutorials");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Each icon takes the colour of its row; panels keeps its own.
+        assertEquals(app.getColor(R.color.colorMainIcon1), tint(settings, "activate"));
+        assertEquals(app.getColor(R.color.colorMainIcon11), tint(settings, "pro"));
+        assertEquals(0, tint(settings, "panels"));
+    }
+
+    private static int tint(SettingsActivity.SettingsFragment settings, String key) {
+        ColorStateList tint = ReflectionHelpers.getField(settings.findPreference(key).getIcon().getConstantState(), "mTint");
+        return tint == null ? 0 : tint.getDefaultColor();
+    }
+
+    @Test
+    public void theActivateSwitchStopsTheWheelAndStartsItAgain() {
+        AppService wheel = startWheel();
+        SettingsActivity.SettingsFragment settings = open();
+        deliver(app);
+
+        click(settings, "activate");
+        deliver(app);
+        assertTrue(WheelData.getInstance(app).closedByUser);
+        assertTrue(shadowOf(wheel).isStoppedBySelf());
+
+        click(settings, "activate");
+        List<Intent> started = deliver(app);
+        assertFalse(WheelData.getInstance(app).closedByUser);
+        assertEquals(AppService.class.getName(), started.get(0).getComponent().getClassName());
+    }
+
+    @Test
+    public void restrictedAppsAskForAccessibilityThenSaveTheChosenApps() {
+        LauncherUtils.initDefaults(app);
+        startWheel();
+        SettingsActivity.SettingsFragment settings = open();
+        click(settings, "hideAfterClick");
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        Intent guide = deliver(app).get(0);
+        assertEquals(OverlayService.class.getName(), guide.getComponent().getClassName());
+        assertEquals(5, guide.getIntExtra("window", 0));
+
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, WheelAccessibilityService.class).flattenToString());
+        install(app, "com.example.mail", Intent.CATEGORY_LAUNCHER);
+        install(app, "com.example.maps", Intent.CATEGORY_LAUNCHER);
+        click(settings, "hideAfterClick");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        layOut(list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.getChildAt(1).performClick();
+        ((Button) dialog.findViewById(R.id.bt_continue)).performClick();
+        deliver(app);
+
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("com.example.maps"), WheelData.getInstance(app).restrictedApps);
+        assertTrue(new File(app.getFilesDir(), "restricted_apps2.json").exists());
+        WheelData.getInstance(app).restrictedApps = null;
+        WheelData.getInstance(app).load(app);
+        assertEquals(Arrays.asList("com.example.maps"), WheelData.getInstance(app).restrictedApps);
+    }
+
+    /** The full edition: the full package's name, its resources under it too. */
+    public static class FullSettingsActivity extends SettingsActivity {
+        private Resources resources;
+
+        @Override
+        public String getPackageName() {
+            return "com.veltazo.wheellauncherfull";
+        }
+
+        @Override
+        public Resources getResources() {
+            final Resources own = super.getResources();
+            if (resources == null) resources = new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+                @Override
+                public int getIdentifier(String name, String type, String pkg) {
+                    return own.getIdentifier(name, type, "com.veltazo.wheellauncher");
+                }
+            };
+            return resources;
+        }
+    }
+
+    @Test
+    public void editionAndMakerChecksRemoveUpgradeAndPanels() {
+        SettingsActivity.SettingsFragment settings = open();
+        assertNotNull(settings.findPreference("pro"));
+        assertNotNull(settings.findPreference("panels"));
+
+        settings = SettingsScreens.open(FullSettingsActivity.class);
+        assertNull(settings.findPreference("pro"));
+        assertNull(settings.findPreference("panels"));
+        assertNotNull(settings.findPreference("tutorials"));
+
+        ShadowBuild.setManufacturer("Xiaomi");
+        settings = open();
+        assertNotNull(settings.findPreference("pro"));
+        assertNull(settings.findPreference("panels"));
+    }
+
+    @Test
+    public void theIconPackDialogListsTheDefaultPackFirstAndAPickAppliesIt() {
+        install(app, "com.example.pack", "com.anddoes.launcher.THEME");
+        SettingsActivity.SettingsFragment settings = open();
+        click(settings, "iconPack");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        layOut(list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(app.getString(R.string.default_pack), ((TextView) list.getChildAt(0).findViewById(R.id.item_description)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("com.example.pack", SettingsStore.getInstance(app).getString("iconPackApplied", ""));
+    }
+}
