@@ -159,6 +159,9 @@ public class LauncherUtils {
             case "badgeColor":
                 data.badgeColor = value;
                 break;
+            case "position":
+                data.position = value;
+                break;
         }
     }
 
