@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
+import android.widget.BaseAdapter;
 
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -176,7 +177,7 @@ public class AppService extends Service {
                     break;
                 case "settings.action.UPDATE_ICONS":
                     WheelData.getInstance(AppService.this).iconList = LauncherUtils.loadIconMap(AppService.this);
-                    reloadItems();
+                    redrawItems();
                     break;
                 case "settings.action.RESTORE":
                     WheelData.getInstance(AppService.this).load(AppService.this);
@@ -202,7 +203,7 @@ public class AppService extends Service {
     private final BroadcastReceiver appListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (wheelShown && "wheel".equals(wheelActivity.mode)) wheelActivity.showTopLevel();
+            redrawItems();
         }
     };
 
@@ -259,6 +260,11 @@ public class AppService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A launch from WheelActivity asks for the items to be read again.
+        if (LauncherUtils.forceRefresh) {
+            LauncherUtils.forceRefresh = false;
+            reloadItems();
+        }
         if (intent != null && "reminder".equals(intent.getStringExtra("mode")) && intent.getBooleanExtra("flag", false)) {
             appHidden = false;
             updateTrigger();
@@ -379,10 +385,11 @@ public class AppService extends Service {
                 GestureTracker.reset();
                 boolean tap = Math.hypot(event.getRawX() - downX, event.getRawY() - downY)
                         < ViewConfiguration.get(this).getScaledTouchSlop();
-                if (tap) {
-                    if (WheelData.getInstance(this).tapEnabled) showWheel();
-                } else if (gesture != 0) {
+                // A gesture that comes back to its start (up then down) is not a tap.
+                if (gesture != 0) {
                     onGesture(gesture);
+                } else if (tap && WheelData.getInstance(this).tapEnabled) {
+                    showWheel();
                 }
                 return true;
         }
@@ -459,6 +466,15 @@ public class AppService extends Service {
         data.wrapperList = null;
         data.gestureItemList = null;
         if (wheelShown && "wheel".equals(wheelActivity.mode)) wheelActivity.showTopLevel();
+    }
+
+    /**
+     * Draws the shown items again (new icons, app labels) where the user is, in a folder too.
+     */
+    private void redrawItems() {
+        if (wheelShown && "wheel".equals(wheelActivity.mode)) {
+            ((BaseAdapter) wheelActivity.getWheelView().getAdapter()).notifyDataSetChanged();
+        }
     }
 
     private void updateShake() {

@@ -519,10 +519,6 @@ public class LauncherUtils {
         themeSelectorOpen = open;
     }
 
-    public static boolean isThemeSelectorOpen() {
-        return themeSelectorOpen;
-    }
-
     // ---- editor screens ----
 
     /**

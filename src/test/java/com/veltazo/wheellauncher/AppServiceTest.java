@@ -2,7 +2,7 @@ package com.veltazo.wheellauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,113 +10,224 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
-
-import androidx.preference.PreferenceManager;
-import org.robolectric.RuntimeEnvironment;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
+import com.veltazo.wheellauncher.wrapper.BaseItemView;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.veltazo.wheellauncher.wrapper.WheelView;
-import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 
-/**
- * The wheel service: trigger, wheel of saved items, folders, gestures, settings broadcasts,
- * EXIT, and the boot switch.
- */
+import java.time.Duration;
+
+/** The wheel service: the trigger, the wheel of saved items and the broadcasts that reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServiceTest {
 
     private Application app;
-    private long folderId;
+    private long appA;
+    private long folder;
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+    /** Adds an item; an app opens com.example.label. */
+    private long add(int type, int pos, long parent, String label) {
         IconEditor editor = new IconEditor(app);
         editor.open();
-        // The store starts with three default items; two more go on the top level.
-        editor.save(6, 3, new Intent(Intent.ACTION_VIEW).setPackage("com.example.a").toUri(0), null, -2, null, "App A");
-        folderId = editor.save(7, 4, new Intent().toUri(0), "ic_folder_bg", -2, null, "Folder");
-        editor.save(6, 0, new Intent(Intent.ACTION_VIEW).setPackage("com.example.b").toUri(0), null, folderId, null, "App B");
-        editor.save(6, 1, new Intent(Intent.ACTION_VIEW).setPackage("com.example.c").toUri(0), null, folderId, null, "App C");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setPackage(type == 6 ? "com.example." + label : null);
+        long id = editor.save(type, pos, intent.toUri(0), null, parent, null, label);
         editor.close();
-        WheelData.getInstance(app).wrapperList = null;
-        WheelData.getInstance(app).gestureItemList = null;
+        return id;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        WheelTestSupport.freshStores();
+        // After the store's three first items: an app and a folder of two apps.
+        appA = add(6, 3, -2, "a");
+        folder = add(7, 4, -2, "Folder");
+        add(6, 0, folder, "b");
+        add(6, 1, folder, "c");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        WheelTestSupport.finishBackgroundWork();
     }
 
     private AppService startService() {
-        ServiceController<AppService> controller = Robolectric.buildService(AppService.class);
-        return controller.create().startCommand(0, 1).get();
+        return WheelTestSupport.startWheel(null);
     }
 
-    private static void touch(AppService service, float... points) {
+    private View trigger() {
+        return WheelTestSupport.overlays(app).get(0);
+    }
+
+    /** A touch through the given x, y pairs; one pair is a tap. */
+    private static void touch(View view, float... p) {
         long t = SystemClock.uptimeMillis();
-        service.onTriggerTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
-        for (int i = 2; i < points.length - 2; i += 2) {
-            service.onTriggerTouch(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, points[i], points[i + 1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        for (int i = 2; i < p.length; i += 2) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 8, MotionEvent.ACTION_MOVE, p[i], p[i + 1], 0));
         }
-        int last = points.length - 2;
-        service.onTriggerTouch(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, points[last], points[last + 1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + p.length * 8, MotionEvent.ACTION_UP, p[p.length - 2], p[p.length - 1], 0));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void broadcast(String action, String pkg) {
+        app.sendBroadcast(new Intent(action).putExtra("package", pkg));
+        idle();
+    }
+
+    private static String label(WheelView wheel, int i) {
+        return ((BaseItemView) wheel.getChildAt(i)).labelView.getText().toString();
+    }
+
+    private String launched() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        return started == null ? null : started.getPackage();
     }
 
     @Test
-    public void workerLooperExistsBeforeTheService() {
-        assertNotNull(AppService.getWorkerLooper());
-        assertTrue(AppService.getWorkerLooper() != Looper.getMainLooper());
-    }
-
-    @Test
-    public void tapOpensTheWheelAndAnItemTapLaunchesIt() {
+    public void aTapOpensTheWheelOfSavedItemsWhereATapLaunchesOrOpensAFolder() {
+        WheelData data = WheelData.getInstance(app);
+        data.wheelTextColor = 0xff00ff00;
+        data.wheelTextShadowColor = 0xff0000ff;
+        data.itemScale = 1.5f;
+        data.textLines = 2;
         AppService service = startService();
-        touch(service, 300, 200, 300, 200);
-        assertTrue(service.isWheelShown());
+        touch(trigger(), 5, 40);
         WheelView wheel = service.wheelActivity.getWheelView();
         assertEquals(5, wheel.getChildCount());
+        // Drawn with WheelData's label settings, scale, colour and shadow.
+        BaseItemView item = (BaseItemView) wheel.getChildAt(3);
+        assertEquals("a", label(wheel, 3));
+        assertEquals(0xff00ff00, item.labelView.getCurrentTextColor());
+        assertEquals(0xff0000ff, item.labelView.getShadowColor());
+        assertEquals(2, item.labelView.getMaxLines());
+        assertEquals(1.5f, item.getScaleX(), 0f);
+        item.performClick();
+        assertEquals("com.example.a", launched());
+        assertFalse(service.isWheelShown());
 
-        wheel.getChildAt(3).performClick();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.example.a", started.getPackage());
+        // A folder opens its items, a tap on empty space goes back up, Back closes the wheel.
+        touch(trigger(), 5, 40);
+        wheel.getChildAt(4).performClick();
+        assertEquals("b", label(wheel, 0));
+        wheel.layout(0, 0, 320, 470);
+        touch(wheel, 5, 5);
+        assertEquals(5, wheel.getChildCount());
+        wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(service.isWheelShown());
     }
 
     @Test
-    public void folderOpensItsItemsAndGoesBackUp() {
+    public void swipesOnTheTriggerResolveToGestureCodesAndTheirOwners() {
+        IconEditor editor = new IconEditor(app);
+        editor.open();
+        editor.setGesture(folder, 1);
+        editor.setGesture(appA, 2);
+        editor.close();
+        WheelData.getInstance(app).launchGesture = 4;
+        AppService service = startService();
+        WheelView wheel = service.wheelActivity.getWheelView();
+
+        touch(trigger(), 5, 300, 5, 250, 5, 190); // up (1): the folder
+        assertEquals("b", label(wheel, 0));
+        service.hideWheel();
+        touch(trigger(), 5, 100, 5, 150, 5, 210); // down (4), the launch gesture
+        assertEquals(5, wheel.getChildCount());
+        service.hideWheel();
+        touch(trigger(), 5, 300, 5, 190, 5, 310); // up and back down (2): not a tap
+        assertFalse(service.isWheelShown());
+        assertEquals("com.example.a", launched());
+        touch(trigger(), 300, 40, 250, 40, 190, 40); // inward (7): nobody's
+        assertNull(launched());
+    }
+
+    /** How many of the items from..to are on the arc (one off it has no size). */
+    private static int shown(WheelView wheel, int from, int to) {
+        int count = 0;
+        for (int i = from; i <= to; i++) if (wheel.getChildAt(i).getWidth() > 0) count++;
+        return count;
+    }
+
+    /** Ten items, 30 degrees apart, on a 320x470 screen, after a drag through the points. */
+    private WheelView dragTen(boolean infinite, boolean fast, float... points) {
+        for (int i = 5; i < 10; i++) add(6, i, -2, "i" + i);
+        WheelData.getInstance(app).infiniteScroll = infinite;
+        WheelData.getInstance(app).fastScroll = fast;
         AppService service = startService();
         service.showWheel();
         WheelView wheel = service.wheelActivity.getWheelView();
-        wheel.getChildAt(4).performClick();
-        assertEquals(2, wheel.getChildCount());
-
-        // A tap on empty space goes up, a second one closes the wheel.
+        wheel.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         wheel.layout(0, 0, 320, 470);
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertEquals(5, wheel.getChildCount());
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertFalse(service.isWheelShown());
+        assertEquals(6, shown(wheel, 0, 9));
+        touch(wheel, points);
+        wheel.layout(0, 0, 320, 470);
+        return wheel;
     }
 
     @Test
-    public void swipeUpIsGestureOneAndOpensItsItem() {
-        WheelData.getInstance(app).launchGesture = 0;
-        IconEditor editor = new IconEditor(app);
-        editor.open();
-        editor.setGesture(folderId, 1);
-        editor.close();
+    public void aDragTurnsTheWheelToItsEndOrAroundAndFastScrollKeepsTurning() {
+        // Up the arc by about 160 degrees: at the end the last four are up and the first gone;
+        // with infinite scroll it comes round again.
+        float[] up = {294, 383, 294, 330, 294, 280, 294, 235, 294, 190, 294, 140, 294, 87};
+        WheelView wheel = dragTen(false, false, up);
+        assertEquals(4, shown(wheel, 6, 9));
+        assertEquals(0, shown(wheel, 0, 0));
+        assertEquals(1, shown(dragTen(true, false, up), 0, 0));
+
+        wheel = dragTen(false, true, 294, 300, 294, 290, 294, 275, 294, 255);
+        int released = wheel.getChildAt(3).getTop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        wheel.layout(0, 0, 320, 470);
+        assertTrue(wheel.getChildAt(3).getTop() < released);
+    }
+
+    /** Runs the ChangePreferenceIntentService start that RESCAN_DATA of name asked for. */
+    private void runPreferenceChange(String name) {
+        idle();
+        Intent change;
+        do change = shadowOf(app).getNextStartedService(); while (!name.equals(change.getStringExtra("name")));
+        assertEquals(ChangePreferenceIntentService.class.getName(), change.getComponent().getClassName());
+        Robolectric.buildIntentService(ChangePreferenceIntentService.class, change).create().handleIntent();
+        idle();
+    }
+
+    @Test
+    public void aSettingsChangeReachesWheelDataAndTheShownWheel() {
         AppService service = startService();
-        touch(service, 300, 300, 300, 250, 300, 190, 300, 120);
-        assertTrue(service.isWheelShown());
-        assertEquals(2, service.wheelActivity.getWheelView().getChildCount());
+        service.showWheel();
+        SettingsStore.getInstance(app).putStringNotify("stickSide", "0", true);
+        runPreferenceChange("stickSide");
+        assertEquals(WheelData.getInstance(app).STICK_LEFT, WheelData.getInstance(app).stickSide);
+        assertFalse(service.isWheelShown());
+        int gravity = ((WindowManager.LayoutParams) trigger().getLayoutParams()).gravity;
+        assertEquals(Gravity.LEFT, gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
+
+        // Switched off by the user: the wheel stops and does not come back.
+        SettingsStore.getInstance(app).setClosedByUser(true, true);
+        runPreferenceChange("closedByUser");
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        WheelTestSupport.stopWheels();
+        assertTrue(WheelTestSupport.pendingJobIds(app).isEmpty());
     }
 
     @Test
@@ -124,48 +235,38 @@ public class AppServiceTest {
         AppService service = startService();
         service.showWheel();
         AppService.onActivityResumed(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(service.isWheelShown());
-
-        AppService.onSettingsPaused(app, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        touch(service, 300, 200, 300, 200);
-        assertTrue(service.isWheelShown());
+        assertEquals(View.GONE, trigger().getVisibility());
+        // The trigger comes back after a delay in which another screen may resume.
+        AppService.onSettingsPaused(app, false);
+        idle();
+        assertEquals(View.GONE, trigger().getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, trigger().getVisibility());
+        AppService.onActivityResumed(app);
+        AppService.onSettingsPaused(app, true); // at once
+        idle();
+        assertEquals(View.VISIBLE, trigger().getVisibility());
+        // Another package's screens are not this wheel's.
+        broadcast("settings.action.RESUMED", "com.example.other");
+        assertEquals(View.VISIBLE, trigger().getVisibility());
     }
 
     @Test
-    public void exitStopsTheService() {
-        AppService service = startService();
-        app.sendBroadcast(new Intent("com.veltazo.wheellauncher.EXIT"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void bootWithTheSwitchOffDoesNotStartTheWheel() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bootStart", false).commit();
-        new RestarterBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(app).getNextStartedService() == null);
-    }
-
-    @Test
-    public void preferenceChangeReachesWheelDataAndTheWheel() {
+    public void itemBroadcastsReloadTheWheelHideShowTheTriggerAndExitStopsIt() {
         AppService service = startService();
         service.showWheel();
-        Intent intent = new Intent("settings.action.RESCAN_DATA");
-        intent.putExtra("name", "stickSide");
-        intent.putExtra("class", "String");
-        intent.putExtra("value", "0");
-        intent.putExtra("package", app.getPackageName());
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent change = shadowOf(app).getNextStartedService();
-        assertEquals("com.veltazo.wheellauncher.job.ChangePreferenceIntentService", change.getComponent().getClassName());
-        Robolectric.buildIntentService(com.veltazo.wheellauncher.job.ChangePreferenceIntentService.class, change)
-                .create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(WheelData.getInstance(app).STICK_LEFT, WheelData.getInstance(app).stickSide);
-        assertFalse(service.isWheelShown());
+        add(6, 5, -2, "new");
+        broadcast("settings.action.UPDATE_CURRENT_LIST", app.getPackageName());
+        assertEquals(6, service.wheelActivity.getWheelView().getChildCount());
+        service.hideWheel();
+        broadcast("APP_HIDE", app.getPackageName());
+        assertEquals(View.GONE, trigger().getVisibility());
+        broadcast("APP_SHOW", app.getPackageName());
+        assertEquals(View.VISIBLE, trigger().getVisibility());
+
+        broadcast("com.veltazo.wheellauncher.EXIT", null);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

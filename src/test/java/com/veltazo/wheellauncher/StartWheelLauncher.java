@@ -22,13 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -59,11 +56,9 @@ public class StartWheelLauncher {
 
         Intent started = shadowOf(app).getNextStartedService();
         System.out.println("Service started: " + started.getComponent().getClassName());
-        AppService service = Robolectric.buildService(AppService.class, started).create()
-                .startCommand(0, 1).get();
+        AppService service = WheelTestSupport.startWheel(started);
         shadowOf(Looper.getMainLooper()).idle();
-        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-        List<View> windows = overlays(wm);
+        List<View> windows = WheelTestSupport.overlays(service);
         System.out.println("Overlay windows attached: " + windows.size());
         View trigger = windows.get(0);
         System.out.println("Trigger: " + trigger.getWidth() + "x" + trigger.getHeight() + " px, shown: "
@@ -76,17 +71,8 @@ public class StartWheelLauncher {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Wheel shown after a tap: " + service.isWheelShown() + ", items on it: "
                 + service.wheelActivity.getWheelView().getChildCount());
-        screenshot(app, overlays(wm), new File("target/start-wheel.png"));
-    }
-
-    /** The windows added over other apps, in the order they were added. */
-    private static List<View> overlays(WindowManager wm) {
-        List<View> windows = new ArrayList<>();
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (((WindowManager.LayoutParams) view.getLayoutParams()).type
-                    == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) windows.add(view);
-        }
-        return windows;
+        screenshot(app, WheelTestSupport.overlays(service), new File("target/start-wheel.png"));
+        WheelTestSupport.finishBackgroundWork();
     }
 
     /** Draws the shown overlay windows where their gravity puts them on a screen-sized picture. */

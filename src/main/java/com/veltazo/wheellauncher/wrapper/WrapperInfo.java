@@ -95,10 +95,6 @@ public class WrapperInfo {
         return new Intent();
     }
 
-    public void setIntent(Intent intent) {
-        intentUri = intent == null ? null : intent.toUri(0);
-    }
-
     /**
      * The stored label; for an app without one, the label of the activity its intent resolves to.
      */
@@ -155,10 +151,6 @@ public class WrapperInfo {
 
     public void setDirectDial(boolean directDial) {
         this.directDial = directDial;
-    }
-
-    public boolean isIconChanged() {
-        return iconChanged;
     }
 
     public void setIconChanged(boolean iconChanged) {
