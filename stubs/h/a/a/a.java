@@ -1,6 +1,6 @@
 // Stand-in for h.a.a.a, the outside preference store behind SettingsStore (obfuscated library class,
 // likely Tray's AppPreferences): typed reads with defaults and synchronous writes, kept in one named
-// SharedPreferences file that every process of the app reloads on each access.
+// SharedPreferences file of the app's one process.
 package h.a.a;
 
 import android.content.Context;
@@ -16,10 +16,10 @@ public class a {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    @SuppressWarnings("deprecation")
     private SharedPreferences prefs() {
-        // MODE_MULTI_PROCESS reloads the file when another process has written it.
-        return context.getSharedPreferences(FILE_NAME, Context.MODE_MULTI_PROCESS);
+        // Not MODE_MULTI_PROCESS: its reload from disk can race SettingsStore's background writes
+        // and drop them from memory.
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /** put(String, float) */

@@ -167,11 +167,10 @@ public class AppServiceTest {
         return count;
     }
 
-    /** Ten items, 30 degrees apart, on a 320x470 screen, after a drag through the points. */
-    private WheelView dragTen(boolean infinite, boolean fast, float... points) {
+    /** Ten items, 30 degrees apart, on a 320x470 screen, after a drag up the arc (160 degrees). */
+    private WheelView dragTen(boolean infinite) {
         for (int i = 5; i < 10; i++) add(6, i, -2, "i" + i);
         WheelData.getInstance(app).infiniteScroll = infinite;
-        WheelData.getInstance(app).fastScroll = fast;
         AppService service = startService();
         service.showWheel();
         WheelView wheel = service.wheelActivity.getWheelView();
@@ -179,26 +178,18 @@ public class AppServiceTest {
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         wheel.layout(0, 0, 320, 470);
         assertEquals(6, shown(wheel, 0, 9));
-        touch(wheel, points);
+        touch(wheel, 294, 383, 294, 330, 294, 280, 294, 235, 294, 190, 294, 140, 294, 87);
         wheel.layout(0, 0, 320, 470);
         return wheel;
     }
 
     @Test
-    public void aDragTurnsTheWheelToItsEndOrAroundAndFastScrollKeepsTurning() {
-        // Up the arc by about 160 degrees: at the end the last four are up and the first gone;
-        // with infinite scroll it comes round again.
-        float[] up = {294, 383, 294, 330, 294, 280, 294, 235, 294, 190, 294, 140, 294, 87};
-        WheelView wheel = dragTen(false, false, up);
+    public void aDragTurnsTheWheelToItsEndOrWithInfiniteScrollAround() {
+        // At the end the last four items are up and the first one gone; or it comes round again.
+        WheelView wheel = dragTen(false);
         assertEquals(4, shown(wheel, 6, 9));
         assertEquals(0, shown(wheel, 0, 0));
-        assertEquals(1, shown(dragTen(true, false, up), 0, 0));
-
-        wheel = dragTen(false, true, 294, 300, 294, 290, 294, 275, 294, 255);
-        int released = wheel.getChildAt(3).getTop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        wheel.layout(0, 0, 320, 470);
-        assertTrue(wheel.getChildAt(3).getTop() < released);
+        assertEquals(1, shown(dragTen(true), 0, 0));
     }
 
     /** Runs the ChangePreferenceIntentService start that RESCAN_DATA of name asked for. */

@@ -31,9 +31,8 @@ import java.util.concurrent.TimeUnit;
 public class WheelTestSupport {
 
     /**
-     * SettingsStore keeps its first context for good, and JobIntentService its first context's
-     * JobScheduler, while each test has a new application: both start again once the
-     * background work left by an earlier test has ended.
+     * Each test has a new application, but SettingsStore keeps its first context and
+     * JobIntentService its first JobScheduler: both start again, after earlier background work.
      */
     public static void freshStores() throws Exception {
         drainAsyncTasks();
@@ -53,7 +52,7 @@ public class WheelTestSupport {
 
     private static final List<ServiceController<AppService>> wheels = new ArrayList<>();
 
-    /** Starts the wheel service with the intent (null for a plain start) as the system does. */
+    /** Starts the wheel service with the intent (null: a plain start) as the system does. */
     public static AppService startWheel(Intent intent) {
         ServiceController<AppService> wheel = Robolectric.buildService(AppService.class, intent);
         wheels.add(wheel);
@@ -67,9 +66,8 @@ public class WheelTestSupport {
     }
 
     /**
-     * Ends what a test left running: its wheel services (their receivers stay registered with the
-     * process-wide LocalBroadcastManager) and its background work (AsyncTasks and what they post
-     * back). Left over, both would reach the next test's application and its WheelData.
+     * Ends a test's wheel services (the process-wide LocalBroadcastManager keeps their receivers)
+     * and background work, which would otherwise reach the next test's WheelData.
      */
     public static void finishBackgroundWork() throws Exception {
         stopWheels();
@@ -85,7 +83,7 @@ public class WheelTestSupport {
         mark.get(30, TimeUnit.SECONDS);
     }
 
-    /** Runs the main looper until the condition holds, for at most 30 s (a busy machine is slow). */
+    /** Runs the main looper until the condition holds, for at most 30 s (busy machines are slow). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.call() && System.currentTimeMillis() < end) {

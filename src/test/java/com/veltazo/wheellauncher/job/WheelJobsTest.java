@@ -50,7 +50,7 @@ public class WheelJobsTest {
         WheelTestSupport.finishBackgroundWork();
     }
 
-    /** The started service's intent (a restart thread may take a while). */
+    /** The started service (a restart thread may take a while). */
     private Intent started() throws Exception {
         Intent[] started = new Intent[1];
         WheelTestSupport.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
