@@ -95,6 +95,10 @@ public class WrapperInfo {
         return new Intent();
     }
 
+    public void setIntent(Intent intent) {
+        intentUri = intent == null ? null : intent.toUri(0);
+    }
+
     /**
      * The stored label; for an app without one, the label of the activity its intent resolves to.
      */

@@ -102,7 +102,7 @@ public class WheelJobsTest {
         app.sendBroadcast(new Intent("settings.action.RESTORE").putExtra("package", app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(WheelTestSupport.pendingJobIds(app).contains(1003));
-        assertTrue(WheelTestSupport.pendingJobIds(app).contains(1004));
+        assertTrue(WheelTestSupport.pendingJobIds(app).contains(1005));
 
         Robolectric.buildService(AppScanJobService.class).create().get().onHandleWork(new Intent());
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
