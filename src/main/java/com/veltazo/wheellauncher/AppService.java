@@ -193,6 +193,7 @@ public class AppService extends Service {
                     break;
                 case "settings.action.RESTORE":
                     WheelData.getInstance(AppService.this).load(AppService.this);
+                    LauncherUtils.reloadTheme(AppService.this);
                     JobIntentService.enqueueWork(AppService.this, BuildIconsJobService.class, 1005, new Intent());
                     reloadItems();
                     break;
@@ -436,7 +437,7 @@ public class AppService extends Service {
             if (item.getGesture() == gesture) {
                 WrapperInfo info = WrapperInfoFactory.findById(this, item.getId());
                 if (info == null) return;
-                if (info.getType() == 7 || info.getType() == 9) showWheel();
+                if (info.getType() == 7 || info.getType() == 9 || info.getType() == 15 || info.getType() == 16) showWheel();
                 wheelActivity.openItem(info);
                 return;
             }

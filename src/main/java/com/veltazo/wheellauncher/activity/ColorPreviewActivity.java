@@ -1,6 +1,5 @@
 package com.veltazo.wheellauncher.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -9,6 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.data.WheelData;
@@ -136,16 +136,12 @@ public class ColorPreviewActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Intent intent = new Intent("settings.action.RESUMED");
-        intent.putExtra("package", getPackageName());
-        getApplicationContext().sendBroadcast(intent);
+        AppService.onActivityResumed(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Intent intent = new Intent("settings.action.PAUSED");
-        intent.putExtra("package", getPackageName());
-        getApplicationContext().sendBroadcast(intent);
+        AppService.onSettingsPaused(this, false);
     }
 }

@@ -1,6 +1,5 @@
 package com.veltazo.wheellauncher.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
 
@@ -71,16 +71,12 @@ public class ThemeBrowserActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Intent intent = new Intent("settings.action.RESUMED");
-        intent.putExtra("package", getPackageName());
-        getApplicationContext().sendBroadcast(intent);
+        AppService.onActivityResumed(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Intent intent = new Intent("settings.action.PAUSED");
-        intent.putExtra("package", getPackageName());
-        getApplicationContext().sendBroadcast(intent);
+        AppService.onSettingsPaused(this, false);
     }
 }
