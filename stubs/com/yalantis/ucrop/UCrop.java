@@ -60,10 +60,6 @@ public class UCrop {
         fragment.startActivityForResult(intent, REQUEST_CROP);
     }
 
-    public static Uri getOutput(Intent intent) {
-        return intent.getParcelableExtra(EXTRA_OUTPUT_URI);
-    }
-
     public static Throwable getError(Intent result) {
         return (Throwable) result.getSerializableExtra(EXTRA_ERROR);
     }
