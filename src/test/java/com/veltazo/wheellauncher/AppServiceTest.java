@@ -22,7 +22,6 @@ import com.veltazo.wheellauncher.wrapper.BaseItemView;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.veltazo.wheellauncher.wrapper.WheelView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,7 @@ import java.time.Duration;
 
 /** The wheel service: the trigger, the wheel of saved items and the broadcasts that reach it. */
 @RunWith(RobolectricTestRunner.class)
-public class AppServiceTest {
+public class AppServiceTest extends WheelTestSupport {
 
     private Application app;
     private long appA;
@@ -53,17 +52,11 @@ public class AppServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WheelTestSupport.freshStores();
         // After the store's three first items: an app and a folder of two apps.
         appA = add(6, 3, -2, "a");
         folder = add(7, 4, -2, "Folder");
         add(6, 0, folder, "b");
         add(6, 1, folder, "c");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        WheelTestSupport.finishBackgroundWork();
     }
 
     private AppService startService() {
@@ -217,7 +210,7 @@ public class AppServiceTest {
         SettingsStore.getInstance(app).setClosedByUser(true, true);
         runPreferenceChange("closedByUser");
         assertTrue(shadowOf(service).isStoppedBySelf());
-        WheelTestSupport.stopWheels();
+        stopServices();
         assertTrue(WheelTestSupport.pendingJobIds(app).isEmpty());
     }
 

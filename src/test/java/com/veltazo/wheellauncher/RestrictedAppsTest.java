@@ -33,7 +33,7 @@ import java.util.Arrays;
  * leaves, through the accessibility service in blacklist mode or the usage-stats check.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RestrictedAppsTest {
+public class RestrictedAppsTest extends WheelTestSupport {
 
     private Application app;
 
@@ -79,8 +79,8 @@ public class RestrictedAppsTest {
 
     @Test
     public void theAccessibilityServiceHidesTheTriggerInARestrictedApp() throws Exception {
-        AppService wheel = Robolectric.buildService(AppService.class).create().startCommand(0, 1).get();
-        WheelAccessibilityService accessibility = Robolectric.buildService(WheelAccessibilityService.class).create().get();
+        AppService wheel = startWheel(null);
+        WheelAccessibilityService accessibility = service(WheelAccessibilityService.class, null).create().get();
         accessibility.onServiceConnected();
         shadowOf(Looper.getMainLooper()).idle();
         // No restricted apps yet: the service stays out of blacklist mode.
@@ -97,7 +97,7 @@ public class RestrictedAppsTest {
         assertEquals(View.VISIBLE, trigger(wheel).getVisibility());
 
         // A service that connects later is told the mode by the running wheel.
-        WheelAccessibilityService reconnected = Robolectric.buildService(WheelAccessibilityService.class).create().get();
+        WheelAccessibilityService reconnected = service(WheelAccessibilityService.class, null).create().get();
         reconnected.onServiceConnected();
         shadowOf(Looper.getMainLooper()).idle();
         windowOf(reconnected, "com.example.game");

@@ -36,7 +36,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartWheelLauncher {
+public class StartWheelLauncher extends WheelTestSupport {
 
     @Test
     public void start() throws Exception {
@@ -72,7 +72,6 @@ public class StartWheelLauncher {
         System.out.println("Wheel shown after a tap: " + service.isWheelShown() + ", items on it: "
                 + service.wheelActivity.getWheelView().getChildCount());
         screenshot(app, WheelTestSupport.overlays(service), new File("target/start-wheel.png"));
-        WheelTestSupport.finishBackgroundWork();
     }
 
     /** Draws the shown overlay windows where their gravity puts them on a screen-sized picture. */

@@ -13,7 +13,6 @@ import android.provider.Settings;
 
 import com.veltazo.wheellauncher.data.WheelData;
 
-import org.junit.After;
 import org.junit.Before;
 
 import java.util.ArrayList;
@@ -26,19 +25,13 @@ import org.robolectric.shadows.ShadowSettings;
 
 /** The launch from the launcher entry: overlay permission, defaults, the service, the app scan. */
 @RunWith(RobolectricTestRunner.class)
-public class WheelActivityTest {
+public class WheelActivityTest extends WheelTestSupport {
 
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WheelTestSupport.freshStores();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        WheelTestSupport.finishBackgroundWork();
     }
 
     /** Launches WheelActivity with the "action" extra (or none) and waits for its handlers. */

@@ -2,6 +2,7 @@ package com.veltazo.wheellauncher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -14,12 +15,14 @@ import android.view.WindowManager;
 
 import androidx.core.app.JobIntentService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,50 +30,51 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Shared steps of the wheel tests. */
-public class WheelTestSupport {
+/**
+ * Shared steps of the wheel tests. Every Robolectric test class extends it: freshStores runs
+ * before its own @Before and finishBackgroundWork after its own @After.
+ */
+public abstract class WheelTestSupport {
+
+    private static final List<ServiceController<?>> services = new ArrayList<>();
 
     /**
      * Each test has a new application, but SettingsStore keeps its first context and
      * JobIntentService its first JobScheduler: both start again, after earlier background work.
      */
-    public static void freshStores() throws Exception {
+    @Before
+    public void freshStores() throws Exception {
         drainAsyncTasks();
-        try {
-            for (String name : new String[]{"instance", "appContext"}) {
-                Field field = SettingsStore.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-            enqueuers.setAccessible(true);
-            ((Map<?, ?>) enqueuers.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(SettingsStore.class, "appContext", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
-    private static final List<ServiceController<AppService>> wheels = new ArrayList<>();
+    /** Builds a service (intent null: a plain one) that stopServices unbinds and destroys. */
+    public static <T extends Service> ServiceController<T> service(Class<T> type, Intent intent) {
+        ServiceController<T> service = Robolectric.buildService(type, intent);
+        services.add(service);
+        return service;
+    }
 
     /** Starts the wheel service with the intent (null: a plain start) as the system does. */
     public static AppService startWheel(Intent intent) {
-        ServiceController<AppService> wheel = Robolectric.buildService(AppService.class, intent);
-        wheels.add(wheel);
-        return wheel.create().startCommand(0, 1).get();
-    }
-
-    /** Ends the wheel services started so far. */
-    public static void stopWheels() {
-        for (ServiceController<AppService> wheel : wheels) wheel.destroy();
-        wheels.clear();
+        return service(AppService.class, intent).create().startCommand(0, 1).get();
     }
 
     /**
-     * Ends a test's wheel services (the process-wide LocalBroadcastManager keeps their receivers)
-     * and background work, which would otherwise reach the next test's WheelData.
+     * Ends the services built so far: their receivers stay in the process-wide
+     * LocalBroadcastManager and a connected WheelAccessibilityService stays the static instance.
      */
-    public static void finishBackgroundWork() throws Exception {
-        stopWheels();
+    public static void stopServices() {
+        for (ServiceController<?> service : services) service.unbind().destroy();
+        services.clear();
+    }
+
+    /** Ends a test's services and background work, which would otherwise reach the next test. */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        stopServices();
         for (int i = 0; i < 3; i++) {
             drainAsyncTasks();
             shadowOf(Looper.getMainLooper()).idle();

@@ -25,6 +25,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.backup.FolderDocumentsProvider;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.iconpack.IconStorage;
@@ -49,7 +50,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +64,7 @@ import java.util.List;
  * service receiving the settings broadcasts, and the auto backup job.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackupActivityTest {
+public class BackupActivityTest extends WheelTestSupport {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -78,14 +78,13 @@ public class BackupActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         folder = tmp.newFolder("Backups");
         tree = FolderDocumentsProvider.treeUri("Backups");
         FolderDocumentsProvider.register(tmp.getRoot());
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        service = Robolectric.buildService(AppService.class).create().get();
+        service = service(AppService.class, null).create().get();
         IntentFilter filter = new IntentFilter(IconStorage.ACTION_PROGRESS);
         filter.addAction(IconStorage.ACTION_PROGRESS_DISMISS);
         app.registerReceiver(new BroadcastReceiver() {

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 
@@ -39,7 +40,7 @@ import java.util.List;
 
 /** The contact slot: letter sections with search, the choice of number, the saved contact item. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactListActivityTest {
+public class ContactListActivityTest extends WheelTestSupport {
 
     /** Anna (two numbers), Bob (number and address), Dan (nothing), 7 Eleven, Alex. */
     public static class Contacts extends ContentProvider {
@@ -71,8 +72,7 @@ public class ContactListActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        WheelData.getInstance(app).wrapperList = null;
-        service = Robolectric.buildService(AppService.class).create().startCommand(0, 1).get();
+        service = startWheel(null);
         service.showWheel();
     }
 

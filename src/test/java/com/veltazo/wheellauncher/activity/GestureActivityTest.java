@@ -13,12 +13,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.R;
-import com.veltazo.wheellauncher.SettingsStore;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,7 @@ import java.util.List;
 /** The gesture screen: the nine gestures with their owners, assigning, clearing, the swipe pad. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GestureActivityTest.PlainWallpaperManager.class)
-public class GestureActivityTest {
+public class GestureActivityTest extends WheelTestSupport {
 
     /** Robolectric's own shadow names a class SDK 35 lacks; the platform code runs instead. */
     @Implements(android.app.WallpaperManager.class)
@@ -59,13 +58,6 @@ public class GestureActivityTest {
         editor.close();
         WheelData.getInstance(app).wrapperList = null;
         WheelData.getInstance(app).launchGesture = 3;
-    }
-
-    @After
-    public void tearDown() {
-        // The settings store outlives the test's application.
-        SettingsStore.getInstance(app).putBoolean("tapEnabled", true);
-        SettingsStore.getInstance(app).putInt("launchGesture", 0);
     }
 
     private GestureActivity open(long id) {

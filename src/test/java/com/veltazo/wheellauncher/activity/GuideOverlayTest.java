@@ -20,6 +20,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.veltazo.wheellauncher.OverlayService;
 import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.WheelTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ import java.util.List;
  * Guide tips over system settings screens (OverlayService, "window" extra).
  */
 @RunWith(RobolectricTestRunner.class)
-public class GuideOverlayTest {
+public class GuideOverlayTest extends WheelTestSupport {
 
     private static List<View> windows(Context context) {
         return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
@@ -77,7 +78,7 @@ public class GuideOverlayTest {
         int[][] guides = {{1, R.string.guide_usage}, {2, R.string.guide_notifications},
                 {4, R.string.guide_volume}, {6, R.string.guide_doze}, {3, R.string.guide_usage}};
         for (int[] guide : guides) {
-            OverlayService service = Robolectric.buildService(OverlayService.class,
+            OverlayService service = service(OverlayService.class,
                     new Intent(app, OverlayService.class).putExtra("window", guide[0])).create().startCommand(0, 1).get();
             View tip = windows(service).get(windows(service).size() - 1);
             assertEquals("window " + guide[0], app.getString(guide[1]),
@@ -86,7 +87,7 @@ public class GuideOverlayTest {
             assertTrue(shadowOf(service).isStoppedBySelf());
         }
         // A restart by the system brings no intent: the service stops at once.
-        OverlayService restarted = Robolectric.buildService(OverlayService.class, null).create().startCommand(0, 1).get();
+        OverlayService restarted = service(OverlayService.class, null).create().startCommand(0, 1).get();
         assertTrue(shadowOf(restarted).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
     }

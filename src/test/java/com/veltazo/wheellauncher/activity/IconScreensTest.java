@@ -16,6 +16,7 @@ import android.widget.GridView;
 
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
@@ -37,7 +38,7 @@ import java.util.Arrays;
 
 /** The icon screens: a pack's icon or a cropped image becomes the icon; reset brings defaults back. */
 @RunWith(RobolectricTestRunner.class)
-public class IconScreensTest {
+public class IconScreensTest extends WheelTestSupport {
 
     private Application app;
     private long files;

@@ -9,12 +9,14 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.veltazo.wheellauncher.WheelTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class InfoActivityTest {
+public class InfoActivityTest extends WheelTestSupport {
 
     /** The full edition: the same screen under the full package's name. */
     public static class FullInfoActivity extends InfoActivity {

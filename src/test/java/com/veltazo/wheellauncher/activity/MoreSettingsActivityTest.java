@@ -3,7 +3,6 @@ package com.veltazo.wheellauncher.activity;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.click;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.deliver;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.open;
-import static com.veltazo.wheellauncher.activity.SettingsScreens.startWheel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import androidx.preference.SeekBarPreference;
 import com.veltazo.wheellauncher.OverlayService;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
 
 import org.junit.Before;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoreSettingsActivityTest {
+public class MoreSettingsActivityTest extends WheelTestSupport {
 
     private Application app;
 
@@ -62,7 +62,7 @@ public class MoreSettingsActivityTest {
 
     @Test
     public void switchesAndTheSensitivityReachTheWheel() {
-        startWheel();
+        startWheel(null);
         MoreSettingsActivity.SettingsFragment more = open(MoreSettingsActivity.class);
         assertFalse(more.findPreference("shakeSensitivityInt").isEnabled());
         click(more, "iconCaching");
@@ -85,7 +85,7 @@ public class MoreSettingsActivityTest {
     @Test
     public void badgeOptionsExcludeEachOther() {
         setNotificationAccess(true);
-        startWheel();
+        startWheel(null);
         click(open(MoreSettingsActivity.class), "badges");
         Dialog dialog = ShadowDialog.getLatestDialog();
         // Access given and nothing stored: count badges.

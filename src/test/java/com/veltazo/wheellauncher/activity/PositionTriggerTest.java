@@ -1,7 +1,6 @@
 package com.veltazo.wheellauncher.activity;
 
 import static com.veltazo.wheellauncher.activity.SettingsScreens.deliver;
-import static com.veltazo.wheellauncher.activity.SettingsScreens.startWheel;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.trigger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.widget.SeekBar;
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
 
 import org.junit.Before;
@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class PositionTriggerTest {
+public class PositionTriggerTest extends WheelTestSupport {
 
     private Application app;
 
@@ -40,7 +40,7 @@ public class PositionTriggerTest {
 
     @Test
     public void positionAndTriggerScreensPlaceAndDrawTheTrigger() {
-        AppService wheel = startWheel();
+        AppService wheel = startWheel(null);
         View trigger = trigger(wheel);
         int height = app.getResources().getDisplayMetrics().heightPixels - trigger.getLayoutParams().height;
         assertEquals(height / 2, ((WindowManager.LayoutParams) trigger.getLayoutParams()).y);

@@ -4,7 +4,6 @@ import static com.veltazo.wheellauncher.activity.SettingsScreens.click;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.deliver;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.install;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.layOut;
-import static com.veltazo.wheellauncher.activity.SettingsScreens.startWheel;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.trigger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +30,7 @@ import com.veltazo.wheellauncher.OverlayService;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.WheelAccessibilityService;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
 
 import org.junit.Before;
@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
+public class SettingsActivityTest extends WheelTestSupport {
 
     private Application app;
 
@@ -66,7 +66,7 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsOpenTheirScreensAndTheSideMovesTheWheel() {
-        AppService wheel = startWheel();
+        AppService wheel = startWheel(null);
         SettingsActivity.SettingsFragment settings = open();
         deliver(app);
 
@@ -101,7 +101,7 @@ public class SettingsActivityTest {
 
     @Test
     public void theActivateSwitchStopsTheWheelAndStartsItAgain() {
-        AppService wheel = startWheel();
+        AppService wheel = startWheel(null);
         SettingsActivity.SettingsFragment settings = open();
         deliver(app);
 
@@ -119,7 +119,7 @@ public class SettingsActivityTest {
     @Test
     public void restrictedAppsAskForAccessibilityThenSaveTheChosenApps() {
         LauncherUtils.initDefaults(app);
-        startWheel();
+        startWheel(null);
         SettingsActivity.SettingsFragment settings = open();
         click(settings, "hideAfterClick");
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());

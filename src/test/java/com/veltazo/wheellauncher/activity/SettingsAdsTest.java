@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.google.android.gms.ads.InterstitialAd;
 import com.veltazo.wheellauncher.AdManager2;
 import com.veltazo.wheellauncher.SettingsStore;
+import com.veltazo.wheellauncher.WheelTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +32,7 @@ import java.time.Duration;
  * The ad stand-in gives no ad unless a test turns fill on, as these do.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAdsTest {
+public class SettingsAdsTest extends WheelTestSupport {
 
     private static final long MINUTE = 60 * 1000L;
 

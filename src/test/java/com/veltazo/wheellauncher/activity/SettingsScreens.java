@@ -16,7 +16,6 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.R;
-import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,13 +32,8 @@ final class SettingsScreens {
 
     /** A settings store for this test's application; background tasks run at once. */
     static Application setUp() {
-        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return RuntimeEnvironment.getApplication();
-    }
-
-    static AppService startWheel() {
-        return Robolectric.buildService(AppService.class).create().startCommand(0, 1).get();
     }
 
     /** Runs each ChangePreferenceIntentService the wheel started; returns the other services. */

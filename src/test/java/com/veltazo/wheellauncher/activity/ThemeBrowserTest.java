@@ -23,6 +23,7 @@ import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.ThemeItem;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
 import com.veltazo.wheellauncher.theme.ColorListAdapter;
 import com.veltazo.wheellauncher.theme.ThemeColorData;
@@ -47,7 +48,7 @@ import java.io.File;
  * (target/test-classes/theme.apk) installed as the "Dark" theme of R.array.themes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ThemeBrowserTest {
+public class ThemeBrowserTest extends WheelTestSupport {
 
     private static final String DARK = "com.veltazo.wheellauncher.theme.dark";
     private Application app;
@@ -94,7 +95,7 @@ public class ThemeBrowserTest {
         Intent started = shadowOf(settings).getNextStartedActivity();
         assertEquals(ThemeBrowserActivity.class.getName(), started.getComponent().getClassName());
         ThemeBrowserActivity browser = Robolectric.buildActivity(ThemeBrowserActivity.class, started).setup().get();
-        AppService service = Robolectric.buildService(AppService.class).create().get();
+        AppService service = service(AppService.class, null).create().get();
 
         GridView installed = tab(browser, 0);
         assertEquals(2, installed.getAdapter().getCount());
@@ -142,7 +143,7 @@ public class ThemeBrowserTest {
     public void currentThemeAfterARestartOpensItsColoursWhichAreEditedSavedAndDrawn() throws Exception {
         SettingsStore.getInstance(app).putStringNotify("themePackage", DARK, false);
         LauncherUtils.initDefaults(app);
-        AppService service = Robolectric.buildService(AppService.class).create().get();
+        AppService service = service(AppService.class, null).create().get();
         ThemeBrowserActivity browser = Robolectric.buildActivity(ThemeBrowserActivity.class).setup().get();
         tab(browser, 0).performItemClick(null, 1, 1);
         Intent started = shadowOf(browser).getNextStartedActivity();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.provider.Settings;
 
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.activity.SettingsActivity;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ import java.util.List;
  * Events and exceptions reach the analytics stand-ins (which write them to the log).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTrackerTest {
+public class AnalyticsTrackerTest extends WheelTestSupport {
 
     @Test
     public void notificationAccessIsAnEventAndExceptionsAreRecorded() {

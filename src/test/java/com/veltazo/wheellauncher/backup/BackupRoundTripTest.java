@@ -19,6 +19,7 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 
 import com.veltazo.wheellauncher.SettingsStore;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.apps.PackageListJson;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +50,7 @@ import java.util.Map;
  * and icons; the settings of this device's backup folder stay as they are.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackupRoundTripTest {
+public class BackupRoundTripTest extends WheelTestSupport {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -60,7 +60,6 @@ public class BackupRoundTripTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         FolderDocumentsProvider.register(tmp.getRoot());
         executor = new PausedExecutorService();

@@ -24,6 +24,7 @@ import android.widget.EditText;
 
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.LauncherUtils;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.wrapper.BaseItemView;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
@@ -32,7 +33,6 @@ import com.veltazo.wheellauncher.wrapper.WheelView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -49,7 +49,7 @@ import java.util.List;
  * contacts provider: [id, name, numbers..., e-mail].
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsWheelTest {
+public class ContactsWheelTest extends WheelTestSupport {
 
     private static final String[][] CONTACTS = {
             {"1", "bob stone", "111", "222", "bob@example.com"},
@@ -115,7 +115,7 @@ public class ContactsWheelTest {
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
-        service = Robolectric.buildService(AppService.class).create().startCommand(0, 1).get();
+        service = startWheel(null);
         service.showWheel();
         wheel = service.wheelActivity.getWheelView();
     }

@@ -16,13 +16,13 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import com.veltazo.wheellauncher.AppService;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.wrapper.BaseItemView;
 import com.veltazo.wheellauncher.wrapper.WheelView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * folder of a documents provider.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FileWheelTest {
+public class FileWheelTest extends WheelTestSupport {
 
     private static final String DOCS = "com.example.docs";
     /** id, parent id, name, MIME type, size */
@@ -115,7 +115,7 @@ public class FileWheelTest {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Provider());
         app.getContentResolver().takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(DOCS, "root"),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        AppService service = Robolectric.buildService(AppService.class).create().startCommand(0, 1).get();
+        AppService service = startWheel(null);
         service.showWheel();
         wheel = service.wheelActivity.getWheelView();
         wheel.getChildAt(2).performClick();

@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.activity.SettingsActivity;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.job.AppScanTask;
@@ -54,7 +54,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IconPackJobsTest {
+public class IconPackJobsTest extends WheelTestSupport {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -117,7 +117,7 @@ public class IconPackJobsTest {
         editor.open();
         long itemId = editor.save(6, 0, new Intent(Intent.ACTION_MAIN).setComponent(mapped).toUri(0), mapped.toString(), -2, null, "Mapped");
         editor.close();
-        Robolectric.buildService(AppService.class).create().startCommand(0, 1);
+        startWheel(null);
         Map<String, String> before = new HashMap<>();
         WheelData.getInstance(app).iconList = before;
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

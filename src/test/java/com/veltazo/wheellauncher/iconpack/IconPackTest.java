@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
+import com.veltazo.wheellauncher.WheelTestSupport;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +30,7 @@ import java.util.Calendar;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IconPackTest {
+public class IconPackTest extends WheelTestSupport {
 
     private static final ComponentName MAPPED = new ComponentName("com.test.mapped", "com.test.mapped.Main");
     private static final ComponentName CALENDAR = new ComponentName("com.test.calendar", "com.test.calendar.Main");

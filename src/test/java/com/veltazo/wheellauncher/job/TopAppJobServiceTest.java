@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.RestrictedAppsTest;
+import com.veltazo.wheellauncher.WheelTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +33,12 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
  * The usage-stats path of the restricted apps: the wheel checks the foreground app every second.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TopAppJobServiceTest {
+public class TopAppJobServiceTest extends WheelTestSupport {
 
-    private static void topApp(Application app, String packageName) {
+    private static void topApp(Application app, String packageName) throws Exception {
         SystemClock.sleep(1000);
+        // The app reads the real clock, which SystemClock.sleep leaves alone: a later step must not share its ms.
+        Thread.sleep(2);
         long now = System.currentTimeMillis();
         ((ShadowUsageStatsManager) Shadow.extract(app.getSystemService(Context.USAGE_STATS_SERVICE))).addUsageStats(
                 UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
@@ -50,7 +53,7 @@ public class TopAppJobServiceTest {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        AppService wheel = Robolectric.buildService(AppService.class).create().startCommand(0, 1).get();
+        AppService wheel = startWheel(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(jobs.getPendingJob(1006));
 

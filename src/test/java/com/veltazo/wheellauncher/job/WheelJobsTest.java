@@ -22,7 +22,6 @@ import com.veltazo.wheellauncher.WheelActivity;
 import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +34,13 @@ import java.util.Calendar;
 
 /** The wheel coming back (boot, screen on, the reminder job) and the jobs that rescan for it. */
 @RunWith(RobolectricTestRunner.class)
-public class WheelJobsTest {
+public class WheelJobsTest extends WheelTestSupport {
 
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WheelTestSupport.freshStores();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        WheelTestSupport.finishBackgroundWork();
     }
 
     /** The started service (a restart thread may take a while). */

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.veltazo.wheellauncher.wrapper.WheelView;
@@ -30,7 +31,6 @@ import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,7 +44,7 @@ import java.util.List;
 
 /** Editing the wheel from its item menu: adding apps and other items, the item's own entries. */
 @RunWith(RobolectricTestRunner.class)
-public class WheelPopupHostTest {
+public class WheelPopupHostTest extends WheelTestSupport {
 
     private static final int MENU = R.id.popup_menu_list;
     private Application app;
@@ -57,9 +57,7 @@ public class WheelPopupHostTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         addApp("com.example.alpha", "Alpha", 300);
         addApp("com.example.beta", "Beta", 100);
-        WheelData.getInstance(app).wrapperList = null;
-        WheelData.getInstance(app).appSort = 0;
-        service = Robolectric.buildService(AppService.class).create().startCommand(0, 1).get();
+        service = startWheel(null);
         service.showWheel();
         host = service.wheelActivity.popupHost;
     }

@@ -9,6 +9,8 @@ import android.app.Application;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.veltazo.wheellauncher.WheelTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +27,7 @@ import java.util.List;
  * files/structure.json as ThemeWriter writes and reads it, and the hex entry of ColorListAdapter.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ThemeWriterTest {
+public class ThemeWriterTest extends WheelTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.veltazo.wheellauncher.LauncherUtils;
+import com.veltazo.wheellauncher.WheelTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ import java.util.List;
 
 /** The store of wheel items: slots, folders, gestures and item icons. */
 @RunWith(RobolectricTestRunner.class)
-public class WrapperStoreTest {
+public class WrapperStoreTest extends WheelTestSupport {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
