@@ -3,12 +3,10 @@ package com.veltazo.wheellauncher.activity;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.data.WheelData;
@@ -27,7 +25,7 @@ import java.util.List;
  * A colour is edited by typing its hex value or, after a tap on its swatch or icon, with the colour
  * picker. Save writes the colours to files/structure.json and tells the wheel to reload the theme.
  */
-public class ColorPreviewActivity extends AppCompatActivity {
+public class ColorPreviewActivity extends SettingsScreenActivity {
 
     private ThemeColorData colorData;
     private List<ColorListAdapter.ColorItem> items;
@@ -125,23 +123,5 @@ public class ColorPreviewActivity extends AppCompatActivity {
         WheelData.getInstance(this).themeColorData = colorData;
         SettingsStore store = SettingsStore.getInstance(this);
         store.putStringNotify("themePackage", store.getString("themePackage", ""), true);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        AppService.onActivityResumed(this);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        AppService.onSettingsPaused(this, false);
     }
 }

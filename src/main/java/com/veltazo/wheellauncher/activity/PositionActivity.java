@@ -3,10 +3,8 @@ package com.veltazo.wheellauncher.activity;
 import android.os.Bundle;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
 
@@ -14,7 +12,7 @@ import com.veltazo.wheellauncher.SettingsStore;
  * Sets the trigger's place on its side: the setting "position", 0 (top) to 100 (bottom), default
  * 50 (centre). Each change is stored with a RESCAN_DATA broadcast, so the wheel follows.
  */
-public class PositionActivity extends AppCompatActivity {
+public class PositionActivity extends SettingsScreenActivity {
 
     public static final int POSITION_DEFAULT = 50;
 
@@ -43,23 +41,5 @@ public class PositionActivity extends AppCompatActivity {
                 SettingsStore.getInstance(PositionActivity.this).putIntNotify("position", seekBar.getProgress(), true);
             }
         });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        AppService.onActivityResumed(this);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        AppService.onSettingsPaused(this, false);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 }

@@ -2,14 +2,12 @@ package com.veltazo.wheellauncher.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
 
@@ -17,7 +15,7 @@ import com.veltazo.wheellauncher.R;
  * Hosts the two pages of ThemeSelectorFragment: the installed themes (argument "tab" equal to
  * R.string.tab_installed) and the store themes.
  */
-public class ThemeBrowserActivity extends AppCompatActivity {
+public class ThemeBrowserActivity extends SettingsScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,23 +58,5 @@ public class ThemeBrowserActivity extends AppCompatActivity {
         super.onDestroy();
         // ThemeSelectorFragment marks the selector open when its pages are created.
         LauncherUtils.setThemeSelectorOpen(this, false);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        AppService.onActivityResumed(this);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        AppService.onSettingsPaused(this, false);
     }
 }

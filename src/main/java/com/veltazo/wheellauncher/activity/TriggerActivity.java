@@ -4,10 +4,8 @@ import android.os.Bundle;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
@@ -17,7 +15,7 @@ import com.veltazo.wheellauncher.data.WheelData;
  * Sets the wheel's trigger ("reminderType", values R.array.trigger_type_values). The choice goes
  * to WheelData and is stored with a RESCAN_DATA broadcast, so the wheel follows.
  */
-public class TriggerActivity extends AppCompatActivity {
+public class TriggerActivity extends SettingsScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,23 +50,5 @@ public class TriggerActivity extends AppCompatActivity {
                 SettingsStore.getInstance(TriggerActivity.this).putStringNotify("reminderType", value, true);
             }
         });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        AppService.onActivityResumed(this);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        AppService.onSettingsPaused(this, false);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 }

@@ -2,8 +2,6 @@ package com.veltazo.wheellauncher.backup;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -13,6 +11,8 @@ import android.provider.DocumentsContract.Document;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import com.veltazo.wheellauncher.QueryProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,8 +28,7 @@ import java.io.UncheckedIOException;
  * closing a ParcelFileDescriptor needs java.io opened to Robolectric on Java 17. Document ids are paths under the dir: a folder picked as a tree is
  * "folder", a file in it "folder/name".
  */
-public class FolderDocumentsProvider extends ContentProvider {
-
+public class FolderDocumentsProvider extends QueryProvider {
     public static final String AUTHORITY = "com.veltazo.wheellauncher.test.documents";
 
     private static File base;
@@ -55,11 +54,6 @@ public class FolderDocumentsProvider extends ContentProvider {
             }
         });
         return uri;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     /** One row of a document; none when it does not exist. */
@@ -102,25 +96,5 @@ public class FolderDocumentsProvider extends ContentProvider {
         Bundle out = new Bundle();
         out.putParcelable("uri", uri);
         return out;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
