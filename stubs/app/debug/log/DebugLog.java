@@ -1,4 +1,4 @@
-// Stand-in for app.debug.log.DebugLog (outside debug-log helper, also called as e.a.a.b.a):
+// Stand-in for app.debug.log.DebugLog (outside debug-log helper):
 // writes its arguments to android.util.Log.
 package app.debug.log;
 

@@ -68,11 +68,6 @@ public class UCrop {
 
         public static final String EXTRA_COMPRESSION_FORMAT_NAME = EXTRA_PREFIX + ".CompressionFormatName";
         public static final String EXTRA_COMPRESSION_QUALITY = EXTRA_PREFIX + ".CompressionQuality";
-        public static final String EXTRA_TOOL_BAR_COLOR = EXTRA_PREFIX + ".ToolbarColor";
-        public static final String EXTRA_STATUS_BAR_COLOR = EXTRA_PREFIX + ".StatusBarColor";
-        public static final String EXTRA_UCROP_COLOR_WIDGET_ACTIVE = EXTRA_PREFIX + ".UcropColorWidgetActive";
-        public static final String EXTRA_UCROP_WIDGET_COLOR_TOOLBAR = EXTRA_PREFIX + ".UcropToolbarWidgetColor";
-        public static final String EXTRA_UCROP_TITLE_TEXT_TOOLBAR = EXTRA_PREFIX + ".UcropToolbarTitleText";
 
         private final Bundle optionBundle = new Bundle();
 
@@ -84,24 +79,20 @@ public class UCrop {
             optionBundle.putInt(EXTRA_COMPRESSION_QUALITY, quality);
         }
 
+        // The stand-in crop screen has no toolbar or widgets to colour: these options are ignored.
         public void setToolbarColor(int color) {
-            optionBundle.putInt(EXTRA_TOOL_BAR_COLOR, color);
         }
 
         public void setStatusBarColor(int color) {
-            optionBundle.putInt(EXTRA_STATUS_BAR_COLOR, color);
         }
 
         public void setActiveWidgetColor(int color) {
-            optionBundle.putInt(EXTRA_UCROP_COLOR_WIDGET_ACTIVE, color);
         }
 
         public void setToolbarWidgetColor(int color) {
-            optionBundle.putInt(EXTRA_UCROP_WIDGET_COLOR_TOOLBAR, color);
         }
 
         public void setToolbarTitle(String text) {
-            optionBundle.putString(EXTRA_UCROP_TITLE_TEXT_TOOLBAR, text);
         }
     }
 }

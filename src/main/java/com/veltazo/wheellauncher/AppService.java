@@ -29,7 +29,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.job.AppScanJobService;
-import com.veltazo.wheellauncher.job.BuildIconsJobService;
 import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
 import com.veltazo.wheellauncher.job.StartWheelJobService;
 import com.veltazo.wheellauncher.job.TopAppJobService;
@@ -188,13 +187,12 @@ public class AppService extends Service {
                     stopSelf();
                     break;
                 case "settings.action.UPDATE_ICONS":
-                    WheelData.getInstance(AppService.this).iconList = LauncherUtils.loadIconMap(AppService.this);
+                    // The sender's IconStorage has already filled WheelData.iconList (one process).
                     redrawItems();
                     break;
                 case "settings.action.RESTORE":
                     WheelData.getInstance(AppService.this).load(AppService.this);
                     LauncherUtils.reloadTheme(AppService.this);
-                    JobIntentService.enqueueWork(AppService.this, BuildIconsJobService.class, 1005, new Intent());
                     reloadItems();
                     break;
                 case "settings.action.SET_ICON":
@@ -314,7 +312,7 @@ public class AppService extends Service {
         sensorManager.unregisterListener(shakeListener);
         handler.removeCallbacksAndMessages(null);
         running = null;
-        if (!exiting && !SettingsStore.getInstance(this).isClosedByUser() && !WheelData.getInstance(this).closedByUser) {
+        if (!exiting && !WheelData.getInstance(this).closedByUser) {
             // From O on a background start of the service is refused, so the wheel comes back
             // through a reminder launch of WheelActivity.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -337,7 +335,7 @@ public class AppService extends Service {
         updateTrigger();
     }
 
-    private static int overlayType() {
+    public static int overlayType() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;

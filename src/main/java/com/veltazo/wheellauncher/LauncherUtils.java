@@ -119,7 +119,7 @@ public class LauncherUtils {
                 break;
             case "reloadIconList":
                 data.iconList = loadIconMap(context);
-                // Nothing built yet: build the icons, which reload the map when done.
+                // Nothing built yet: build the icons, which fill the map when done.
                 if (data.iconList.isEmpty()) {
                     buildIcons(context);
                 }
@@ -176,7 +176,7 @@ public class LauncherUtils {
 
     /**
      * Builds the wheel's app icons with the applied icon pack (or the apps' own icons) in the
-     * background; when done the icon map is reloaded and "settings.action.UPDATE_ICONS" is sent.
+     * background; when done (IconStorage has filled the icon map) "settings.action.UPDATE_ICONS" is sent.
      */
     public static void buildIcons(final Context context) {
         String applied = SettingsStore.getInstance(context).getString("iconPackApplied", "");
@@ -187,7 +187,6 @@ public class LauncherUtils {
             @Override
             public void onComplete() {
                 iconStorage.setCallback(null);
-                WheelData.getInstance(context).iconList = loadIconMap(context);
                 Intent i = new Intent("settings.action.UPDATE_ICONS");
                 i.putExtra("package", context.getPackageName());
                 context.sendBroadcast(i);
@@ -522,11 +521,8 @@ public class LauncherUtils {
         }
     }
 
-    private static boolean themeSelectorOpen;
-
-    /** Whether the theme browser is showing. */
+    /** Called when the theme browser's pages are created; nothing in this program reads the state. */
     public static void setThemeSelectorOpen(Context context, boolean open) {
-        themeSelectorOpen = open;
     }
 
     // ---- editor screens ----
@@ -552,25 +548,12 @@ public class LauncherUtils {
      */
     public static List<WrapperInfo> getFolderItems(Context context, List<WrapperInfo> items, long folderId) {
         if (items != null) {
-            WrapperInfo folder = findFolder(items, folderId);
+            WrapperInfo folder = WrapperInfoFactory.findInTree(items, folderId);
             if (folder != null) {
                 return folder.getChildren();
             }
         }
         return WrapperInfoFactory.loadWrappers(context, folderId, false);
-    }
-
-    private static WrapperInfo findFolder(List<WrapperInfo> items, long folderId) {
-        synchronized (items) {
-            for (WrapperInfo info : items) {
-                if (info.getType() == 7) {
-                    if (info.getId() == folderId) return info;
-                    WrapperInfo inner = findFolder(info.getChildren(), folderId);
-                    if (inner != null) return inner;
-                }
-            }
-        }
-        return null;
     }
 
     /**

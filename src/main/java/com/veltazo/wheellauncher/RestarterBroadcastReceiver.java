@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager;
 import com.veltazo.wheellauncher.util.AccessibilityUtil;
 
 /**
- * Every broadcast delivered here restarts AppService unless the user closed it. Unlike the
+ * A broadcast delivered here restarts AppService unless the user closed it. Unlike the
  * screen-on path, the just-booted flag is not checked. At boot this happens only while the
  * "bootStart" switch is on; otherwise the boot is recorded so the screen-on path waits too.
  */

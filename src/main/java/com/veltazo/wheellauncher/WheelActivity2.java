@@ -3,7 +3,6 @@ package com.veltazo.wheellauncher;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -326,9 +325,7 @@ public class WheelActivity2 {
         });
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                        : WindowManager.LayoutParams.TYPE_PHONE,
+                AppService.overlayType(),
                 0, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP;
         params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
 import com.veltazo.wheellauncher.wrapper.BaseItemView;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.veltazo.wheellauncher.wrapper.WheelView;
@@ -25,7 +24,6 @@ import com.veltazo.wheellauncher.wrapper.WheelView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -160,9 +158,8 @@ public class AppServiceTest extends WheelTestSupport {
         return count;
     }
 
-    /** Ten items, 30 degrees apart, on a 320x470 screen, after a drag up the arc (160 degrees). */
+    /** The ten items, 30 degrees apart, on a 320x470 screen, after a drag up the arc (160 degrees). */
     private WheelView dragTen(boolean infinite) {
-        for (int i = 5; i < 10; i++) add(6, i, -2, "i" + i);
         WheelData.getInstance(app).infiniteScroll = infinite;
         AppService service = startService();
         service.showWheel();
@@ -178,6 +175,7 @@ public class AppServiceTest extends WheelTestSupport {
 
     @Test
     public void aDragTurnsTheWheelToItsEndOrWithInfiniteScrollAround() {
+        for (int i = 5; i < 10; i++) add(6, i, -2, "i" + i);
         // At the end the last four items are up and the first one gone; or it comes round again.
         WheelView wheel = dragTen(false);
         assertEquals(4, shown(wheel, 6, 9));
@@ -185,22 +183,12 @@ public class AppServiceTest extends WheelTestSupport {
         assertEquals(1, shown(dragTen(true), 0, 0));
     }
 
-    /** Runs the ChangePreferenceIntentService start that RESCAN_DATA of name asked for. */
-    private void runPreferenceChange(String name) {
-        idle();
-        Intent change;
-        do change = shadowOf(app).getNextStartedService(); while (!name.equals(change.getStringExtra("name")));
-        assertEquals(ChangePreferenceIntentService.class.getName(), change.getComponent().getClassName());
-        Robolectric.buildIntentService(ChangePreferenceIntentService.class, change).create().handleIntent();
-        idle();
-    }
-
     @Test
     public void aSettingsChangeReachesWheelDataAndTheShownWheel() {
         AppService service = startService();
         service.showWheel();
         SettingsStore.getInstance(app).putStringNotify("stickSide", "0", true);
-        runPreferenceChange("stickSide");
+        deliver(app);
         assertEquals(WheelData.getInstance(app).STICK_LEFT, WheelData.getInstance(app).stickSide);
         assertFalse(service.isWheelShown());
         int gravity = ((WindowManager.LayoutParams) trigger().getLayoutParams()).gravity;
@@ -208,7 +196,7 @@ public class AppServiceTest extends WheelTestSupport {
 
         // Switched off by the user: the wheel stops and does not come back.
         SettingsStore.getInstance(app).setClosedByUser(true, true);
-        runPreferenceChange("closedByUser");
+        deliver(app);
         assertTrue(shadowOf(service).isStoppedBySelf());
         stopServices();
         assertTrue(WheelTestSupport.pendingJobIds(app).isEmpty());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -13,16 +12,12 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.veltazo.wheellauncher.apps.PackageListJson;
-import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,15 +54,11 @@ public class RestrictedAppsTest extends WheelTestSupport {
             PackageListJson.writePackageNames(out, Arrays.asList(packages));
         }
         SettingsStore.getInstance(app).putBooleanNotify("reloadRestrictedApps", true, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent change = shadowOf(app).getNextStartedService();
-        assertEquals(ChangePreferenceIntentService.class.getName(), change.getComponent().getClassName());
-        Robolectric.buildIntentService(ChangePreferenceIntentService.class, change).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        deliver(app);
     }
 
-    public static View trigger(AppService service) {
-        return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews().get(0);
+    private static View trigger(AppService service) {
+        return overlays(service).get(0);
     }
 
     private static void windowOf(WheelAccessibilityService service, String packageName) {

@@ -2,6 +2,7 @@ package com.veltazo.wheellauncher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.core.app.JobIntentService;
+
+import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +103,22 @@ public abstract class WheelTestSupport {
         List<Integer> ids = new ArrayList<>();
         for (JobInfo job : context.getSystemService(JobScheduler.class).getAllPendingJobs()) ids.add(job.getId());
         return ids;
+    }
+
+    /** Runs each ChangePreferenceIntentService the wheel started; returns the other started services. */
+    public static List<Intent> deliver(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> others = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (ChangePreferenceIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(ChangePreferenceIntentService.class, started).create().handleIntent();
+            } else {
+                others.add(started);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return others;
     }
 
     /** The overlay windows in the order they were added: the trigger first, then a shown wheel. */

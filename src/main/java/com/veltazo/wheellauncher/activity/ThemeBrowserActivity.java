@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
 
 /**
@@ -51,12 +50,5 @@ public class ThemeBrowserActivity extends SettingsScreenActivity {
                 return tabs[position];
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // ThemeSelectorFragment marks the selector open when its pages are created.
-        LauncherUtils.setThemeSelectorOpen(this, false);
     }
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.veltazo.wheellauncher.iconpack.IconStorage;
 import com.veltazo.wheellauncher.wrapper.WrapperDatabase;
 
 import org.json.JSONArray;
@@ -76,14 +77,18 @@ class BackupData {
                 if (files == null) continue;
                 for (File file : files) {
                     if (file.isFile()) {
-                        putEntry(zip, FILES_PREFIX + dir + "/" + file.getName(), readAll(new FileInputStream(file)));
+                        try (InputStream in = new FileInputStream(file)) {
+                            putEntry(zip, FILES_PREFIX + dir + "/" + file.getName(), readAll(in));
+                        }
                     }
                 }
             }
             for (String name : FILES) {
                 File file = new File(filesDir, name);
                 if (file.isFile()) {
-                    putEntry(zip, FILES_PREFIX + name, readAll(new FileInputStream(file)));
+                    try (InputStream in = new FileInputStream(file)) {
+                        putEntry(zip, FILES_PREFIX + name, readAll(in));
+                    }
                 }
             }
         }
@@ -156,10 +161,10 @@ class BackupData {
     // ---- reading ----
 
     /**
-     * Reads every entry of the zip. A stream that is not a backup (no settings or items entry, or
-     * entries that do not parse) throws.
+     * Reads every entry of the zip. A stream that is not a backup (no settings or items entry)
+     * throws; RestoreTask parses the two entries before it changes anything.
      */
-    static Map<String, byte[]> read(InputStream in) throws IOException, JSONException {
+    static Map<String, byte[]> read(InputStream in) throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         try (ZipInputStream zip = new ZipInputStream(in)) {
             ZipEntry entry;
@@ -172,8 +177,6 @@ class BackupData {
         if (!entries.containsKey(SETTINGS_ENTRY) || !entries.containsKey(ITEMS_ENTRY)) {
             throw new IOException("Not a backup file");
         }
-        new JSONObject(new String(entries.get(SETTINGS_ENTRY), StandardCharsets.UTF_8));
-        new JSONArray(new String(entries.get(ITEMS_ENTRY), StandardCharsets.UTF_8));
         return entries;
     }
 
@@ -255,11 +258,7 @@ class BackupData {
     static void restoreFiles(Context context, Map<String, byte[]> entries) throws IOException {
         File filesDir = context.getFilesDir();
         for (String dir : DIRS) {
-            File[] files = new File(filesDir, dir).listFiles();
-            if (files == null) continue;
-            for (File file : files) {
-                if (file.isFile()) file.delete();
-            }
+            IconStorage.clearDirectory(new File(filesDir, dir));
         }
         for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
             if (!entry.getKey().startsWith(FILES_PREFIX)) continue;
@@ -284,7 +283,6 @@ class BackupData {
         while ((n = in.read(bytes)) != -1) {
             buffer.write(bytes, 0, n);
         }
-        if (!(in instanceof ZipInputStream)) in.close();
         return buffer.toByteArray();
     }
 }

@@ -5,12 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.veltazo.wheellauncher.SettingsStore;
+import androidx.core.app.JobIntentService;
+
 import com.veltazo.wheellauncher.data.WheelData;
-import com.veltazo.wheellauncher.iconpack.IconPack;
-import com.veltazo.wheellauncher.iconpack.IconPackLoader;
 import com.veltazo.wheellauncher.iconpack.IconStorage;
-import com.veltazo.wheellauncher.theme.ThemeWriter;
+import com.veltazo.wheellauncher.job.BuildIconsJobService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,8 +21,8 @@ import java.util.Map;
 /**
  * Restores settings, wheel items and item icons from a backup file written by BackupTask. A file
  * that is not a complete backup changes nothing and fails. Progress goes out as ICON_SAVE_PROGRESS
- * broadcasts; after a restore the app icons are rebuilt with the restored icon pack (IconStorage
- * mode 1), whose end sends ICON_SAVE_PROGRESS_DISMISS. A failed restore sends the dismiss at once.
+ * broadcasts; after a restore BuildIconsJobService rebuilds the app icons with the restored icon
+ * pack, and the end of that build sends ICON_SAVE_PROGRESS_DISMISS. A failed restore sends the dismiss at once.
  */
 public class RestoreTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -36,7 +35,6 @@ public class RestoreTask extends AsyncTask<Void, Void, Boolean> {
     private final Context context;
     private final Uri backupUri;
     private RestoreListener listener;
-    private IconPack iconPack;
 
     public RestoreTask(Context context, Uri backupUri) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -70,7 +68,6 @@ public class RestoreTask extends AsyncTask<Void, Void, Boolean> {
             sendProgress(0.75f);
             BackupData.restoreFiles(context, entries);
 
-            iconPack = IconPackLoader.get(context, SettingsStore.getInstance(context).getString("iconPackApplied", ""));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -81,22 +78,12 @@ public class RestoreTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         if (success) {
+            // The wheel reloads the settings and the theme on settings.action.RESTORE.
             WheelData data = WheelData.getInstance(context);
-            data.load(context);
             data.wrapperList = null;
             data.gestureItemList = null;
-            data.themeColorData = ThemeWriter.load(context);
 
-            IconStorage iconStorage = new IconStorage(context, iconPack, 1);
-            iconStorage.setCallback(new IconStorage.Callback() {
-                @Override
-                public void onComplete() {
-                    Intent intent = new Intent("settings.action.UPDATE_ICONS");
-                    intent.putExtra("package", context.getPackageName());
-                    context.sendBroadcast(intent);
-                }
-            });
-            iconStorage.execute();
+            JobIntentService.enqueueWork(context, BuildIconsJobService.class, 1005, new Intent());
             if (listener != null) listener.onSuccess();
         } else {
             Intent dismiss = new Intent(IconStorage.ACTION_PROGRESS_DISMISS);

@@ -70,8 +70,8 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
 
     /**
      * The first match wins: a uri thumbnail with a folder fallback, then flagB loads the path,
-     * then flagC loads the folder, else the static icon. Each load uses that same icon for its
-     * placeholder step.
+     * then flagC loads the folder, then a file (type 30) shows the icon of its type, else the
+     * static icon. Each load uses that same icon for its placeholder step.
      */
     protected void loadThumbnail(FileItem item, ImageView view) {
         if (item.thumbSpec.uri != null) {

@@ -80,20 +80,23 @@ public class FileBrowser {
                         MediaStore.MediaColumns.DATE_MODIFIED},
                 null, null, null);
         if (cursor == null) return items;
-        while (cursor.moveToNext()) {
-            String path = cursor.getString(0);
-            if (path == null) continue;
-            File file = new File(path);
-            FileItem item = new FileItem(30, path, cursor.getString(1) != null ? cursor.getString(1) : file.getName(), collection);
-            item.mimeType = cursor.getString(2) != null ? cursor.getString(2) : "";
-            item.size = cursor.getLong(3);
-            item.dateModified = cursor.getLong(4) * 1000;
-            item.folder = file.getParent() != null ? file.getParent() : "";
-            // Images and videos show their own picture, loaded from the path.
-            item.thumbSpec.flagB = collection.type != 6;
-            items.add(item);
+        try {
+            while (cursor.moveToNext()) {
+                String path = cursor.getString(0);
+                if (path == null) continue;
+                File file = new File(path);
+                FileItem item = new FileItem(30, path, cursor.getString(1) != null ? cursor.getString(1) : file.getName(), collection);
+                item.mimeType = cursor.getString(2) != null ? cursor.getString(2) : "";
+                item.size = cursor.getLong(3);
+                item.dateModified = cursor.getLong(4) * 1000;
+                item.folder = file.getParent() != null ? file.getParent() : "";
+                // Images and videos show their own picture, loaded from the path.
+                item.thumbSpec.flagB = collection.type != 6;
+                items.add(item);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return items;
     }
 

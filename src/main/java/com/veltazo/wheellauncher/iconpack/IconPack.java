@@ -59,16 +59,8 @@ public class IconPack {
         this.shader = shader;
     }
 
-    public Map<String, String> getShader() {
-        return shader;
-    }
-
     public String getPackageName() {
         return packageName;
-    }
-
-    public float getScale() {
-        return scale;
     }
 
     /**

@@ -76,14 +76,6 @@ public class IconStorage extends AsyncTask<Void, Void, Map<String, String>> {
         this.callback = callback;
     }
 
-    /**
-     * The file base name of a component's icon in files/.thumbs, as LauncherUtils.loadIconMap
-     * looks it up.
-     */
-    public static String getIconName(ComponentName component) {
-        return LauncherUtils.getIconFileName(component);
-    }
-
     @Override
     protected Map<String, String> doInBackground(Void... params) {
         if (delay > 0) {
@@ -124,7 +116,7 @@ public class IconStorage extends AsyncTask<Void, Void, Map<String, String>> {
         for (Map.Entry<ComponentName, ActivityInfo> entry : components.entrySet()) {
             if (isCancelled()) break;
             ComponentName component = entry.getKey();
-            String name = getIconName(component);
+            String name = LauncherUtils.getIconFileName(component);
             if (mode != 3 || !new File(thumbsDir, name + ".png").exists()) {
                 try {
                     Drawable appIcon = entry.getValue().loadIcon(pm);

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Reads an icon pack's res/xml/shader into a map of shader values. Each element below the root
  * gives one entry: <item name="saturation" value="0.5"/> gives saturation=0.5, and
- * <saturation>0.5</saturation> or <saturation value="0.5"/> give the same. IconPack.applyShader
+ * <saturation>0.5</saturation> or <saturation value="0.5"/> give the same. IconPack.getShaderMatrix
  * knows the keys saturation, brightness, contrast, alpha and tint (a colour "#RRGGBB").
  */
 public class ShaderParser {

@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -84,10 +83,6 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
                 showItemMenu(position);
             }
         });
-    }
-
-    public View getPanel() {
-        return panel;
     }
 
     /**
@@ -454,9 +449,7 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                        : WindowManager.LayoutParams.TYPE_PHONE,
+                AppService.overlayType(),
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
         try {
             ((WindowManager) service.getSystemService(Context.WINDOW_SERVICE)).addView(panel, params);
@@ -465,7 +458,7 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
         }
     }
 
-    public void closePanel() {
+    private void closePanel() {
         if (panel == null) return;
         try {
             ((WindowManager) service.getSystemService(Context.WINDOW_SERVICE)).removeView(panel);

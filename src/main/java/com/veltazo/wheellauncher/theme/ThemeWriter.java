@@ -1,6 +1,7 @@
 package com.veltazo.wheellauncher.theme;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +71,7 @@ public class ThemeWriter {
             for (int i = 0; i < colors.length(); i++) {
                 JSONObject item = colors.getJSONObject(i);
                 data.colors.add(new ThemeColorData.ThemeColor(item.getString("name"),
-                        parseColor(item.getString("color"))));
+                        Color.parseColor(item.getString("color"))));
             }
         }
         return data;
@@ -88,15 +89,5 @@ public class ThemeWriter {
             e.printStackTrace();
             return null;
         }
-    }
-
-    static int parseColor(String value) {
-        String hex = value.startsWith("#") ? value.substring(1) : value;
-        if (hex.length() == 6) {
-            return (int) (0xFF000000L | Long.parseLong(hex, 16));
-        } else if (hex.length() == 8) {
-            return (int) Long.parseLong(hex, 16);
-        }
-        throw new IllegalArgumentException("Unknown color: " + value);
     }
 }

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.WheelAccessibilityService;
 
-import java.io.FileInputStream;
 import java.util.List;
 
 public class AccessibilityUtil {
@@ -40,28 +39,6 @@ public class AccessibilityUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        }
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream("/proc/self/cmdline");
-            byte[] buffer = new byte[256];
-            int length = in.read(buffer);
-            int end = 0;
-            while (end < length && buffer[end] != 0) end++;
-            if (end > 0) {
-                String name = new String(buffer, 0, end, "UTF-8").trim();
-                if (name.startsWith(context.getPackageName())) {
-                    return name;
-                }
-            }
-        } catch (Exception ignored) {
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                }
-            }
         }
         return context.getPackageName();
     }

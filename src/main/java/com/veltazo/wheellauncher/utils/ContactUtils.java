@@ -25,12 +25,15 @@ public class ContactUtils {
                 new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contact.id}, null);
         if (cursor != null) {
-            while (cursor.moveToNext()) {
-                if (cursor.getString(0) != null) {
-                    contact.phoneNumbers.add(new PhoneNumber(cursor.getString(0)));
+            try {
+                while (cursor.moveToNext()) {
+                    if (cursor.getString(0) != null) {
+                        contact.phoneNumbers.add(new PhoneNumber(cursor.getString(0)));
+                    }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
     }
 
@@ -43,12 +46,15 @@ public class ContactUtils {
                 new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS},
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contact.id}, null);
         if (cursor != null) {
-            while (cursor.moveToNext()) {
-                if (cursor.getString(0) != null) {
-                    contact.emailAddresses.add(new EmailAddress(cursor.getString(0)));
+            try {
+                while (cursor.moveToNext()) {
+                    if (cursor.getString(0) != null) {
+                        contact.emailAddresses.add(new EmailAddress(cursor.getString(0)));
+                    }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
     }
 

@@ -12,10 +12,9 @@ import android.graphics.drawable.Drawable;
 import androidx.core.content.ContextCompat;
 
 import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.iconpack.IconStorage;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Letter avatars: a letter over a background tinted with a hue, and the default and scaled icons.
@@ -63,14 +62,14 @@ public class LetterAvatar {
         File quickApp = new File(otherDir, "ic_quick_app.png");
         if (!quickApp.exists()) {
             Drawable background = ContextCompat.getDrawable(context, R.drawable.ic_contact_bg);
-            savePng(drawBackground(background, ContextCompat.getColor(context, R.color.colorAccent),
-                    getSize(context, background)), quickApp);
+            IconStorage.saveBitmap(otherDir, drawBackground(background, ContextCompat.getColor(context, R.color.colorAccent),
+                    getSize(context, background)), "ic_quick_app");
         }
         for (int i = 0; i < 12; i++) {
             File bgFile = new File(contactBgDir, "contact_bg_" + i + ".png");
             if (!bgFile.exists()) {
                 Drawable background = ContextCompat.getDrawable(context, R.drawable.ic_contact_bg);
-                savePng(drawBackground(background, hueColor(i * 30), getSize(context, background)), bgFile);
+                IconStorage.saveBitmap(contactBgDir, drawBackground(background, hueColor(i * 30), getSize(context, background)), "contact_bg_" + i);
             }
         }
     }
@@ -94,13 +93,5 @@ public class LetterAvatar {
         drawable.setBounds(0, 0, size, size);
         drawable.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    private static void savePng(Bitmap bitmap, File file) {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 }

@@ -43,13 +43,9 @@ public class WrapperAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        BaseItemView view;
-        if (convertView instanceof BaseItemView) {
-            view = (BaseItemView) convertView;
-        } else {
-            view = new BaseItemView(context);
-            view.setupView();
-        }
+        // WheelView makes every item view anew (convertView is always null).
+        BaseItemView view = new BaseItemView(context);
+        view.setupView();
         WrapperInfo info = items.get(position);
         Drawable icon = info.loadIcon(context);
         if (icon != null) {

@@ -84,7 +84,7 @@ public class WrapperDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** All columns of one item, without its id, parent and position unless set. */
+    /** All columns of one item except its id (parent and position included). */
     static ContentValues toValues(WrapperInfo info) {
         ContentValues values = new ContentValues();
         values.put(COL_PARENT, info.getParentId());

@@ -70,7 +70,7 @@ public class WrapperInfoFactory {
         return info;
     }
 
-    static WrapperInfo findInTree(List<WrapperInfo> list, long id) {
+    public static WrapperInfo findInTree(List<WrapperInfo> list, long id) {
         synchronized (list) {
             for (WrapperInfo info : list) {
                 if (info.getId() == id) {

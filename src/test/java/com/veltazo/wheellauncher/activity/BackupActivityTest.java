@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.UriPermission;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -31,7 +30,6 @@ import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.iconpack.IconStorage;
 import com.veltazo.wheellauncher.job.AutoBackupJobService;
 import com.veltazo.wheellauncher.job.BuildIconsJobService;
-import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
 import com.veltazo.wheellauncher.wrapper.BaseItemView;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.veltazo.wheellauncher.wrapper.WheelView;
@@ -49,6 +47,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,19 +96,7 @@ public class BackupActivityTest extends WheelTestSupport {
 
     /** Runs background tasks, the main looper and the started preference services until idle. */
     private void settle() {
-        boolean busy = true;
-        while (busy) {
-            busy = executor.runAll() > 0;
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (ChangePreferenceIntentService.class.getName().equals(started.getComponent().getClassName())) {
-                    Robolectric.buildIntentService(ChangePreferenceIntentService.class, started).create().handleIntent();
-                    busy = true;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        do deliver(app); while (executor.runAll() > 0);
     }
 
     private BackupActivity.SettingsFragment open() {
@@ -174,6 +161,12 @@ public class BackupActivityTest extends WheelTestSupport {
         store().putString("stickSide", "1");
         progress.clear();
         pick(screen, "select_file", FolderDocumentsProvider.documentUri("Backups/" + file));
+        // The restore queued the icon rebuild, whose end dismisses the progress.
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        assertEquals(BuildIconsJobService.class.getName(), jobs.getPendingJob(1005).getService().getClassName());
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(BuildIconsJobService.class).create().get(),
+                "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+        settle();
 
         // The progress broadcasts ended with the dismiss, which closed the dialog.
         assertEquals(IconStorage.ACTION_PROGRESS, progress.get(0));
@@ -181,9 +174,7 @@ public class BackupActivityTest extends WheelTestSupport {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("0", store().getString("stickSide", ""));
         assertTrue(icon.exists());
-        // RESTORE reached the wheel: it rebuilds the icons (without taking the backup job's id).
-        JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        assertEquals(BuildIconsJobService.class.getName(), jobs.getPendingJob(1005).getService().getClassName());
+        // RESTORE reached the wheel, and the backup job kept its id.
         assertEquals(AutoBackupJobService.class.getName(), jobs.getPendingJob(1004).getService().getClassName());
         assertEquals(WheelData.getInstance(app).STICK_LEFT, WheelData.getInstance(app).stickSide);
         service.showWheel();

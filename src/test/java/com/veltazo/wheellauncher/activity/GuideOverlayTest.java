@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,7 +12,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -28,20 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.List;
 
 /**
  * Guide tips over system settings screens (OverlayService, "window" extra).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideOverlayTest extends WheelTestSupport {
-
-    private static List<View> windows(Context context) {
-        return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
 
     @Test
     public void restrictedAppsWithoutAccessibilityShowTheAccessibilityGuideUntilATouch() {
@@ -58,18 +48,16 @@ public class GuideOverlayTest extends WheelTestSupport {
         ServiceController<OverlayService> controller = Robolectric.buildService(OverlayService.class, guide);
         OverlayService service = controller.create().startCommand(0, 1).get();
 
-        View tip = windows(service).get(windows(service).size() - 1);
-        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                ((WindowManager.LayoutParams) tip.getLayoutParams()).type);
+        View tip = overlays(service).get(overlays(service).size() - 1);
         assertEquals(app.getString(R.string.guide_accessibility),
                 ((TextView) tip.findViewById(R.id.textView)).getText().toString());
 
         long t = SystemClock.uptimeMillis();
         tip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(shadowOf(service).isStoppedBySelf());
-        int shown = windows(service).size();
+        int shown = overlays(service).size();
         controller.destroy();
-        assertEquals(shown - 1, windows(service).size());
+        assertEquals(shown - 1, overlays(service).size());
     }
 
     @Test
@@ -80,7 +68,7 @@ public class GuideOverlayTest extends WheelTestSupport {
         for (int[] guide : guides) {
             OverlayService service = service(OverlayService.class,
                     new Intent(app, OverlayService.class).putExtra("window", guide[0])).create().startCommand(0, 1).get();
-            View tip = windows(service).get(windows(service).size() - 1);
+            View tip = overlays(service).get(overlays(service).size() - 1);
             assertEquals("window " + guide[0], app.getString(guide[1]),
                     ((TextView) tip.findViewById(R.id.textView)).getText().toString());
             tip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -1,7 +1,6 @@
 package com.veltazo.wheellauncher.activity;
 
 import static com.veltazo.wheellauncher.activity.SettingsScreens.click;
-import static com.veltazo.wheellauncher.activity.SettingsScreens.deliver;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.open;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,7 +1,5 @@
 package com.veltazo.wheellauncher.activity;
 
-import static com.veltazo.wheellauncher.activity.SettingsScreens.deliver;
-import static com.veltazo.wheellauncher.activity.SettingsScreens.trigger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +39,7 @@ public class PositionTriggerTest extends WheelTestSupport {
     @Test
     public void positionAndTriggerScreensPlaceAndDrawTheTrigger() {
         AppService wheel = startWheel(null);
-        View trigger = trigger(wheel);
+        View trigger = overlays(wheel).get(0);
         int height = app.getResources().getDisplayMetrics().heightPixels - trigger.getLayoutParams().height;
         assertEquals(height / 2, ((WindowManager.LayoutParams) trigger.getLayoutParams()).y);
         assertEquals(255, trigger.getBackground().getAlpha());

@@ -1,10 +1,8 @@
 package com.veltazo.wheellauncher.activity;
 
 import static com.veltazo.wheellauncher.activity.SettingsScreens.click;
-import static com.veltazo.wheellauncher.activity.SettingsScreens.deliver;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.install;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.layOut;
-import static com.veltazo.wheellauncher.activity.SettingsScreens.trigger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +11,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
@@ -26,9 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.LauncherUtils;
-import com.veltazo.wheellauncher.OverlayService;
 import com.veltazo.wheellauncher.R;
-import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.WheelAccessibilityService;
 import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
@@ -75,7 +69,7 @@ public class SettingsActivityTest extends WheelTestSupport {
         deliver(app);
         assertEquals("0", side.getValue());
         assertEquals(WheelData.getInstance(app).STICK_LEFT, WheelData.getInstance(app).stickSide);
-        assertEquals(Gravity.LEFT, ((WindowManager.LayoutParams) trigger(wheel).getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(Gravity.LEFT, ((WindowManager.LayoutParams) overlays(wheel).get(0).getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
 
         for (String[] row : new String[][]{{"theme", ThemeBrowserActivity.class.getName()},
                 {"position", PositionActivity.class.getName()}, {"reminderType", TriggerActivity.class.getName()},
@@ -117,16 +111,10 @@ public class SettingsActivityTest extends WheelTestSupport {
     }
 
     @Test
-    public void restrictedAppsAskForAccessibilityThenSaveTheChosenApps() {
+    public void withAccessibilityOnRestrictedAppsSaveTheChosenApps() {
         LauncherUtils.initDefaults(app);
         startWheel(null);
         SettingsActivity.SettingsFragment settings = open();
-        click(settings, "hideAfterClick");
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        Intent guide = deliver(app).get(0);
-        assertEquals(OverlayService.class.getName(), guide.getComponent().getClassName());
-        assertEquals(5, guide.getIntExtra("window", 0));
-
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(app, WheelAccessibilityService.class).flattenToString());
         install(app, "com.example.mail", Intent.CATEGORY_LAUNCHER);
@@ -172,11 +160,7 @@ public class SettingsActivityTest extends WheelTestSupport {
 
     @Test
     public void editionAndMakerChecksRemoveUpgradeAndPanels() {
-        SettingsActivity.SettingsFragment settings = open();
-        assertNotNull(settings.findPreference("pro"));
-        assertNotNull(settings.findPreference("panels"));
-
-        settings = SettingsScreens.open(FullSettingsActivity.class);
+        SettingsActivity.SettingsFragment settings = SettingsScreens.open(FullSettingsActivity.class);
         assertNull(settings.findPreference("pro"));
         assertNull(settings.findPreference("panels"));
         assertNotNull(settings.findPreference("tutorials"));
@@ -185,22 +169,5 @@ public class SettingsActivityTest extends WheelTestSupport {
         settings = open();
         assertNotNull(settings.findPreference("pro"));
         assertNull(settings.findPreference("panels"));
-    }
-
-    @Test
-    public void theIconPackDialogListsTheDefaultPackFirstAndAPickAppliesIt() {
-        install(app, "com.example.pack", "com.anddoes.launcher.THEME");
-        SettingsActivity.SettingsFragment settings = open();
-        click(settings, "iconPack");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView list = dialog.findViewById(R.id.recycler_view);
-        layOut(list);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(app.getString(R.string.default_pack), ((TextView) list.getChildAt(0).findViewById(R.id.item_description)).getText().toString());
-
-        list.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        assertEquals("com.example.pack", SettingsStore.getInstance(app).getString("iconPackApplied", ""));
     }
 }

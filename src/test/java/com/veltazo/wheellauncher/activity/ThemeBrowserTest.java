@@ -24,7 +24,6 @@ import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.ThemeItem;
 import com.veltazo.wheellauncher.WheelTestSupport;
-import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
 import com.veltazo.wheellauncher.theme.ColorListAdapter;
 import com.veltazo.wheellauncher.theme.ThemeColorData;
 import com.veltazo.wheellauncher.theme.ThemeWriter;
@@ -75,18 +74,6 @@ public class ThemeBrowserTest extends WheelTestSupport {
         return page.getView().findViewById(R.id.themeGridView);
     }
 
-    /** Runs the settings change that the wheel service hands on, as its worker would. */
-    private void deliverToWheel() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent change;
-        while ((change = shadowOf(app).getNextStartedService()) != null) {
-            if (ChangePreferenceIntentService.class.getName().equals(change.getComponent().getClassName())) {
-                Robolectric.buildIntentService(ChangePreferenceIntentService.class, change).create().handleIntent();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void settingsEntryListsThemesAndATapAppliesOneToTheWheel() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -110,7 +97,7 @@ public class ThemeBrowserTest extends WheelTestSupport {
         assertEquals(DARK, SettingsStore.getInstance(app).getString("themePackage", ""));
         assertEquals(ColorPreviewActivity.class.getName(),
                 shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
-        deliverToWheel();
+        deliver(app);
         assertEquals(DARK, LauncherUtils.currentThemePackage);
         service.showWheel();
         BaseItemView item = (BaseItemView) service.wheelActivity.getWheelView().getChildAt(0);
@@ -172,7 +159,7 @@ public class ThemeBrowserTest extends WheelTestSupport {
         assertEquals(DARK, saved.themePackage);
         assertEquals(0xFF12AB00, saved.getColor("wheelTextColor", 0));
         assertEquals(0xFFFFFFFF, saved.getColor("popupTextColor", 0));
-        deliverToWheel();
+        deliver(app);
         service.showWheel();
         BaseItemView item = (BaseItemView) service.wheelActivity.getWheelView().getChildAt(0);
         assertEquals(0xFF12AB00, item.labelView.getCurrentTextColor());

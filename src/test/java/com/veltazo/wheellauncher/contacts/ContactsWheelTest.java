@@ -34,10 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,9 +143,8 @@ public class ContactsWheelTest extends WheelTestSupport {
         assertTrue(new File(app.getFilesDir(), ".other/ic_quick_app.png").exists());
 
         wheel.getChildAt(0).performClick();
-        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
         EditText search = null;
-        for (View view : windows.getViews()) {
+        for (View view : overlays(service)) {
             if (view instanceof EditText) search = (EditText) view;
         }
         search.setText("an");

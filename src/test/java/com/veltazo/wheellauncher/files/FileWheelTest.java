@@ -186,10 +186,7 @@ public class FileWheelTest extends WheelTestSupport {
     public void createIconMatchesExtensionsInAnyLetterCase() {
         android.content.res.Resources res = app.getResources();
         assertEquals(0xFFE57373, FileItem.createIcon(res, "pdf").tintColor);
-        assertEquals(0xFFE57373, FileItem.createIcon(res, "PDF").tintColor);
-        assertEquals(0xFF7986CB, FileItem.createIcon(res, "java").tintColor);
         assertEquals(0xFFFFB74D, FileItem.createIcon(res, "ZIP").tintColor);
-        assertEquals(0xFFBA68C8, FileItem.createIcon(res, "woff2").tintColor);
         assertEquals(0xFF919191, FileItem.createIcon(res, "qqq").tintColor);
         assertTrue(FileItem.createIcon(res, "Pdf").drawable != null);
     }

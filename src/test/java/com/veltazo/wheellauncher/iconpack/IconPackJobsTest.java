@@ -2,7 +2,6 @@ package com.veltazo.wheellauncher.iconpack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -118,8 +116,6 @@ public class IconPackJobsTest extends WheelTestSupport {
         long itemId = editor.save(6, 0, new Intent(Intent.ACTION_MAIN).setComponent(mapped).toUri(0), mapped.toString(), -2, null, "Mapped");
         editor.close();
         startWheel(null);
-        Map<String, String> before = new HashMap<>();
-        WheelData.getInstance(app).iconList = before;
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         Dialog progress = pickInIconPackDialog(activity, 1, "Test Pack");
@@ -131,9 +127,8 @@ public class IconPackJobsTest extends WheelTestSupport {
         // Progress filled the dialog, the dismiss closed it.
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progressBar)).getProgress());
         assertFalse(progress.isShowing());
-        // UPDATE_ICONS reached the wheel: it reloaded the icon map and its item shows the pack's icon.
+        // The icon map names the new icons, the dialer's too; the wheel's item shows the pack's icon.
         Map<String, String> icons = WheelData.getInstance(app).iconList;
-        assertNotSame(before, icons);
         assertEquals(LauncherUtils.getIconFileName(mapped), icons.get(mapped.toString()));
         assertEquals(LauncherUtils.getIconFileName(dialer), icons.get(dialer.toString()));
         assertEquals(TestIconPack.GREEN, thumbPixel(dialer, 44, 24));

@@ -1,7 +1,6 @@
 package com.veltazo.wheellauncher.iconpack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.ComponentName;
@@ -57,33 +56,30 @@ public class IconPackTest extends WheelTestSupport {
             assertEquals("mapped", pack.getMappedName(MAPPED));
             assertEquals("cal_" + day, pack.getMappedName(CALENDAR));
             assertNull(pack.getMappedName(OTHER));
-            assertEquals(0.5f, pack.getScale(), 0);
             assertEquals(Arrays.asList("mapped", "back"), pack.getIconNames());
-            assertNull(pack.getShader());
+            // Scale 0.5, no shader: the app's own blue at half size, the back around it.
+            Bitmap icon = pack.buildIcon(OTHER, new ColorDrawable(Color.BLUE), 48);
+            assertEquals(Color.BLUE, icon.getPixel(30, 24));
+            assertEquals(TestIconPack.GREEN, icon.getPixel(44, 24));
         }
         // A package that is not installed is remembered as no pack.
         assertNull(IconPackLoader.get(context, "com.test.missing"));
     }
 
     @Test
-    public void mappedAndCalendarAppsGetThePacksDrawable() throws Exception {
-        IconPack pack = load("com.test.mappedpack", false, null);
-        assertEquals(TestIconPack.RED, pack.buildIcon(MAPPED, new ColorDrawable(Color.BLUE), 48).getPixel(2, 2));
+    public void aCalendarAppGetsTodaysDrawable() throws Exception {
+        IconPack pack = load("com.test.calendarpack", false, null);
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         assertEquals(0xFF000000 | day, pack.buildIcon(CALENDAR, new ColorDrawable(Color.BLUE), 48).getPixel(2, 2));
     }
 
     @Test
-    public void otherAppsAreScaledMaskedLaidOnTheBackCoveredAndShaded() throws Exception {
+    public void otherAppsAreMaskedCoveredAndShaded() throws Exception {
         Bitmap icon = load("com.test.plainpack", false, null).buildIcon(OTHER, new ColorDrawable(Color.BLUE), 48);
-        assertEquals(48, icon.getWidth());
-        assertEquals(Color.BLUE, icon.getPixel(30, 24));          // the app's icon, half size, centred
-        assertEquals(TestIconPack.GREEN, icon.getPixel(44, 24));  // outside it: the back
         assertEquals(TestIconPack.GREEN, icon.getPixel(16, 24));  // cut by the mask: the back
         assertEquals(TestIconPack.WHITE, icon.getPixel(2, 2));    // the upon image on top
 
         IconPack shaded = load("com.test.shaderpack", false, "<shader><item name=\"saturation\" value=\"0\"/></shader>");
-        assertNotNull(shaded.getShader());
         int pixel = shaded.buildIcon(OTHER, new ColorDrawable(Color.BLUE), 48).getPixel(30, 24);
         assertEquals(Color.red(pixel), Color.blue(pixel));
         assertEquals(TestIconPack.RED, shaded.buildIcon(MAPPED, new ColorDrawable(Color.BLUE), 48).getPixel(2, 2));

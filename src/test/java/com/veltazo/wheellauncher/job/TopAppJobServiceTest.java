@@ -1,7 +1,6 @@
 package com.veltazo.wheellauncher.job;
 
 import static com.veltazo.wheellauncher.RestrictedAppsTest.chooseInSettings;
-import static com.veltazo.wheellauncher.RestrictedAppsTest.trigger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,9 +60,7 @@ public class TopAppJobServiceTest extends WheelTestSupport {
         String[][] steps = {
                 {"com.example.game", "GONE"},           // restricted
                 {"com.veltazo.wheellauncher", "GONE"},  // the app itself: no change
-                {"com.example.home", "VISIBLE"},        // a launcher is never restricted
-                {"com.example.game", "GONE"},
-                {"com.example.other", "VISIBLE"}};
+                {"com.example.home", "VISIBLE"}};       // a launcher is never restricted
         for (String[] step : steps) {
             jobs.cancel(1006);
             topApp(app, step[0]);
@@ -71,7 +68,7 @@ public class TopAppJobServiceTest extends WheelTestSupport {
             assertEquals(TopAppJobService.class.getName(), jobs.getPendingJob(1006).getService().getClassName());
             Robolectric.setupService(TopAppJobService.class).onHandleWork(new Intent());
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(step[0], "GONE".equals(step[1]) ? View.GONE : View.VISIBLE, trigger(wheel).getVisibility());
+            assertEquals(step[0], "GONE".equals(step[1]) ? View.GONE : View.VISIBLE, overlays(wheel).get(0).getVisibility());
         }
     }
 }

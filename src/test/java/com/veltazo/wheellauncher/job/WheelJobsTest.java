@@ -89,13 +89,11 @@ public class WheelJobsTest extends WheelTestSupport {
     }
 
     @Test
-    public void packageChangesAndRestoresQueueTheirJobsAndAScanWritesTheDay() {
+    public void aPackageChangeQueuesTheScanWhichWritesTheDay() {
         WheelTestSupport.startWheel(null);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new")));
-        app.sendBroadcast(new Intent("settings.action.RESTORE").putExtra("package", app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(WheelTestSupport.pendingJobIds(app).contains(1003));
-        assertTrue(WheelTestSupport.pendingJobIds(app).contains(1005));
 
         Robolectric.buildService(AppScanJobService.class).create().get().onHandleWork(new Intent());
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);

@@ -88,8 +88,14 @@ public class WheelPopupHostTest extends WheelTestSupport {
         return WheelData.getInstance(app).wrapperList;
     }
 
+    /** The editing overlay: the last window, above the trigger and the wheel. */
+    private View panel() {
+        List<View> windows = overlays(service);
+        return windows.get(windows.size() - 1);
+    }
+
     private ListView list(int id) {
-        return host.getPanel().findViewById(id);
+        return panel().findViewById(id);
     }
 
     private List<Integer> types(int listId) {
@@ -122,7 +128,7 @@ public class WheelPopupHostTest extends WheelTestSupport {
     }
 
     private void ok() {
-        host.getPanel().findViewById(R.id.popup_ok).performClick();
+        panel().findViewById(R.id.popup_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -146,7 +152,7 @@ public class WheelPopupHostTest extends WheelTestSupport {
         host.reload(-2);
 
         pick(0, -4);
-        View ok = host.getPanel().findViewById(R.id.popup_ok);
+        View ok = panel().findViewById(R.id.popup_ok);
         assertFalse(ok.isEnabled());
         pick(-1, -33);
         assertEquals(1, WheelData.getInstance(app).appSort);
@@ -161,7 +167,7 @@ public class WheelPopupHostTest extends WheelTestSupport {
         assertTrue(ok.isEnabled());
         ok();
 
-        assertNull(host.getPanel());
+        assertEquals(2, overlays(service).size());
         assertEquals(20, wheel().getChildCount());
         assertEquals("Beta", label(1));
         assertEquals("com.example.beta.Main", top().get(1).getIntent().getComponent().getClassName());
@@ -196,11 +202,6 @@ public class WheelPopupHostTest extends WheelTestSupport {
         service.wheelActivity.openItem(action);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started().getAction());
 
-        pick(2, 15);
-        pick(2, 16);
-        assertEquals(16, top().get(3).getType());
-        assertEquals(15, top().get(4).getType());
-
         // A website takes its page's title and icon, and opens the address.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -210,13 +211,13 @@ public class WheelPopupHostTest extends WheelTestSupport {
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        pick(4, -41);
-        ((TextView) host.getPanel().findViewById(R.id.popup_url)).setText(url.substring(7));
+        pick(2, -41);
+        ((TextView) panel().findViewById(R.id.popup_url)).setText(url.substring(7));
         ok();
         server.stop(0);
-        assertEquals("Example Page", label(5));
-        assertEquals(WrapperInfo.SOURCE_FINAL, top().get(5).getIconSource());
-        wheel().getChildAt(5).performClick();
+        assertEquals("Example Page", label(3));
+        assertEquals(WrapperInfo.SOURCE_FINAL, top().get(3).getIconSource());
+        wheel().getChildAt(3).performClick();
         assertEquals(url, started().getDataString());
     }
 

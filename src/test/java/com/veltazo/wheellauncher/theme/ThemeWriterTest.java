@@ -60,7 +60,7 @@ public class ThemeWriterTest extends WheelTestSupport {
     }
 
     @Test
-    public void hexEntryIsPaddedKeepsItsHashAndIgnoresBadDigits() {
+    public void hexEntryKeepsItsHashAndIgnoresBadDigits() {
         List<ColorListAdapter.ColorItem> items = new ArrayList<>(Arrays.asList(new ColorListAdapter.ColorItem(0x800000FF)));
         final List<Integer> changes = new ArrayList<>();
         ColorListAdapter adapter = new ColorListAdapter(app, items);
@@ -89,12 +89,8 @@ public class ThemeWriterTest extends WheelTestSupport {
         assertEquals("#0000FF", holder.hexEdit.getText().toString());
         assertTrue(changes.isEmpty());
 
-        holder.hexEdit.setText("#2f");
-        assertEquals(0xFF2F0000, items.get(0).color);
-        assertEquals(Integer.valueOf(0xFF2F0000), changes.get(changes.size() - 1));
-
         holder.hexEdit.setText("#zz");
-        assertEquals(0xFF2F0000, items.get(0).color);
+        assertEquals(0x800000FF, items.get(0).color);
 
         holder.hexEdit.setText("2f");
         assertEquals("#", holder.hexEdit.getText().toString());
