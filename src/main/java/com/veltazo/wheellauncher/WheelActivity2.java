@@ -192,7 +192,11 @@ public class WheelActivity2 {
         } else if (view instanceof FileItemView) {
             FileItem item = (FileItem) adapter.getItem(position);
             if (item.type == 30) {
-                launchIntent(FileBrowser.openIntent(context, item));
+                try {
+                    launchIntent(FileBrowser.openIntent(context, item));
+                } catch (IllegalArgumentException e) {
+                    launchFailed(e);
+                }
             } else {
                 showFiles(item);
             }
@@ -244,10 +248,15 @@ public class WheelActivity2 {
             context.startActivity(intent);
             context.hideWheel();
         } catch (Exception e) {
-            e.printStackTrace();
-            interrupted = true;
-            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+            launchFailed(e);
         }
+    }
+
+    /** Shows a failed launch, also a file that no uri can share, and keeps the wheel up. */
+    private void launchFailed(Exception e) {
+        e.printStackTrace();
+        interrupted = true;
+        Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.FileProvider;
 
 import com.veltazo.wheellauncher.job.ChangePreferenceIntentService;
 
@@ -43,7 +44,8 @@ public abstract class WheelTestSupport {
 
     /**
      * Each test has a new application, but SettingsStore keeps its first context and
-     * JobIntentService its first JobScheduler: both start again, after earlier background work.
+     * JobIntentService its first JobScheduler and FileProvider its first storage folders: all start
+     * again, after earlier background work.
      */
     @Before
     public void freshStores() throws Exception {
@@ -51,6 +53,7 @@ public abstract class WheelTestSupport {
         ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
         ReflectionHelpers.setStaticField(SettingsStore.class, "appContext", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Builds a service (intent null: a plain one) that stopServices unbinds and destroys. */

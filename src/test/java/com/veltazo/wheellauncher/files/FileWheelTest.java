@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,11 @@ public class FileWheelTest extends WheelTestSupport {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                cursor.addRow(new Object[]{"/storage/1234-5678/DCIM/c.mp4", "c.mp4", "video/mp4", 30, 300});
+                cursor.addRow(new Object[]{"/mnt/media_rw/1234-5678/d.mp4", "d.mp4", "video/mp4", 40, 400});
+                return cursor;
+            }
             if (uri.getAuthority().equals(MediaStore.AUTHORITY)) {
                 String dir = Environment.getExternalStorageDirectory() + "/DCIM/";
                 cursor.addRow(new Object[]{dir + "b.jpg", "b.jpg", "image/jpeg", 20, 100});
@@ -139,6 +145,25 @@ public class FileWheelTest extends WheelTestSupport {
         assertEquals("application/pdf", view.getType());
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(
                 DocumentsContract.buildTreeDocumentUri(DOCS, "root"), "a"), view.getData());
+    }
+
+    @Test
+    public void fileOnARemovableCardOpensAndOneOutsideAnyRootShowsAToast() {
+        wheel.getChildAt(2).performClick();
+        wheel.getChildAt(0).performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals("video/mp4", view.getType());
+        assertEquals("content://com.veltazo.wheellauncher.fileprovider/storage/1234-5678/DCIM/c.mp4", view.getData().toString());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        AppService service = (AppService) wheel.getContext();
+        service.showWheel();
+        wheel.getChildAt(2).performClick();
+        wheel.getChildAt(2).performClick();
+        wheel.getChildAt(1).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to find configured root"));
+        assertTrue(service.isWheelShown());
+        assertEquals("[c.mp4, d.mp4]", labels().toString());
     }
 
     private static FileItem file(int type, String name, long date, long size, String folder) {
