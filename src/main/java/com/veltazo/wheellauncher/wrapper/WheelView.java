@@ -47,6 +47,8 @@ public class WheelView extends ViewGroup {
     private Runnable closeListener;
     private OnItemLongClickListener itemLongClickListener;
     private boolean longPressed;
+    /** Whether the finger went down on empty space: a press an item took is no tap there. */
+    private boolean pressedEmpty;
     private final Runnable emptyLongPress = new Runnable() {
         @Override
         public void run() {
@@ -275,6 +277,7 @@ public class WheelView extends ViewGroup {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 startTouch(event);
+                pressedEmpty = false;
                 return false;
             case MotionEvent.ACTION_MOVE:
                 if (beyondSlop(event)) {
@@ -293,6 +296,7 @@ public class WheelView extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 startTouch(event);
                 longPressed = false;
+                pressedEmpty = true;
                 postDelayed(emptyLongPress, ViewConfiguration.getLongPressTimeout());
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -312,7 +316,7 @@ public class WheelView extends ViewGroup {
                 removeCallbacks(emptyLongPress);
                 if (dragging) {
                     if (fastScroll) post(flingStep);
-                } else if (!longPressed && closeListener != null) {
+                } else if (pressedEmpty && !longPressed && closeListener != null) {
                     closeListener.run();
                 }
                 dragging = false;

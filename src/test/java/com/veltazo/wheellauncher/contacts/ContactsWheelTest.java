@@ -16,8 +16,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.veltazo.wheellauncher.QueryProvider;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,6 +119,20 @@ public class ContactsWheelTest extends WheelTestSupport {
         return labels;
     }
 
+    /** A finger held on the child past the long-press time, then lifted. */
+    private void longPress(int child) {
+        wheel.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        wheel.layout(0, 0, 320, 470);
+        View item = wheel.getChildAt(child);
+        float x = (item.getLeft() + item.getRight()) / 2f, y = (item.getTop() + item.getBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     private void openContactsWheel() {
         wheel.getChildAt(1).performClick();
         idle();
@@ -183,16 +201,14 @@ public class ContactsWheelTest extends WheelTestSupport {
     @Test
     public void longPressShowsTheAppsOfEachNumberAndBackReturnsToTheContacts() {
         openContactsWheel();
-        wheel.getChildAt(2).performLongClick();
-        idle();
+        longPress(2);
         assertEquals("[Phone, SMS, Phone, SMS, WhatsApp, Mail]", labels().toString());
 
         wheel.getChildAt(2).performClick();
         assertEquals("tel:222", shadowOf(app).getNextStartedActivity().getData().toString());
         service.showWheel();
         openContactsWheel();
-        wheel.getChildAt(2).performLongClick();
-        idle();
+        longPress(2);
         wheel.getChildAt(4).performClick();
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals("com.whatsapp", chat.getPackage());
@@ -200,8 +216,7 @@ public class ContactsWheelTest extends WheelTestSupport {
 
         service.showWheel();
         openContactsWheel();
-        wheel.getChildAt(2).performLongClick();
-        idle();
+        longPress(2);
         wheel.getChildAt(5).performClick();
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals("com.example.mail", mail.getComponent().getPackageName());
@@ -209,8 +224,7 @@ public class ContactsWheelTest extends WheelTestSupport {
 
         service.showWheel();
         openContactsWheel();
-        wheel.getChildAt(1).performLongClick();
-        idle();
+        longPress(1);
         assertEquals("[Phone, SMS, WhatsApp]", labels().toString());
         service.wheelActivity.back();
         assertEquals("[Quick search, Alice Mary-Ann, bob stone]", labels().toString());
