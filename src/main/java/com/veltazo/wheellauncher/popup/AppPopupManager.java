@@ -245,6 +245,28 @@ public class AppPopupManager {
         return packageName.equals("com.mobiroo.n.c2inc.wheellauncherfull");
     }
 
+    /**
+     * Whether adding count items to the wrappers already there passes the edition's limit; if so
+     * the user is told. For example, with 15 existing wrappers and six more in the smaller
+     * edition, 15 + 6 = 21 > 20. The larger limit applies to two package names.
+     */
+    public boolean overLimit(int count) {
+        int limit;
+        if (service.getPackageName().equals("com.veltazo.wheellauncherfull") ||
+                service.getPackageName().equals("com.mobiroo.n.c2inc.wheellauncherfull")) {
+            limit = 200;
+        } else {
+            limit = 20;
+        }
+
+        if (WheelData.getInstance(service).wrapperList.size() + count > limit) {
+            String toastText = service.getString(R.string.max_wrappers);
+            Toast.makeText(service, toastText, Toast.LENGTH_LONG).show();
+            return true;
+        }
+        return false;
+    }
+
     public void setPopupListener(PopupListener listener) {
         this.listener = listener;
     }
@@ -773,22 +795,9 @@ public class AppPopupManager {
                         int pos = (Integer) compoundButton.getTag();
                         items.get(pos).setHidden(compoundButton.isChecked());
 
-                        int limit;
-                        if (service.getPackageName().equals("com.veltazo.wheellauncherfull") ||
-                                service.getPackageName().equals("com.mobiroo.n.c2inc.wheellauncherfull")) {
-                            limit = 200;
-                        } else {
-                            limit = 20;
-                        }
-
-                        // countChecked already includes the box just ticked. For example, with 15
-                        // existing wrappers and a sixth box ticked in the smaller edition, 15 + 6
-                        // = 21 > 20, so that tick is undone. The larger limit applies to two
-                        // package names.
-                        if (WheelData.getInstance(service).wrapperList.size()
-                                + countChecked() > limit) {
-                            String toastText = service.getString(R.string.max_wrappers);
-                            Toast.makeText(service, toastText, Toast.LENGTH_LONG).show();
+                        // countChecked already includes the box just ticked, so a tick past the
+                        // limit is undone.
+                        if (overLimit(countChecked())) {
                             items.get(pos).setHidden(false);
                             // Unchecking re-enters this listener with the box cleared, which sets
                             // the entry back to not hidden and sends the notification again.

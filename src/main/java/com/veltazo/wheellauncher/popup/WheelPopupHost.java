@@ -41,6 +41,7 @@ import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -69,6 +70,9 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
     private int insertPos;
     /** The menu entry whose list or address is shown, 0 while the menu is shown. */
     private int listKind;
+
+    /** The menu entries that add one item, at once or through a screen. */
+    private static final List<Integer> ADD_ONE = Arrays.asList(7, 15, 16, -41, -16, -37);
 
     public WheelPopupHost(WheelActivity2 wheel) {
         this.wheel = wheel;
@@ -165,6 +169,8 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
     }
 
     private void onMenuEntry(int type, boolean preferences) {
+        // An entry that adds one item is refused at the edition's limit, as a tick in the lists is.
+        if (ADD_ONE.contains(type) && appPopupManager.overLimit(1)) return;
         IconEditor editor = new IconEditor(service);
         switch (type) {
             case -3:

@@ -175,6 +175,24 @@ public class WheelPopupHostTest extends WheelTestSupport {
     }
 
     @Test
+    public void atTheFreeEditionsLimitEveryAddEntryIsRefused() {
+        IconEditor editor = new IconEditor(app);
+        editor.open();
+        for (int i = 0; i < 17; i++) editor.save(16, 3, "", "ic_file_manager", -2, null, "F");
+        editor.close();
+        host.reload(-2);
+        // Folder, contacts, file manager, website, contact slot, direct dial: each tells why.
+        int toasts = 0;
+        for (int type : new int[]{7, 15, 16, -41, -16, -37}) {
+            pick(0, type);
+            assertEquals(++toasts, ShadowToast.shownToastCount());
+        }
+        assertEquals(app.getString(R.string.max_wrappers), ShadowToast.getTextOfLatestToast());
+        assertEquals(20, WrapperInfoFactory.loadWrappers(app, -2, false).size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void otherItemsComeFromTheirListsAndOpen() throws Exception {
         pick(0, 7);
         long folder = top().get(1).getId();
