@@ -62,6 +62,8 @@ public class IconRecyclerFragment extends Fragment {
     private ButtonStateListener listener;
 
     private List<WrapperInfo> changedInfos;
+    /** The item tree this screen loaded; the wheel drops WheelData's on each SET_ICON. */
+    private List<WrapperInfo> wrapperTree;
 
 
     /**
@@ -217,11 +219,11 @@ public class IconRecyclerFragment extends Fragment {
         changedInfos = new ArrayList<>();
         IconEditor editor = new IconEditor(getActivity());
         editor.open();
-        applyFinalIcons(editor, WheelData.getInstance(getActivity()).wrapperList);
+        applyFinalIcons(editor, wrapperTree);
         editor.close();
         // Saves the whole tree after the editor is closed. This includes folders flagged through
         // setIconChanged.
-        LauncherUtils.updateWrappers(getActivity(), WheelData.getInstance(getActivity()).wrapperList);
+        LauncherUtils.updateWrappers(getActivity(), wrapperTree);
         // One SET_ICON broadcast is sent per changed item, carrying its id and this package name.
         for (WrapperInfo info : changedInfos) {
             Intent intent = new Intent("settings.action.SET_ICON");
@@ -527,11 +529,12 @@ public class IconRecyclerFragment extends Fragment {
                 if (WheelData.getInstance(context).wrapperList == null) {
                     WheelData.getInstance(context).wrapperList = Collections.synchronizedList(WrapperInfoFactory.loadWrappers(context, -2, false));
                 }
+                wrapperTree = WheelData.getInstance(context).wrapperList;
                 // -2 stands for the top level list
                 if (parentId == -2) {
-                    return WheelData.getInstance(context).wrapperList;
+                    return wrapperTree;
                 } else {
-                    return LauncherUtils.getFolderItems(context, WheelData.getInstance(context).wrapperList, parentId);
+                    return LauncherUtils.getFolderItems(context, wrapperTree, parentId);
                 }
             } else {
                 return null;

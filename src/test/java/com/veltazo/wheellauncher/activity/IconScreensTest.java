@@ -64,9 +64,8 @@ public class IconScreensTest extends WheelTestSupport {
         assertEquals(files, sent.getLongExtra("itemId", 0));
     }
 
-    @Test
-    public void aPackIconPickedInTheFilteredGridBecomesTheIconAndResetUndoesIt() {
-        // The app itself stands in for the pack: its drawables are the pack's icons.
+    /** Picks a pack's icon in the filtered grid. The app itself stands in for the pack. */
+    private IconBrowserActivity pickPackIcon() {
         IconBrowserActivity activity = open(IconBrowserActivity.class);
         IconBrowserFragment browser = (IconBrowserFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_browser);
@@ -76,6 +75,12 @@ public class IconScreensTest extends WheelTestSupport {
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void aPackIconPickedInTheFilteredGridBecomesTheIconAndResetUndoesIt() {
+        IconBrowserActivity activity = pickPackIcon();
         assertOwnIcon();
 
         activity.findViewById(R.id.bt_reset).performClick();
@@ -83,6 +88,15 @@ public class IconScreensTest extends WheelTestSupport {
         assertEquals("ic_file_manager", info.getIconName());
         assertEquals(WrapperInfo.SOURCE_DEFAULT, info.getIconSource());
         assertFalse(info.getIconFile(app).exists());
+    }
+
+    @Test
+    public void resetAllAfterAnIconChangeInTheSameScreenResetsIt() {
+        // The wheel drops its loaded items on each icon change.
+        startWheel(null);
+        pickPackIcon().findViewById(R.id.bt_reset_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WrapperInfo.SOURCE_DEFAULT, WrapperInfoFactory.findById(app, files).getIconSource());
     }
 
     @Test
