@@ -188,6 +188,7 @@ public class AppService extends Service {
                     break;
                 case "settings.action.UPDATE_ICONS":
                     // The sender's IconStorage has already filled WheelData.iconList (one process).
+                    WheelData.getInstance(AppService.this).iconCache.clear();
                     redrawItems();
                     break;
                 case "settings.action.RESTORE":
@@ -487,12 +488,14 @@ public class AppService extends Service {
     }
 
     /**
-     * Drops the loaded items, so the next wheel reads them again; a shown wheel reloads now.
+     * Drops the loaded items and kept icons, so the next wheel reads them again; a shown wheel
+     * reloads now.
      */
     private void reloadItems() {
         WheelData data = WheelData.getInstance(this);
         data.wrapperList = null;
         data.gestureItemList = null;
+        data.iconCache.clear();
         if (wheelShown && "wheel".equals(wheelActivity.mode)) wheelActivity.showTopLevel();
     }
 

@@ -1,6 +1,7 @@
 package com.veltazo.wheellauncher.data;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.ThemeItem;
@@ -13,6 +14,7 @@ import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,6 +83,10 @@ public class WheelData {
     public List<WrapperInfo> gestureItemList;
     public long resumeID = -2;
     public boolean resetFolder = false;
+    /** Active notifications by package, kept by NotificationBadgeService. */
+    public Map<String, Integer> badgeCounts = new HashMap<>();
+    /** The wheel items' loaded icons by item id, kept while "iconCaching" is on. */
+    public Map<Long, Drawable> iconCache = new HashMap<>();
 
     public boolean shouldScanLaunchers = true;
     public boolean shouldScanShortcuts = true;

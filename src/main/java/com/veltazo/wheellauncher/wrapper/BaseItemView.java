@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.view.BadgeDotView;
+import com.veltazo.wheellauncher.view.BadgeTextView;
 
 /**
  * The view of one wheel item. Subclasses call setupView() from their constructor; this one does
@@ -18,8 +20,10 @@ public class BaseItemView extends FrameLayout {
 
     public ImageView iconView;
     public TextView labelView;
-    public View infoText;
-    public View infoBackground;
+    /** The count badge. */
+    public BadgeTextView infoText;
+    /** The dot badge. */
+    public BadgeDotView infoBackground;
 
     public BaseItemView(Context context) {
         super(context);

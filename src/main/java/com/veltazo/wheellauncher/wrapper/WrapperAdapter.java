@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.veltazo.wheellauncher.data.WheelData;
+
 import java.util.List;
 
 /**
@@ -47,13 +49,31 @@ public class WrapperAdapter extends BaseAdapter {
         BaseItemView view = new BaseItemView(context);
         view.setupView();
         WrapperInfo info = items.get(position);
-        Drawable icon = info.loadIcon(context);
+        WheelData data = WheelData.getInstance(context);
+        // With "iconCaching" an icon loaded once is reused until the icons change.
+        Drawable icon = data.iconCaching ? data.iconCache.get(info.getId()) : null;
+        if (icon == null) {
+            icon = info.loadIcon(context);
+            if (data.iconCaching && icon != null) data.iconCache.put(info.getId(), icon);
+        }
         if (icon != null) {
             view.iconView.setImageDrawable(icon);
         } else {
             view.iconView.setImageResource(android.R.drawable.sym_def_app_icon);
         }
         view.labelView.setText(info.getLabel(context));
+        // An app with active notifications shows their count or a dot, in the badge colour.
+        Integer count = info.getType() == 6 ? data.badgeCounts.get(info.getPackageName()) : null;
+        if (data.showBadges && count != null && count > 0) {
+            if (data.showDots) {
+                view.infoBackground.setBGColor(data.badgeColor);
+                view.infoBackground.setVisibility(View.VISIBLE);
+            } else {
+                view.infoText.setCount(count);
+                view.infoText.setBGColor(data.badgeColor);
+                view.infoText.setVisibility(View.VISIBLE);
+            }
+        }
         return view;
     }
 }

@@ -5,10 +5,17 @@ import static com.veltazo.wheellauncher.activity.SettingsScreens.open;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -16,11 +23,15 @@ import android.widget.RadioButton;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 
+import com.veltazo.wheellauncher.AppService;
+import com.veltazo.wheellauncher.NotificationBadgeService;
 import com.veltazo.wheellauncher.OverlayService;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.wrapper.BaseItemView;
+import com.veltazo.wheellauncher.wrapper.IconEditor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +65,86 @@ public class MoreSettingsActivityTest extends WheelTestSupport {
         return found;
     }
 
+    /** Access given or not to the listener that the manifest declares, as the system lists it. */
     private void setNotificationAccess(boolean given) {
+        ServiceInfo listener = app.getPackageManager().queryIntentServices(new Intent(
+                NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName()), 0).get(0).serviceInfo;
+        assertEquals(Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE, listener.permission);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                given ? app.getPackageName() + "/" + app.getPackageName() + ".Listener" : "");
+                given ? new ComponentName(listener.packageName, listener.name).flattenToString() : "");
+    }
+
+    private static BaseItemView item(AppService wheel, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (BaseItemView) wheel.wheelActivity.getWheelView().getChildAt(i);
+    }
+
+    /** The item once the wheel has closed and opened again. */
+    private static BaseItemView reopened(AppService wheel, int i) {
+        wheel.hideWheel();
+        wheel.showWheel();
+        return item(wheel, i);
+    }
+
+    @Test
+    public void aChosenBadgeShowsTheAppsNotificationsOnTheWheel() {
+        IconEditor editor = new IconEditor(app);
+        editor.open();
+        editor.save(6, 3, new Intent().setPackage("com.example.a").toUri(0), null, -2, null, "a");
+        editor.close();
+        setNotificationAccess(true);
+        AppService wheel = startWheel(null);
+        click(open(MoreSettingsActivity.class), "badges");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        wheel.showWheel();
+        NotificationBadgeService listener = service(NotificationBadgeService.class, null).create().get();
+        shadowOf(listener).addActiveNotification("com.example.a", 1, new Notification());
+        shadowOf(listener).addActiveNotification("com.example.a", 2, new Notification());
+        listener.onNotificationPosted(listener.getActiveNotifications()[1]);
+        // Access given and nothing stored: count badges, in the first colour.
+        assertEquals("2", item(wheel, 3).infoText.getText().toString());
+        assertEquals(0xFFF44336, item(wheel, 3).infoText.getBackgroundTintList().getDefaultColor());
+        assertEquals(View.GONE, item(wheel, 3).infoBackground.getVisibility());
+
+        radio(dialog, R.id.badge_dot).performClick();
+        colorItems(dialog.findViewById(R.id.palette), new ArrayList<>()).get(2).performClick();
+        deliver(app);
+        assertEquals(View.VISIBLE, item(wheel, 3).infoBackground.getVisibility());
+        assertEquals(0xFF4CAF50, item(wheel, 3).infoBackground.getImageTintList().getDefaultColor());
+        assertEquals(View.GONE, item(wheel, 3).infoText.getVisibility());
+        // The other items have no notifications.
+        assertEquals(View.GONE, item(wheel, 0).infoBackground.getVisibility());
+
+        radio(dialog, R.id.badge_none).performClick();
+        deliver(app);
+        assertEquals(View.GONE, item(wheel, 3).infoBackground.getVisibility());
+        radio(dialog, R.id.badge_count).performClick();
+        listener.cancelAllNotifications();
+        listener.onNotificationRemoved(null);
+        deliver(app);
+        assertEquals(View.GONE, item(wheel, 3).infoText.getVisibility());
+    }
+
+    @Test
+    public void keptIconsComeBackUntilTheIconsChange() {
+        AppService wheel = startWheel(null);
+        MoreSettingsActivity.SettingsFragment more = open(MoreSettingsActivity.class);
+        click(more, "iconCaching");
+        deliver(app);
+        Drawable icon = reopened(wheel, 0).iconView.getDrawable();
+        assertSame(icon, reopened(wheel, 0).iconView.getDrawable());
+
+        app.sendBroadcast(new Intent("settings.action.UPDATE_ICONS").putExtra("package", app.getPackageName()));
+        Drawable updated = item(wheel, 0).iconView.getDrawable();
+        assertNotSame(icon, updated);
+        assertSame(updated, reopened(wheel, 0).iconView.getDrawable());
+        app.sendBroadcast(new Intent("settings.action.SET_ICON").putExtra("package", app.getPackageName()));
+        assertNotSame(updated, item(wheel, 0).iconView.getDrawable());
+
+        // Off: loaded each time the wheel shows.
+        click(more, "iconCaching");
+        deliver(app);
+        assertNotSame(reopened(wheel, 0).iconView.getDrawable(), reopened(wheel, 0).iconView.getDrawable());
     }
 
     @Test
