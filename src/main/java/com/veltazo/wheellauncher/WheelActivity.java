@@ -1,8 +1,10 @@
 package com.veltazo.wheellauncher;
 
 import android.annotation.SuppressLint;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -21,12 +23,14 @@ import com.veltazo.wheellauncher.analytics.AnalyticsTracker;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.job.AppScanTask;
 import com.veltazo.wheellauncher.util.AccessibilityUtil;
+import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Entry activity. It clears closed-by-user for the "reminder" and "wheel" actions, checks the
- * overlay permission, launches AppService in the matching mode and finishes.
+ * overlay permission, launches AppService in the matching mode and finishes. Started by the
+ * wheel with a "shortcut" maker, it asks the maker for a shortcut and saves it as an item.
  */
 public class WheelActivity extends AppCompatActivity {
 
@@ -173,6 +177,21 @@ public class WheelActivity extends AppCompatActivity {
                 SettingsStore.getInstance(this).setClosedByUser(true, false);
             }
         }
+        if (requestCode == 2) {
+            // The maker's shortcut goes to the wheel's slot; the wheel comes back with it, as
+            // after ContactListActivity.
+            Intent shortcut = data == null ? null : (Intent) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            if (resultCode == RESULT_OK && shortcut != null) {
+                IconEditor editor = new IconEditor(this);
+                editor.open();
+                editor.save(6, getIntent().getIntExtra("pos", 0), shortcut.toUri(0), null,
+                        getIntent().getLongExtra("resumeID", -2), (Bitmap) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON),
+                        data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+                editor.close();
+                sendBroadcast(new Intent("settings.action.UPDATE_CURRENT_LIST").putExtra("package", getPackageName()));
+            }
+            finish();
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -182,6 +201,11 @@ public class WheelActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_wheel);
         setFinishOnTouchOutside(false);
         Intent intent = getIntent();
+        if (intent.hasExtra("shortcut")) {
+            startActivityForResult(new Intent(Intent.ACTION_CREATE_SHORTCUT)
+                    .setComponent((ComponentName) intent.getParcelableExtra("shortcut")), 2);
+            return;
+        }
         // Either launch action clears the closed-by-user flag, so the restart receivers may start
         // AppService again.
         if (intent.getExtras() != null) {

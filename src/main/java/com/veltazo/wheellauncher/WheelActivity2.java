@@ -53,7 +53,7 @@ public class WheelActivity2 {
     public String mode = "wheel";
 
     private final WheelView wheelView;
-    private final ContactAppsLoader contactAppsLoader;
+    public final ContactAppsLoader contactAppsLoader;
     /** The item menu and the lists that edit the wheel, opened by a long press. */
     public final WheelPopupHost popupHost;
     /** The levels opened so far: the top level first, the folder shown last. */

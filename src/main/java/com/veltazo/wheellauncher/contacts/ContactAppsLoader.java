@@ -215,10 +215,11 @@ public class ContactAppsLoader {
     }
 
     /**
-     * Reapplies the current position. This alone does not force a rescan.
+     * Shows the current contact's apps again, scanned anew (after the hidden apps changed).
      */
     public void refresh() {
-        setContactPosition(position);
+        WheelData.getInstance(activity.context).shouldScanContactApps = true;
+        showContact(wrapperInfo);
     }
 
     private class ContactAppsTask extends AsyncTask<Void, Void, Void> {

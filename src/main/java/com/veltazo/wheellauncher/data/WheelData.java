@@ -1,6 +1,7 @@
 package com.veltazo.wheellauncher.data;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.ThemeItem;
@@ -13,6 +14,7 @@ import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -108,7 +110,7 @@ public class WheelData {
     }
 
     /**
-     * Reads the mirrored settings and the restricted apps from storage.
+     * Reads the mirrored settings, the restricted apps and the hidden contact apps from storage.
      */
     public void load(Context context) {
         SettingsStore store = SettingsStore.getInstance(context);
@@ -130,6 +132,7 @@ public class WheelData {
         reminderType = store.getString("reminderType", null);
         position = store.getInt("position", 50);
         restrictedApps = readRestrictedApps(context);
+        removedContactApps = new ArrayList<>(Arrays.asList(TextUtils.split(store.getString("removedContactApps", ""), ",")));
     }
 
     /**

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,11 +20,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.OverlayService;
 import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.SettingsStore;
+import com.veltazo.wheellauncher.WheelActivity;
 import com.veltazo.wheellauncher.WheelAccessibilityService;
 import com.veltazo.wheellauncher.WheelActivity2;
 import com.veltazo.wheellauncher.activity.ContactListActivity;
@@ -32,6 +36,8 @@ import com.veltazo.wheellauncher.activity.IconBrowserActivity;
 import com.veltazo.wheellauncher.activity.IconGalleryActivity;
 import com.veltazo.wheellauncher.activity.InfoActivity;
 import com.veltazo.wheellauncher.activity.SettingsActivity;
+import com.veltazo.wheellauncher.contacts.ContactAdapter;
+import com.veltazo.wheellauncher.contacts.ContactAppItem;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.job.IconLoadTask;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
@@ -45,9 +51,10 @@ import java.util.List;
 
 /**
  * Hosts the wheel's editing popups in an overlay window: the item menu (PopupMenu) on a long
- * press, the lists AppPopupManager loads (apps, settings screens, actions, icon packs) and the
- * address of a website. What the user picks is stored with IconEditor and the wheel reloads; the
- * editor screens are started for the pressed item.
+ * press, the lists AppPopupManager loads (apps, shortcut makers, settings screens, actions, icon
+ * packs) and the address of a website. What the user picks is stored with IconEditor and the
+ * wheel reloads; the editor screens are started for the pressed item. On a contact's apps the
+ * menu hides an app (WheelData.removedContactApps) or shows the hidden ones again.
  */
 public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.PopupListener {
 
@@ -64,6 +71,8 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
 
     /** The pressed item, null for empty space. */
     private WrapperInfo target;
+    /** The pressed app of a contact's apps. */
+    private ContactAppItem contactApp;
     /** The folder shown (-2 = top level) and the slot new items go to. */
     private long folderId = -2;
     private int insertPos;
@@ -91,6 +100,13 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
      * preferences.
      */
     public void showItemMenu(int position) {
+        if (wheel.getWheelView().getAdapter() instanceof ContactAdapter) {
+            // A contact's apps: hide the pressed one, or show the hidden ones again.
+            contactApp = position >= 0 ? ((ContactAdapter) wheel.getWheelView().getAdapter()).getItem(position) : null;
+            showPanel(0);
+            popupMenu.setMenuItems(contactApp != null ? new int[]{-3, -28} : new int[]{-28});
+            return;
+        }
         if (!(wheel.getWheelView().getAdapter() instanceof WrapperAdapter)) return;
         List<WrapperInfo> level = ((WrapperAdapter) wheel.getWheelView().getAdapter()).getItems();
         folderId = folderOf(level);
@@ -105,7 +121,7 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
             entries.add(-11);
             entries.add(-17);
         }
-        for (int type : new int[]{-4, 7, 15, 16, -27, -35, -41, -16, -37}) {
+        for (int type : new int[]{-4, -8, 7, 15, 16, -27, -35, -41, -16, -37}) {
             entries.add(type);
         }
         int[] menu = new int[entries.size()];
@@ -168,10 +184,20 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
         IconEditor editor = new IconEditor(service);
         switch (type) {
             case -3:
+                if ("contact".equals(wheel.mode)) {
+                    WheelData.getInstance(service).removedContactApps.add(contactApp.getType() == 6 ? "email"
+                            : contactApp.getResolveInfo().activityInfo.packageName);
+                    saveRemovedContactApps();
+                    break;
+                }
                 editor.open();
                 editor.delete(target.getId());
                 editor.close();
                 closeAndReload();
+                break;
+            case -28:
+                WheelData.getInstance(service).removedContactApps.clear();
+                saveRemovedContactApps();
                 break;
             case -9:
             case -10:
@@ -192,6 +218,18 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
                 showPanel(-4);
                 popupMenu.setMenuItems(new int[]{-32, -33, -34});
                 loadApps();
+                break;
+            case -8:
+                // The edition's item limit, as the ticks of AppPopupManager's lists keep it.
+                String pkg = service.getPackageName();
+                if (WheelData.getInstance(service).wrapperList.size() >= (pkg.equals("com.veltazo.wheellauncherfull")
+                        || pkg.equals("com.mobiroo.n.c2inc.wheellauncherfull") ? 200 : 20)) {
+                    Toast.makeText(service, R.string.max_wrappers, Toast.LENGTH_LONG).show();
+                    closePanel();
+                    break;
+                }
+                showPanel(-8);
+                appPopupManager.loadShortcuts();
                 break;
             case 7:
                 addItem(7, "ic_folder_bg", service.getString(R.string.item_folder_title));
@@ -242,10 +280,22 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
         appPopupManager.loadApps();
     }
 
-    /** A tap on a row of the loaded list: a pack or the gallery for the icon, else a tick. */
+    /**
+     * A tap on a row of the loaded list: a pack, the gallery or the store for the icon, a maker
+     * asked for a shortcut by WheelActivity, else a tick.
+     */
     private void onListEntry(View view, AppEntry entry) {
         if (listKind == -11) {
-            if ("gallery".equals(entry.subtitle)) {
+            if ("market".equals(entry.subtitle)) {
+                closePanel();
+                try {
+                    service.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=icon+pack"))
+                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    service.hideWheel();
+                } catch (Exception e) {
+                    Toast.makeText(service, R.string.toast_browser_error, Toast.LENGTH_SHORT).show();
+                }
+            } else if ("gallery".equals(entry.subtitle)) {
                 startEditor(new Intent(service, IconGalleryActivity.class)
                         .putExtra("id", target.getId()).putExtra("type", target.getType()));
             } else if (entry.getResolveInfo() != null) {
@@ -253,6 +303,11 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
                         .putExtra("packageName", entry.getResolveInfo().activityInfo.packageName)
                         .putExtra("id", target.getId()).putExtra("type", target.getType()));
             }
+        } else if (listKind == -8) {
+            ActivityInfo maker = entry.getResolveInfo().activityInfo;
+            WheelData.getInstance(service).resumeID = folderId;
+            startEditor(new Intent(service, WheelActivity.class).putExtra("pos", insertPos).putExtra("resumeID", folderId)
+                    .putExtra("shortcut", new ComponentName(maker.packageName, maker.name)));
         } else {
             Object box = view.getTag(R.id.item_cbox);
             if (box instanceof CheckBox && ((CheckBox) box).getVisibility() == View.VISIBLE) {
@@ -348,6 +403,14 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
         wheel.launchIntent(intent);
     }
 
+    /** Keeps the hidden contact apps with the settings and shows the contact's apps again. */
+    private void saveRemovedContactApps() {
+        SettingsStore.getInstance(service).putString("removedContactApps",
+                TextUtils.join(",", WheelData.getInstance(service).removedContactApps));
+        closePanel();
+        wheel.contactAppsLoader.refresh();
+    }
+
     private void closeAndReload() {
         closePanel();
         reload(folderId);
@@ -388,7 +451,7 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
         urlText.setVisibility(kind == -41 ? View.VISIBLE : View.GONE);
         urlText.setText("");
         buttons.setVisibility(kind == 0 ? View.GONE : View.VISIBLE);
-        okButton.setVisibility(kind == -11 ? View.GONE : View.VISIBLE);
+        okButton.setVisibility(kind == -11 || kind == -8 ? View.GONE : View.VISIBLE);
         okButton.setEnabled(kind == -41);
     }
 

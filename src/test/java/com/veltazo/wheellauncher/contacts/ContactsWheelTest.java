@@ -18,13 +18,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.veltazo.wheellauncher.QueryProvider;
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.LauncherUtils;
+import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.popup.PopupItem;
 import com.veltazo.wheellauncher.wrapper.BaseItemView;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.veltazo.wheellauncher.wrapper.WheelView;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,8 +125,8 @@ public class ContactsWheelTest extends WheelTestSupport {
         idle();
     }
 
-    private long saveContactItem(String number, boolean directDial) {
-        Intent data = new Intent().putExtra("id", "9").putExtra("number", number).putExtra("email", "")
+    private long saveContactItem(String number, String email, boolean directDial) {
+        Intent data = new Intent().putExtra("id", "9").putExtra("number", number).putExtra("email", email)
                 .putExtra("directDial", directDial);
         IconEditor editor = new IconEditor(app);
         editor.open();
@@ -218,7 +223,7 @@ public class ContactsWheelTest extends WheelTestSupport {
 
     @Test
     public void contactItemShowsItsAppsAndATapRunsThem() {
-        saveContactItem("555", false);
+        saveContactItem("555", "", false);
         wheel.getChildAt(3).performClick();
         idle();
         assertEquals("[Phone, SMS, WhatsApp]", labels().toString());
@@ -231,11 +236,36 @@ public class ContactsWheelTest extends WheelTestSupport {
     @Test
     public void directDialContactItemCallsAtOnce() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        saveContactItem("555", true);
+        saveContactItem("555", "", true);
         wheel.getChildAt(3).performClick();
         idle();
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555", call.getData().toString());
+    }
+
+    /** A long press on the contact's app i and a tap on the menu's entry of type, with a finger. */
+    private void touchMenu(int i, int type) {
+        press(wheel.getChildAt(i), ViewConfiguration.getLongPressTimeout() + 100);
+        List<View> windows = overlays(service);
+        ListView menu = windows.get(windows.size() - 1).findViewById(R.id.popup_menu_list);
+        for (int row = 0; row < menu.getChildCount(); row++) {
+            if (((PopupItem) menu.getItemAtPosition(row)).getType() == type) press(menu.getChildAt(row), 50);
+        }
+    }
+
+    @Test
+    public void removeHidesAContactAppOrTheMailEntryForGoodAndRestoreShowsThemAgain() {
+        saveContactItem("555", "carl@example.com", false);
+        press(wheel.getChildAt(3), 50);
+        assertEquals("[Phone, SMS, WhatsApp, Mail]", labels().toString());
+        touchMenu(1, -3);
+        touchMenu(2, -3);
+        assertEquals("[Phone, WhatsApp]", labels().toString());
+        // Kept with the settings: a new process reads them back.
+        ReflectionHelpers.setStaticField(WheelData.class, "instance", null);
+        assertEquals("[com.example.sms, email]", WheelData.getInstance(app).removedContactApps.toString());
+        touchMenu(0, -28);
+        assertEquals("[Phone, SMS, WhatsApp, Mail]", labels().toString());
     }
 }

@@ -3,12 +3,15 @@ package com.veltazo.wheellauncher.popup;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.veltazo.wheellauncher.AppService;
 import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.WheelActivity;
 import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
@@ -31,6 +35,7 @@ import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -63,10 +68,10 @@ public class WheelPopupHostTest extends WheelTestSupport {
     }
 
     private void addApp(String pkg, String label, long installed) {
-        addApp(pkg, label, installed, Intent.CATEGORY_LAUNCHER);
+        addApp(pkg, label, installed, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    private void addApp(String pkg, String label, long installed, String category) {
+    private void addApp(String pkg, String label, long installed, Intent intent) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.firstInstallTime = installed;
@@ -76,8 +81,7 @@ public class WheelPopupHostTest extends WheelTestSupport {
         resolve.activityInfo = new ActivityInfo();
         resolve.activityInfo.packageName = pkg;
         resolve.activityInfo.name = pkg + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(category), resolve);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, resolve);
     }
 
     private WheelView wheel() {
@@ -135,6 +139,20 @@ public class WheelPopupHostTest extends WheelTestSupport {
     private Intent started() {
         service.showWheel();
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** A long press on wheel item i and a tap on the menu's entry of type, with a finger. */
+    private void touchMenu(int item, int type) {
+        press(wheel().getChildAt(item), ViewConfiguration.getLongPressTimeout() + 100);
+        press(list(MENU).getChildAt(types(MENU).indexOf(type)), 50);
+    }
+
+    /** A tap on the shown row of the loaded list with this label. */
+    private void touchRow(String label) {
+        ListView list = list(R.id.popup_item_list);
+        int i = 0;
+        while (!((AppEntry) list.getItemAtPosition(i)).label.equals(label)) i++;
+        press(list.getChildAt(i - list.getFirstVisiblePosition()), 50);
     }
 
     private String label(int item) {
@@ -225,7 +243,7 @@ public class WheelPopupHostTest extends WheelTestSupport {
     public void itemMenuRemovesMovesAndStartsTheEditors() {
         String apps = label(0);
         wheel().getChildAt(0).performLongClick();
-        assertEquals(Arrays.asList(-3, -10, -11, -17, -4, 7, 15, 16, -27, -35, -41, -16, -37), types(MENU));
+        assertEquals(Arrays.asList(-3, -10, -11, -17, -4, -8, 7, 15, 16, -27, -35, -41, -16, -37), types(MENU));
         assertEquals(Arrays.asList(-12, -17, -6, -5), types(R.id.popup_settings_list));
         pick(-1, -10);
         assertEquals(apps, label(1));
@@ -245,7 +263,7 @@ public class WheelPopupHostTest extends WheelTestSupport {
         assertEquals(2, intent.getIntExtra("pos", 0));
         assertEquals(-2L, intent.getLongExtra("resumeID", 0));
         assertTrue(intent.getBooleanExtra("directDialNew", false));
-        addApp("com.example.pack", "Pack", 0, "com.anddoes.launcher.THEME");
+        addApp("com.example.pack", "Pack", 0, new Intent(Intent.ACTION_MAIN).addCategory("com.anddoes.launcher.THEME"));
         pick(1, -11);
         tick("Pack");
         intent = started();
@@ -261,5 +279,53 @@ public class WheelPopupHostTest extends WheelTestSupport {
         pick(1, -3);
         assertEquals(2, wheel().getChildCount());
         assertNull(WrapperInfoFactory.findById(app, files));
+    }
+
+    @Test
+    public void getIconPacksOpensTheStoresSearchOrSaysNoAppCanOpenIt() {
+        touchMenu(1, -11);
+        touchRow(app.getString(R.string.download_market));
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://search?q=icon+pack", store.getDataString());
+        assertFalse(service.isWheelShown());
+        service.showWheel();
+        shadowOf(app).checkActivities(true);
+        touchMenu(1, -11);
+        touchRow(app.getString(R.string.download_market));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.toast_browser_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shortcutEntryAsksTheChosenMakerAndTheShortcutOpensFromTheWheel() {
+        addApp("com.example.maker", "Maker", 0, new Intent(Intent.ACTION_CREATE_SHORTCUT));
+        touchMenu(0, -8);
+        touchRow("Maker");
+        Activity entry = Robolectric.buildActivity(WheelActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent ask = shadowOf(entry).getNextStartedActivityForResult().intent;
+        assertEquals(new ComponentName("com.example.maker", "com.example.maker.Main"), ask.getComponent());
+        Intent doc = new Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/1"));
+        shadowOf(entry).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, doc)
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Doc")
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(entry.isFinishing());
+        assertEquals("Doc", label(1));
+        assertTrue(top().get(1).isShortcut());
+        assertEquals(WrapperInfo.SOURCE_FINAL, top().get(1).getIconSource());
+        press(wheel().getChildAt(1), 50);
+        assertEquals(doc.getData(), shadowOf(app).getNextStartedActivity().getData());
+
+        // With the free edition's 20 items the entry offers no makers.
+        IconEditor editor = new IconEditor(app);
+        editor.open();
+        for (int i = 0; i < 16; i++) editor.save(16, 4, "", "ic_file_manager", -2, null, "F");
+        editor.close();
+        host.reload(-2);
+        service.showWheel();
+        touchMenu(0, -8);
+        assertEquals(app.getString(R.string.max_wrappers), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, overlays(service).size());
     }
 }
