@@ -2,6 +2,7 @@ package com.veltazo.wheellauncher.data;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.ThemeItem;
@@ -14,6 +15,7 @@ import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +116,7 @@ public class WheelData {
     }
 
     /**
-     * Reads the mirrored settings and the restricted apps from storage.
+     * Reads the mirrored settings, the restricted apps and the hidden contact apps from storage.
      */
     public void load(Context context) {
         SettingsStore store = SettingsStore.getInstance(context);
@@ -136,6 +138,7 @@ public class WheelData {
         reminderType = store.getString("reminderType", null);
         position = store.getInt("position", 50);
         restrictedApps = readRestrictedApps(context);
+        removedContactApps = new ArrayList<>(Arrays.asList(TextUtils.split(store.getString("removedContactApps", ""), ",")));
     }
 
     /**
