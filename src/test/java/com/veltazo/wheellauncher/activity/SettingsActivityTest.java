@@ -3,6 +3,7 @@ package com.veltazo.wheellauncher.activity;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.click;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.install;
 import static com.veltazo.wheellauncher.activity.SettingsScreens.layOut;
+import static com.veltazo.wheellauncher.activity.SettingsScreens.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
@@ -26,10 +30,14 @@ import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.WheelAccessibilityService;
 import com.veltazo.wheellauncher.WheelTestSupport;
 import com.veltazo.wheellauncher.data.WheelData;
+import com.veltazo.wheellauncher.popup.PopupItem;
+import com.veltazo.wheellauncher.wrapper.BaseItemView;
+import com.veltazo.wheellauncher.wrapper.WheelView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,11 +73,17 @@ public class SettingsActivityTest extends WheelTestSupport {
         deliver(app);
 
         ListPreference side = settings.findPreference("stickSide");
-        side.callChangeListener("0");
+        tap(settings, "stickSide");
+        ListView sides = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sides.performItemClick(sides.getChildAt(0), 0, 0);
         deliver(app);
         assertEquals("0", side.getValue());
         assertEquals(WheelData.getInstance(app).STICK_LEFT, WheelData.getInstance(app).stickSide);
         assertEquals(Gravity.LEFT, ((WindowManager.LayoutParams) overlays(wheel).get(0).getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
+        wheel.showWheel();
+        shadowOf(Looper.getMainLooper()).idle();
+        View item = wheel.wheelActivity.getWheelView().getChildAt(0);
+        assertTrue(item.getLeft() + item.getRight() < wheel.wheelActivity.getWheelView().getWidth());
 
         for (String[] row : new String[][]{{"theme", ThemeBrowserActivity.class.getName()},
                 {"position", PositionActivity.class.getName()}, {"reminderType", TriggerActivity.class.getName()},
@@ -91,6 +105,39 @@ public class SettingsActivityTest extends WheelTestSupport {
     private static int tint(SettingsActivity.SettingsFragment settings, String key) {
         ColorStateList tint = ReflectionHelpers.getField(settings.findPreference(key).getIcon().getConstantState(), "mTint");
         return tint == null ? 0 : tint.getDefaultColor();
+    }
+
+    /** Taps the entry of the given type in a list of the wheel's item menu. */
+    private static void entry(AppService wheel, int list, int type) {
+        ListView entries = overlays(wheel).get(2).findViewById(list);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (((PopupItem) entries.getAdapter().getItem(i)).getType() == type) entries.performItemClick(null, i, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theWheelMenusTintLeavesSettingsAndWheelIconsAlone() {
+        AppService wheel = startWheel(null);
+        wheel.showWheel();
+        WheelView items = wheel.wheelActivity.getWheelView();
+        items.getChildAt(0).performLongClick();
+        entry(wheel, R.id.popup_menu_list, -35);
+        ListView actions = overlays(wheel).get(2).findViewById(R.id.popup_item_list);
+        actions.performItemClick(actions.getChildAt(1), 1, 0);
+        overlays(wheel).get(2).findViewById(R.id.popup_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The action Home, drawn in its own colour on the wheel.
+        assertEquals(2, WheelData.getInstance(app).wrapperList.get(1).getIntent().getIntExtra("accessibilityType", 0));
+        assertNull(((BaseItemView) items.getChildAt(1)).iconView.getDrawable().getColorFilter());
+
+        items.getChildAt(0).performLongClick();
+        entry(wheel, R.id.popup_settings_list, -6);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        SettingsActivity.SettingsFragment settings = (SettingsActivity.SettingsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_settings);
+        for (String key : new String[]{"activate", "theme", "reminderType", "hideAfterClick", "more_settings"}) {
+            assertNull(key, settings.findPreference(key).getIcon().getColorFilter());
+        }
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.R;
 
@@ -42,6 +44,14 @@ final class SettingsScreens {
 
     static void click(PreferenceFragmentCompat fragment, String key) {
         fragment.findPreference(key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the preference's row in the fragment's list, as the user does. */
+    static void tap(PreferenceFragmentCompat fragment, String key) {
+        RecyclerView list = fragment.getListView();
+        int row = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
