@@ -262,4 +262,20 @@ public class WheelPopupHostTest extends WheelTestSupport {
         assertEquals(2, wheel().getChildCount());
         assertNull(WrapperInfoFactory.findById(app, files));
     }
+
+    @Test
+    public void aTickListLeavesItsOkOnTheScreenForAFingerToTap() {
+        pick(0, -4);
+        tick("Beta");
+        shadowOf(Looper.getMainLooper()).idle();
+        View ok = panel().findViewById(R.id.popup_ok);
+        int[] at = new int[2];
+        ok.getLocationInWindow(at);
+        assertTrue(at[1] + ok.getHeight() <= app.getResources().getDisplayMetrics().heightPixels);
+        long t = SystemClock.uptimeMillis();
+        panel().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        panel().dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Beta", label(1));
+    }
 }
