@@ -45,6 +45,7 @@ public class InfoActivityTest extends WheelTestSupport {
         Intent mail = next(app);
         assertEquals("message/rfc822", mail.getType());
         assertEquals("Wheel Launcher lite feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(info.findPreference("contact").getSummary().toString(), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         click(info, "rate");
         assertEquals("market://details?id=com.veltazo.wheellauncher", next(app).getDataString());
         click(info, "pro");

@@ -143,6 +143,7 @@ public class ThemeBrowserTest extends WheelTestSupport {
         ColorListAdapter.ColorViewHolder text = (ColorListAdapter.ColorViewHolder) list.findViewHolderForAdapterPosition(0);
         text.hexEdit.setText("#12ab");
         ColorListAdapter.ColorViewHolder popup = (ColorListAdapter.ColorViewHolder) list.findViewHolderForAdapterPosition(2);
+        assertNotNull(popup.icon.getDrawable());
         popup.colorView.performClick();
         // The top left of the saturation/brightness square is white.
         Dialog picker = ShadowDialog.getLatestDialog();
