@@ -335,4 +335,17 @@ public class WheelPopupHostTest extends WheelTestSupport {
         press(wheel().getChildAt(1), 50);
         assertEquals(doc.getData(), shadowOf(app).getNextStartedActivity().getData());
     }
+
+    @Test
+    public void aTickListLeavesItsOkOnTheScreenForAFingerToTap() {
+        pick(0, -4);
+        tick("Beta");
+        shadowOf(Looper.getMainLooper()).idle();
+        View ok = panel().findViewById(R.id.popup_ok);
+        int[] at = new int[2];
+        ok.getLocationInWindow(at);
+        assertTrue(at[1] + ok.getHeight() <= app.getResources().getDisplayMetrics().heightPixels);
+        press(ok, 80);
+        assertEquals("Beta", label(1));
+    }
 }
