@@ -75,7 +75,7 @@ public class SettingsActivityTest extends WheelTestSupport {
         ListPreference side = settings.findPreference("stickSide");
         tap(settings, "stickSide");
         ListView sides = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        sides.performItemClick(sides.getChildAt(0), 0, 0);
+        press(sides.getChildAt(0), 50);
         deliver(app);
         assertEquals("0", side.getValue());
         assertEquals(WheelData.getInstance(app).STICK_LEFT, WheelData.getInstance(app).stickSide);

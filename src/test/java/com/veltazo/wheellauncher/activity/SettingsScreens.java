@@ -15,6 +15,7 @@ import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.R;
+import com.veltazo.wheellauncher.WheelTestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +52,7 @@ final class SettingsScreens {
     static void tap(PreferenceFragmentCompat fragment, String key) {
         RecyclerView list = fragment.getListView();
         int row = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        WheelTestSupport.press(list.findViewHolderForAdapterPosition(row).itemView, 50);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -149,8 +149,8 @@ public class FileWheelTest extends WheelTestSupport {
 
     @Test
     public void fileOnARemovableCardOpensAndOneOutsideAnyRootShowsAToast() {
-        wheel.getChildAt(2).performClick();
-        wheel.getChildAt(0).performClick();
+        press(wheel.getChildAt(2), 50);
+        press(wheel.getChildAt(0), 50);
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals("video/mp4", view.getType());
         assertEquals("content://com.veltazo.wheellauncher.fileprovider/storage/1234-5678/DCIM/c.mp4", view.getData().toString());
@@ -158,9 +158,9 @@ public class FileWheelTest extends WheelTestSupport {
 
         AppService service = (AppService) wheel.getContext();
         service.showWheel();
-        wheel.getChildAt(2).performClick();
-        wheel.getChildAt(2).performClick();
-        wheel.getChildAt(1).performClick();
+        press(wheel.getChildAt(2), 50);
+        press(wheel.getChildAt(2), 50);
+        press(wheel.getChildAt(1), 50);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to find configured root"));
         assertTrue(service.isWheelShown());
         assertEquals("[c.mp4, d.mp4]", labels().toString());
