@@ -1,5 +1,6 @@
 package com.veltazo.wheellauncher;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -40,6 +41,8 @@ public class NotificationBadgeService extends NotificationListenerService {
     private void count(StatusBarNotification[] active) {
         Map<String, Integer> counts = new HashMap<>();
         for (int i = 0; active != null && i < active.length; i++) {
+            // A group's summary repeats the notifications it groups.
+            if ((active[i].getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0) continue;
             Integer count = counts.get(active[i].getPackageName());
             counts.put(active[i].getPackageName(), count == null ? 1 : count + 1);
         }

@@ -116,13 +116,13 @@ public class IconLoadTask extends AsyncTask<Void, Void, Void> {
         // Same file name every time, so each download overwrites the previous one.
         File file = new File(tempDir, "icon.png");
 
-        Request.Builder builder = new Request.Builder();
-        builder.url(url);
-        builder.addHeader("User-Agent", userAgentHolder.getUserAgent());
-        builder.tag("TAG");
-        Request request = builder.build();
-
         try {
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.addHeader("User-Agent", userAgentHolder.getUserAgent());
+            builder.tag("TAG");
+            Request request = builder.build();
+
             Response response = httpClient.newCall(request).execute();
 
             InputStream is = response.body().byteStream();

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -443,6 +444,8 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
         WheelData data = WheelData.getInstance(service);
         if (data.iconList == null) data.iconList = LauncherUtils.loadIconMap(service);
         menuList.setVisibility(kind == 0 || kind == -4 ? View.VISIBLE : View.GONE);
+        // The menu takes the room the preferences leave, so they stay on screen.
+        ((LinearLayout.LayoutParams) menuList.getLayoutParams()).weight = kind == 0 ? 1 : 0;
         settingsList.setVisibility(kind == 0 ? View.VISIBLE : View.GONE);
         itemList.setVisibility(kind != 0 && kind != -41 ? View.VISIBLE : View.GONE);
         itemList.setAdapter(null);

@@ -99,10 +99,14 @@ public class MoreSettingsActivityTest extends WheelTestSupport {
         wheel.showWheel();
         NotificationBadgeService listener = service(NotificationBadgeService.class, null).create().get();
         shadowOf(listener).addActiveNotification("com.example.a", 1, new Notification());
-        shadowOf(listener).addActiveNotification("com.example.a", 2, new Notification());
-        listener.onNotificationPosted(listener.getActiveNotifications()[1]);
+        // A group of two and its summary: three messages in all.
+        for (int id = 2; id <= 4; id++) {
+            shadowOf(listener).addActiveNotification("com.example.a", id,
+                    new Notification.Builder(app, "chat").setGroup("g").setGroupSummary(id == 4).build());
+        }
+        listener.onNotificationPosted(listener.getActiveNotifications()[3]);
         // Access given and nothing stored: count badges, in the first colour.
-        assertEquals("2", item(wheel, 3).infoText.getText().toString());
+        assertEquals("3", item(wheel, 3).infoText.getText().toString());
         assertEquals(0xFFF44336, item(wheel, 3).infoText.getBackgroundTintList().getDefaultColor());
         assertEquals(View.GONE, item(wheel, 3).infoBackground.getVisibility());
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,6 +118,24 @@ public class SettingsActivityTest extends WheelTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A finger's long press on the wheel's first item, then on Settings: the menu leaves every
+     * preferences row whole on the screen.
+     */
+    private void touchSettings(AppService wheel) {
+        press(wheel.wheelActivity.getWheelView().getChildAt(0), ViewConfiguration.getLongPressTimeout() + 100);
+        ListView rows = overlays(wheel).get(2).findViewById(R.id.popup_settings_list);
+        assertEquals(rows.getAdapter().getCount(), rows.getChildCount());
+        View last = rows.getChildAt(rows.getChildCount() - 1);
+        int[] at = new int[2];
+        last.getLocationOnScreen(at);
+        assertTrue(last.getBottom() <= rows.getHeight());
+        assertTrue(at[1] + last.getHeight() <= app.getResources().getDisplayMetrics().heightPixels);
+        int settings = 0;
+        while (((PopupItem) rows.getItemAtPosition(settings)).getType() != -6) settings++;
+        press(rows.getChildAt(settings), 50);
+    }
+
     @Test
     public void theWheelMenusTintLeavesSettingsAndWheelIconsAlone() {
         AppService wheel = startWheel(null);
@@ -131,8 +151,11 @@ public class SettingsActivityTest extends WheelTestSupport {
         assertEquals(2, WheelData.getInstance(app).wrapperList.get(1).getIntent().getIntExtra("accessibilityType", 0));
         assertNull(((BaseItemView) items.getChildAt(1)).iconView.getDrawable().getColorFilter());
 
-        items.getChildAt(0).performLongClick();
-        entry(wheel, R.id.popup_settings_list, -6);
+        touchSettings(wheel);
+        shadowOf(app).clearNextStartedActivities();
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        wheel.showWheel();
+        touchSettings(wheel);
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         SettingsActivity.SettingsFragment settings = (SettingsActivity.SettingsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_settings);
         for (String key : new String[]{"activate", "theme", "reminderType", "hideAfterClick", "more_settings"}) {

@@ -242,7 +242,8 @@ public class WheelPopupHostTest extends WheelTestSupport {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write("<title>Example Page</title>".getBytes());
+            // An icon the page holds itself: no address to download, so the letter icon.
+            exchange.getResponseBody().write("<title>Example Page</title><link rel=\"icon\" href=\"data:,\">".getBytes());
             exchange.close();
         });
         server.start();
@@ -338,9 +339,9 @@ public class WheelPopupHostTest extends WheelTestSupport {
 
     @Test
     public void aTickListLeavesItsOkOnTheScreenForAFingerToTap() {
-        pick(0, -4);
-        tick("Beta");
-        shadowOf(Looper.getMainLooper()).idle();
+        touchMenu(0, -4);
+        // A finger on the row's name ticks it.
+        touchRow("Beta");
         View ok = panel().findViewById(R.id.popup_ok);
         int[] at = new int[2];
         ok.getLocationInWindow(at);
