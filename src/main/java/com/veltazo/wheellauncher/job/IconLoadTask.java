@@ -63,7 +63,7 @@ public class IconLoadTask extends AsyncTask<Void, Void, Void> {
             // resolving links during parsing.
             html = fetchHtml(url);
             title = parseDocument(html, newUrl);
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | IllegalStateException | IllegalArgumentException e) {
             e.printStackTrace();
             return false;
         }
@@ -123,25 +123,25 @@ public class IconLoadTask extends AsyncTask<Void, Void, Void> {
             builder.tag("TAG");
             Request request = builder.build();
 
-            Response response = httpClient.newCall(request).execute();
+            // Closing the response closes its body and stream, also when the copy throws.
+            try (Response response = httpClient.newCall(request).execute();
+                 FileOutputStream output = new FileOutputStream(file)) {
+                InputStream is = response.body().byteStream();
+                // 32 KB read buffer (1024 * 32 = 32,768 bytes).
+                byte[] data = new byte[1024 * 32];
+                int count;
 
-            InputStream is = response.body().byteStream();
-            FileOutputStream output = new FileOutputStream(file);
-            // 32 KB read buffer (1024 * 32 = 32,768 bytes).
-            byte[] data = new byte[1024 * 32];
-            int count;
+                while ((count = is.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
 
-            while ((count = is.read(data)) != -1) {
-                output.write(data, 0, count);
+                output.flush();
             }
-
-            response.body().close();
-            output.flush();
-            output.close();
-            is.close();
 
         } catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
+            // The file may still hold an earlier site's icon.
+            return null;
         }
 
         int iconSize = (int) DisplayUtils.dpToPx(48f, contextRef.get());

@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -144,7 +148,12 @@ public class WheelPopupHostTest extends WheelTestSupport {
     /** A long press on wheel item i and a tap on the menu's entry of type, with a finger. */
     private void touchMenu(int item, int type) {
         press(wheel().getChildAt(item), ViewConfiguration.getLongPressTimeout() + 100);
-        press(list(MENU).getChildAt(types(MENU).indexOf(type)), 50);
+        ListView menu = list(MENU);
+        int row = types(MENU).indexOf(type);
+        // The finger scrolls a row below the shown ones into view first.
+        if (row > menu.getLastVisiblePosition()) menu.setSelection(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(menu.getChildAt(row - menu.getFirstVisiblePosition()), 50);
     }
 
     /** A tap on the shown row of the loaded list with this label. */
@@ -256,6 +265,35 @@ public class WheelPopupHostTest extends WheelTestSupport {
         assertEquals(WrapperInfo.SOURCE_FINAL, top().get(3).getIconSource());
         wheel().getChildAt(3).performClick();
         assertEquals(url, started().getDataString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWebsiteWhoseIconOrPageCannotBeFetchedGetsTheLetterIcon() throws Exception {
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(path.equals("/i.png") ? png.toByteArray()
+                    : ("<link rel=\"icon\" href=\"" + (path.equals("/a") ? "/i.png" : "data:,") + "\">").getBytes());
+            exchange.close();
+        });
+        server.start();
+        String site = "127.0.0.1:" + server.getAddress().getPort();
+        // A red icon; then a page whose icon is no address to download; then a mistyped address.
+        for (String url : new String[]{site + "/a", site + "/b", "my site"}) {
+            touchMenu(2, -41);
+            ((TextView) panel().findViewById(R.id.popup_url)).setText(url);
+            press(panel().findViewById(R.id.popup_ok), 50);
+            assertEquals("http://" + url, label(3));
+            Bitmap icon = BitmapFactory.decodeFile(top().get(3).getIconFile(app).getPath());
+            assertEquals(url, url.endsWith("a"), icon.getPixel(4, 4) == Color.RED);
+        }
+        server.stop(0);
     }
 
     @Test
