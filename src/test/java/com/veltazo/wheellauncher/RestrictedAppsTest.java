@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.veltazo.wheellauncher.apps.PackageListJson;
+import com.veltazo.wheellauncher.data.WheelData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -99,5 +101,12 @@ public class RestrictedAppsTest extends WheelTestSupport {
         chooseInSettings(app);
         windowOf(reconnected, "com.example.game");
         assertEquals(View.VISIBLE, trigger(wheel).getVisibility());
+    }
+
+    @Test
+    public void entriesWithOtherKeysKeepTheirPackage() throws Exception {
+        Files.write(new File(app.getFilesDir(), "restricted_apps2.json").toPath(),
+                "[{\"label\":\"Game\",\"packageName\":\"com.example.game\"},{\"packageName\":\"com.example.home\",\"v\":2}]".getBytes());
+        assertEquals(Arrays.asList("com.example.game", "com.example.home"), WheelData.readRestrictedApps(app));
     }
 }

@@ -107,16 +107,11 @@ public class AppSelectController {
     }
 
     /**
-     * Rebuilds items in place. It normally runs on the LoadAppsTask background thread, but it can
-     * also be called directly.
+     * Builds items as a new list, so an adapter already shown keeps its own. It normally runs on
+     * the LoadAppsTask background thread, but it can also be called directly.
      */
     public void queryApps(Intent intent, int flags) {
         PackageManager pm = context.getPackageManager();
-        if (items == null) {
-            items = new ArrayList<>();
-        } else {
-            items.clear();
-        }
         final List<ResolveInfo> appList = pm.queryIntentActivities(intent, flags);
         // Sorting by display name gives an alphabetical list.
         Collections.sort(appList, new ResolveInfo.DisplayNameComparator(pm));
@@ -162,8 +157,8 @@ public class AppSelectController {
                 newApps.add(new AppChoice(resolveInfo, checked));
             }
         }
-        // New rows are collected first and appended in one step.
-        items.addAll(newApps);
+        // New rows are collected first and take the place of the old list in one step.
+        items = newApps;
         // The adapter shares this list. Checkbox changes in the adapter update the same AppChoice
         // objects that getSelectedPackages reads.
         adapter = new AppSelectAdapter(pm, items);
@@ -203,9 +198,9 @@ public class AppSelectController {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             String className = "";
             try {
-                // A label that fails to load, or is not a plain String, throws here. The exception
-                // is caught and the row text stays empty.
-                className = (String) items.get(position).info.activityInfo.loadLabel(packageManager);
+                // A label that fails to load throws here. The exception is caught and the row text
+                // stays empty.
+                className = items.get(position).info.activityInfo.loadLabel(packageManager).toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -30,8 +30,8 @@ public class PackageListJson {
     }
 
     /**
-     * An object whose packageName is missing or null yields an empty string. Null values for any
-     * key are skipped.
+     * An object whose packageName is missing or null yields an empty string. Values of other keys,
+     * and null values, are skipped.
      */
     private static String readPackageName(JsonReader reader) throws IOException {
         String packageName = "";
@@ -41,6 +41,8 @@ public class PackageListJson {
             if (reader.peek() != JsonToken.NULL) {
                 if (name.equals("packageName")) {
                     packageName = reader.nextString();
+                } else {
+                    reader.skipValue();
                 }
             } else {
                 reader.skipValue();

@@ -61,6 +61,9 @@ public class ShapeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         togglesCustomDir = new File(context.getFilesDir(), ".togglesCustom");
         togglesCustomDir.mkdirs();
         displayOptions = new DisplayImageOptions.Builder().build();
+        // The "default" shape shows the item type's own default icon: music for the audio set,
+        // toggles otherwise.
+        defaultDrawable = context.getResources().getDrawable(spanCount == 12 ? R.drawable.ic_music : R.drawable.ic_toggles, null);
     }
 
     private List<ShapeItem> toItems(List<String> input) {

@@ -101,15 +101,11 @@ public class WheelAppController {
     }
 
     /**
-     * Rebuilds items in place, and the new adapter shares the same list.
+     * Builds items as a new list, which the new adapter shares; an adapter already shown keeps its
+     * own.
      */
     public void queryApps(Intent intent, int flags) {
         PackageManager pm = context.getPackageManager();
-        if (items == null) {
-            items = new ArrayList<>();
-        } else {
-            items.clear();
-        }
         final List<ResolveInfo> appList = pm.queryIntentActivities(intent, flags);
         // Sorting by display name gives an alphabetical list.
         Collections.sort(appList, new ResolveInfo.DisplayNameComparator(pm));
@@ -152,7 +148,7 @@ public class WheelAppController {
                 newApps.add(new WheelAppItem(resolveInfo, checked));
             }
         }
-        items.addAll(newApps);
+        items = newApps;
         adapter = new WheelAppAdapter(pm, items);
     }
 
@@ -188,9 +184,8 @@ public class WheelAppController {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             String className = "";
             try {
-                // A label that fails to load, or is not a plain String, is caught and leaves the
-                // name empty.
-                className = (String) items.get(position).info.activityInfo.loadLabel(packageManager);
+                // A label that fails to load is caught and leaves the name empty.
+                className = items.get(position).info.activityInfo.loadLabel(packageManager).toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -185,6 +186,8 @@ public class IconPackLoader {
             } catch (Exception e) {
             }
         }
+        // An assets parser holds the asset stream open until closed.
+        if (xpp instanceof Closeable) ((Closeable) xpp).close();
 
         return new IconPack(componentNameToDrawableString, componentNameToDrawablePrefix, context, packageName, backs, iconUpon, iconMask, scale);
     }
@@ -213,6 +216,7 @@ public class IconPackLoader {
             } catch (Exception e) {
             }
         }
+        if (xpp instanceof Closeable) ((Closeable) xpp).close();
 
         return list;
     }

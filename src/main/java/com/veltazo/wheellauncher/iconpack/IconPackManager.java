@@ -45,6 +45,7 @@ public class IconPackManager {
     private Listener listener;
     private IconPack iconPack;
     private List<ResolveInfo> apps;
+    private List<ResolveInfo> queriedApps;
     private AppAdapter adapter = null;
     private Map<String, String> iconMap = null;
     private boolean isLauncherProcess;
@@ -119,17 +120,18 @@ public class IconPackManager {
         PackageManager pm = context.getPackageManager();
         if (apps == null)
             apps = new ArrayList<>();
-        else
-            apps.clear();
+        // Filled off the main thread; onPostExecute moves it into the shown list.
+        queriedApps = new ArrayList<>();
 
         // Index 0 is always a null placeholder. The adapter shows it as the default-pack row, and
         // clicking it resets icons.
-        apps.add(null);
+        queriedApps.add(null);
         List<ResolveInfo> queryApps = pm.queryIntentActivities(intent, flags);
 
-        apps.addAll(queryApps);
+        queriedApps.addAll(queryApps);
 
-        // The adapter is built once and keeps this same list, so later queries refill it in place.
+        // The adapter is built once and keeps the apps list, so later queries refill it in place
+        // on the main thread.
         if (adapter == null) {
             adapter = new AppAdapter(pm, apps);
         }
@@ -258,6 +260,8 @@ public class IconPackManager {
         protected void onPostExecute(Boolean result) {
             try {
                 if (action == 2) {
+                    apps.clear();
+                    apps.addAll(queriedApps);
                     if (listener != null) {
                         listener.onAppsLoaded(adapter);
                         // A count below 2 means only the default placeholder row is present, so no
@@ -309,9 +313,8 @@ public class IconPackManager {
             String appName = "";
             if (apps.get(i) != null) {
                 try {
-                    // loadLabel returns a CharSequence. If it is not a String the cast throws, and
-                    // the row shows an empty label.
-                    appName = (String) apps.get(i).activityInfo.loadLabel(pm);
+                    // A label that fails to load is caught and leaves the row label empty.
+                    appName = apps.get(i).activityInfo.loadLabel(pm).toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -40,12 +40,18 @@ public class BackgroundExecutor {
     }
 
     /**
-     * Only a failure to submit is caught here. The Future is dropped, so exceptions thrown inside
-     * the task are never seen.
+     * Only a failure to submit is caught here. An exception thrown inside the task reaches the
+     * thread's handler, which logs it.
      */
-    public void submit(Callable task) {
+    public void submit(final Callable task) {
         try {
-            executor.submit(task);
+            executor.execute(() -> {
+                try {
+                    task.call();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +67,7 @@ public class BackgroundExecutor {
         @Override
         public Thread newThread(Runnable r) {
             Thread th = new Thread(r);
-            th.setName("CustomThread" + threadCount);
+            th.setName("CustomThread" + threadCount++);
             th.setPriority(Thread.MAX_PRIORITY);
             th.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override

@@ -13,10 +13,15 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.WheelTestSupport;
+import com.veltazo.wheellauncher.apps.ShapeAdapter;
 import com.veltazo.wheellauncher.wrapper.IconEditor;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
@@ -115,6 +120,17 @@ public class IconScreensTest extends WheelTestSupport {
         gallery.receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertOwnIcon();
+    }
+
+    @Test
+    public void theDefaultShapeShowsAnIcon() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView grid = new RecyclerView(screen);
+        grid.setLayoutManager(new GridLayoutManager(screen, 4));
+        grid.setAdapter(new ShapeAdapter(screen, 12, Arrays.asList("default")));
+        screen.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.icon)).getDrawable());
     }
 
     @Test

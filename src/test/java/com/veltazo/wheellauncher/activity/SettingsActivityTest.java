@@ -7,14 +7,17 @@ import static com.veltazo.wheellauncher.activity.SettingsScreens.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
@@ -23,6 +26,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltazo.wheellauncher.AppService;
@@ -30,6 +34,8 @@ import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.WheelAccessibilityService;
 import com.veltazo.wheellauncher.WheelTestSupport;
+import com.veltazo.wheellauncher.apps.AppSelectController;
+import com.veltazo.wheellauncher.apps.WheelAppController;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.popup.PopupItem;
 import com.veltazo.wheellauncher.wrapper.BaseItemView;
@@ -48,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends WheelTestSupport {
@@ -204,6 +211,49 @@ public class SettingsActivityTest extends WheelTestSupport {
         WheelData.getInstance(app).restrictedApps = null;
         WheelData.getInstance(app).load(app);
         assertEquals(Arrays.asList("com.example.maps"), WheelData.getInstance(app).restrictedApps);
+    }
+
+    /**
+     * 20 apps are listed on a screen; the next load, with 18 of them gone, has run in the
+     * background when a finger drags the list up, before the result arrives.
+     */
+    private void dragWhileReloading(Function<RecyclerView, Runnable> loader) {
+        LauncherUtils.initDefaults(app);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen));
+        screen.setContentView(list);
+        for (int i = 0; i < 20; i++) install(app, "com.example.a" + i, Intent.CATEGORY_LAUNCHER);
+        Runnable load = loader.apply(list);
+        load.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 2; i < 20; i++) shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.example.a" + i, "com.example.a" + i + ".Main"));
+        load.run();
+        long t = SystemClock.uptimeMillis();
+        for (int y = 400; y >= 0; y -= 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 400 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theShownAppSelectListStaysWholeWhileItReloads() {
+        dragWhileReloading(list -> {
+            AppSelectController apps = new AppSelectController(app);
+            apps.setListener(list::setAdapter);
+            return apps::startLoading;
+        });
+    }
+
+    @Test
+    public void theShownWheelAppListStaysWholeWhileItReloads() {
+        dragWhileReloading(list -> {
+            WheelAppController apps = new WheelAppController(app);
+            apps.setListener(list::setAdapter);
+            return apps::startLoading;
+        });
     }
 
     /** The full edition: the full package's name, its resources under it too. */
