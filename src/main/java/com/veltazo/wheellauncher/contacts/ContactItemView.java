@@ -67,13 +67,13 @@ public class ContactItemView extends BaseItemView {
     }
 
     public void callContact(Contact contact) {
-        // If CALL_PHONE is missing, this requests it and marks the wheel as interrupted. Execution
-        // continues either way.
+        // If CALL_PHONE is missing, this requests it, marks the wheel as interrupted and stops there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (((AppService) getContext()).wheelActivity.context.checkSelfPermission(Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ((AppService) getContext()).wheelActivity.interrupted = true;
                 ((AppService) getContext()).wheelActivity.requestCallPermission();
+                return;
             }
         }
 

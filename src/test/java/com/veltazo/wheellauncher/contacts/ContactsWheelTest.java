@@ -1,6 +1,7 @@
 package com.veltazo.wheellauncher.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,9 +197,9 @@ public class ContactsWheelTest extends WheelTestSupport {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         openContactsWheel();
         wheel.getChildAt(1).performClick();
-        // The call still follows; the settings page was started first.
-        assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
+        // Only the settings page opens; no call is started.
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(service.wheelActivity.interrupted);
     }
 
