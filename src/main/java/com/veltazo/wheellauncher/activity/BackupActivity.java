@@ -184,13 +184,16 @@ public class BackupActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 3 + 127:  // BADGES PROMPT
+                // Back in settings, unless checkPermissions opens the next prompt and clears it.
+                leaving = true;
                 checkPermissions();
-                // Keeps the following onResume from setting leaving back to true, because
-                // returning from a permission screen is not the user leaving settings.
+                // Keeps the following onResume from setting leaving back to true after
+                // checkPermissions has opened the next prompt.
                 resultReceived = true;
                 break;
 
             case 64:    // ACCESSIBILITY PROMPT
+                leaving = true;
                 checkPermissions();
                 resultReceived = true;
                 break;
@@ -250,9 +253,10 @@ public class BackupActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Any resume that is not the return from a permission prompt marks settings as open again,
-        // so the next pause reports them closed.
+        // so the next pause reports them closed. The return from a prompt skips only this resume.
         if (!resultReceived)
             leaving = true;
+        resultReceived = false;
 
         try {
             AppService.onActivityResumed(this);
@@ -333,7 +337,7 @@ public class BackupActivity extends AppCompatActivity {
             });
             autoBackup.setChecked(auto);
 
-            autoBackup.setEnabled(!backupUriString.equals("") && auto);
+            autoBackup.setEnabled(!backupUriString.equals(""));
             final Preference selectFile = findPreference("select_file");
             selectFile.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -407,7 +411,8 @@ public class BackupActivity extends AppCompatActivity {
             backupTask.setListener(new BackupTask.BackupListener() {
                 @Override
                 public void onSuccess() {
-                    showBackupSuccessDialog();
+                    // Skipped once the fragment is detached, as the dialog needs the activity.
+                    if (getActivity() != null) showBackupSuccessDialog();
                 }
 
                 @Override
@@ -435,8 +440,8 @@ public class BackupActivity extends AppCompatActivity {
                 public void onSuccess() {
                     // Tells listeners of this action which package has been restored.
                     Intent intent = new Intent("settings.action.RESTORE");
-                    intent.putExtra("package", getActivity().getPackageName());
-                    getActivity().getApplicationContext().sendBroadcast(intent);
+                    intent.putExtra("package", context.getPackageName());
+                    context.getApplicationContext().sendBroadcast(intent);
                 }
             });
             restoreTask.execute();

@@ -422,7 +422,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
         recyclerView.setAdapter(sectionAdapter);
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        SearchView searchView =  findViewById(R.id.seаrch_view);
+        SearchView searchView =  findViewById(R.id.search_view);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconifiedByDefault(false);
 
@@ -534,7 +534,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
                 init();
             } else {
                 // Requesting the permission pauses this activity, and the flag stops onPause from
-                // broadcasting. It is not reset once the result arrives.
+                // broadcasting. It is reset once the result arrives.
                 finishing = true;
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);
             }
@@ -562,6 +562,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
     @SuppressLint("NewApi") public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100: {
+                finishing = false;
                 // On denial init never runs: the list has no adapter and the search view gets no
                 // listener.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

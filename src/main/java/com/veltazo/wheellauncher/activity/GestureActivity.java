@@ -603,6 +603,8 @@ public class GestureActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 int pos = getAdapterPosition();
+                // A tap between a list refresh and the next layout has no position yet.
+                if (pos == RecyclerView.NO_POSITION) return;
                 // The close icon removes the row's binding. Any other tap on the row selects its
                 // gesture for the current item.
                 if (view == closeIcon) {

@@ -123,20 +123,23 @@ public class IconBrowserFragment extends Fragment {
     }
 
     String query = "";
+    // The last filter result, made on the task's thread; onPostExecute copies it into filteredNames.
+    private volatile ArrayList<String> foundNames;
 
     public void filterIcons() {
         if (filteredNames == null) {
             filteredNames = new ArrayList<>();
         }
-        // The list is cleared and refilled in place, never replaced. The adapter holds this
-        // reference, and a new list would leave it showing stale data.
-        filteredNames.clear();
+        // A fresh list is filled here. filteredNames, which the adapter holds, is cleared and
+        // refilled from it in place, never replaced, on the main thread in onPostExecute.
+        ArrayList<String> found = new ArrayList<>();
         for (int i = 0; i < iconNames.size(); i++) {
             // Case-sensitive substring match.
             if (iconNames.get(i).contains(query)) {
-                filteredNames.add(iconNames.get(i));
+                found.add(iconNames.get(i));
             }
         }
+        foundNames = found;
     }
 
     /**
@@ -305,6 +308,8 @@ public class IconBrowserFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 // Null here only when the names could not be loaded.
                 if (filteredNames != null) {
+                    filteredNames.clear();
+                    filteredNames.addAll(foundNames);
 
                     // The adapter is created once. Later results reuse it over the same list.
                     if (iconAdapter == null) {

@@ -76,18 +76,18 @@ public class IconGalleryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Both fragments of the layout read the extras, so without them nothing is set up.
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_icon_gallery);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(getResources().getString(R.string.select_from_gallery));
 
         LauncherUtils.setupWindow(this, true);
-
-
-        Bundle extras = getIntent().getExtras();
-        if (extras == null) {
-            finish();
-        }
     }
 
     @Override

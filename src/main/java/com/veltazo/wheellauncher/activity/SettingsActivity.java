@@ -918,8 +918,9 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Open dialogs are dismissed before destruction so their windows do not outlive the
-        // activity.
+        // activity, and a battery check still waiting on the busy dialog is dropped.
         dismissDialogs();
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.UriPermission;
 import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +76,7 @@ public class BackupActivityTest extends WheelTestSupport {
     private PausedExecutorService executor;
     private AppService service;
     private final List<String> progress = new ArrayList<>();
+    private ActivityController<BackupActivity> screen;
 
     @Before
     public void setUp() throws IOException {
@@ -100,17 +103,25 @@ public class BackupActivityTest extends WheelTestSupport {
     }
 
     private BackupActivity.SettingsFragment open() {
-        BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        BackupActivity activity = (screen = Robolectric.buildActivity(BackupActivity.class).setup()).get();
         return (BackupActivity.SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_settings);
     }
 
     /** Taps the entry and answers the picker it starts with the uri. */
     private void pick(BackupActivity.SettingsFragment screen, String key, Uri result) {
+        answer(screen, key, result);
+        settle();
+    }
+
+    private void answer(BackupActivity.SettingsFragment screen, String key, Uri result) {
         screen.findPreference(key).performClick();
         ShadowActivity activity = shadowOf(screen.requireActivity());
         Intent request = activity.getNextStartedActivityForResult().intent;
         activity.receiveResult(request, Activity.RESULT_OK, new Intent().setData(result));
-        settle();
+    }
+
+    private long sent(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
     }
 
     private void runJob() {
@@ -180,6 +191,35 @@ public class BackupActivityTest extends WheelTestSupport {
         service.showWheel();
         WheelView wheel = service.wheelActivity.getWheelView();
         assertEquals("Saved", ((BaseItemView) wheel.getChildAt(3)).labelView.getText().toString());
+    }
+
+    @Test
+    public void aBackupAndARestoreEndingAfterTheScreenClosedStillFinish() {
+        BackupActivity.SettingsFragment fragment = open();
+        pick(fragment, "select_folder", tree);
+        answer(fragment, "select_file", FolderDocumentsProvider.documentUri("Backups/" + folder.list()[0]));
+        answer(fragment, "select_folder", tree);
+        screen.pause().stop().destroy();
+        settle();
+        assertEquals(2, folder.list().length);
+        assertEquals(1, sent("settings.action.RESTORE"));
+    }
+
+    @Test
+    public void leavingAfterTheBadgesPromptReportsSettingsClosed() {
+        // Badge access is off (an earlier test may have left it on in NotificationManagerCompat).
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        open();
+        app.sendBroadcast(new Intent(IconStorage.ACTION_PROGRESS_DISMISS).putExtra("package", app.getPackageName()));
+        settle();
+        ShadowActivity activity = shadowOf(screen.get());
+        Intent prompt = activity.getNextStartedActivityForResult().intent;
+        screen.pause().stop();
+        activity.receiveResult(prompt, Activity.RESULT_OK, null);
+        screen.restart().resume();
+        long paused = sent("settings.action.PAUSED");
+        screen.pause();
+        assertEquals(paused + 1, sent("settings.action.PAUSED"));
     }
 
     @Test

@@ -122,7 +122,7 @@ public class ContactListActivityTest extends WheelTestSupport {
         assertEquals(rows.indexOf("#A") + 1, Math.min(rows.indexOf("Alex"), rows.indexOf("Anna")));
         assertEquals(rows.indexOf("##") + 1, rows.indexOf("7 Eleven"));
 
-        SearchView search = activity.findViewById(R.id.seаrch_view);
+        SearchView search = activity.findViewById(R.id.search_view);
         search.setQuery("an", false);
         assertEquals(Arrays.asList("#A", "Anna", "#D", "Dan"), rows(activity, null));
         search.setQuery("", false);

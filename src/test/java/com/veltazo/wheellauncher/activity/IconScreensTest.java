@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -71,11 +72,37 @@ public class IconScreensTest extends WheelTestSupport {
                 .findFragmentById(R.id.fragment_browser);
         browser.iconNames = new ArrayList<>(Arrays.asList("ic_apps", "ic_music", "ic_folder_bg"));
         ((EditText) activity.findViewById(R.id.searchText)).setText("ic_m");
+        shadowOf(Looper.getMainLooper()).idle();
         GridView grid = activity.findViewById(R.id.themeGridView);
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    @Test
+    public void typingLeavesTheShownIconsAloneUntilTheGridIsTold() {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        IconBrowserActivity activity = open(IconBrowserActivity.class);
+        ((IconBrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_browser))
+                .iconNames = new ArrayList<>(Arrays.asList("ic_apps", "ic_music", "ic_folder_bg"));
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = activity.findViewById(R.id.themeGridView);
+        assertEquals(3, grid.getCount());
+        EditText search = activity.findViewById(R.id.searchText);
+        search.setText("ic_m");
+        executor.runAll();
+        // The refilter has run, but the grid is not told until the main thread takes the result.
+        assertEquals(3, grid.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void theGalleryOpenedWithoutExtrasJustCloses() {
+        assertTrue(Robolectric.buildActivity(IconGalleryActivity.class).create().get().isFinishing());
     }
 
     @Test
