@@ -33,6 +33,12 @@ public class RestartService extends Service {
             getApplicationContext().registerReceiver(screenReceiver, filter);
     }
 
+    @Override
+    public void onDestroy() {
+        getApplicationContext().unregisterReceiver(screenReceiver);
+        super.onDestroy();
+    }
+
 
     class ScreenOnReceiver extends BroadcastReceiver {
 

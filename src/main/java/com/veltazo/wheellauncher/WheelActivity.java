@@ -175,6 +175,7 @@ public class WheelActivity extends AppCompatActivity {
                 // Marking the app as closed by user keeps both restart receivers from bringing
                 // AppService back.
                 SettingsStore.getInstance(this).setClosedByUser(true, false);
+                finish();
             }
         }
         if (requestCode == 2) {

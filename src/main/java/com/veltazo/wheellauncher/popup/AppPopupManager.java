@@ -701,9 +701,10 @@ public class AppPopupManager {
         private boolean selectable;
 
         PopupItemAdapter(PackageManager manager, List<AppEntry> items) {
-            super(service, R.layout.wrapper_popup_app_item, items);
-            // The adapter keeps its own copy of the entries, so later changes to the manager's
-            // list are not seen by getItem or getView until a new adapter is built.
+            super(service, R.layout.wrapper_popup_app_item, new ArrayList<>(items));
+            // The adapter keeps its own copies of the entries, for its count too, so later changes
+            // to the manager's list are not seen by getCount, getItem or getView until a new
+            // adapter is built.
             this.items.addAll(items);
 
             thumbDir = new File(service.getFilesDir(), ".thumbs");

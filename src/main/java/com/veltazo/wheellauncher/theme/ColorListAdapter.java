@@ -130,10 +130,12 @@ public class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
       @Override
       public void afterTextChanged(Editable s) {
-        // A field without its leading '#' is reset to just "#", with the cursor placed at the end.
+        // A field without its leading '#' is reset to just "#", with the cursor placed at the end;
+        // the reset runs this again, which stores the colour of "#".
         if (!s.toString().startsWith("#")) {
           hexEdit.setText("#");
           Selection.setSelection(hexEdit.getText(), hexEdit.getText().length());
+          return;
         }
         int position = getAdapterPosition();
         try {

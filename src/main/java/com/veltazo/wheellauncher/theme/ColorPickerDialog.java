@@ -236,7 +236,7 @@ public class ColorPickerDialog {
     accept.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // The listener must be set before show, since accept, cancel and dismiss all call it.
+        // The listener must be set before show, since accept and cancel both call it.
         listener.onColorPicked(getColor());
         dialog.dismiss();
       }
@@ -247,15 +247,15 @@ public class ColorPickerDialog {
       @Override
       public void onClick(View v) {
         listener.onCancel();
-        dialog.cancel();
+        dialog.dismiss();
       }
     });
 
-    // Runs on every dismissal, including after accept and after cancel, so onCancel can follow
-    // onColorPicked or be called twice.
-    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    // Runs when the dialog is cancelled with back or a touch outside; accept and the cancel
+    // button dismiss it instead, so each close reports once.
+    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
       @Override
-      public void onDismiss(DialogInterface dialog) {
+      public void onCancel(DialogInterface dialog) {
         listener.onCancel();
       }
     });
@@ -271,11 +271,12 @@ public class ColorPickerDialog {
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 
-    // Measured sizes are 0 until layout, so the cursors are placed here and again on every later
-    // layout pass.
+    // Measured sizes are 0 until layout, so the cursors are placed here and again whenever the
+    // window's size changes. Placing them asks for another layout pass, which returns at once.
     root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
+        if (window.getDecorView().getWidth() == lastWidth && window.getDecorView().getHeight() == lastHeight) return;
         updateHueCursor();
         updateSatBriCursor();
 

@@ -338,6 +338,30 @@ public class WheelPopupHostTest extends WheelTestSupport {
     }
 
     @Test
+    public void aSortLoadingInTheBackgroundLeavesTheShownListWhole() {
+        touchMenu(0, -4);
+        addApp("com.example.gamma", "Gamma", 200);
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        press(list(MENU).getChildAt(types(MENU).indexOf(-33)), 50);
+        work.get(0).run();
+        // Before the new list is handed over, a frame lays the shown one out and a finger drags it.
+        ListView list = list(R.id.popup_item_list);
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 130, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        touchRow("Gamma");
+        press(panel().findViewById(R.id.popup_ok), 50);
+        assertEquals("Gamma", label(1));
+    }
+
+    @Test
     public void aTickListLeavesItsOkOnTheScreenForAFingerToTap() {
         touchMenu(0, -4);
         // A finger on the row's name ticks it.

@@ -9,12 +9,14 @@ import android.app.Application;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.WheelTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * files/structure.json as ThemeWriter writes and reads it, and the hex entry of ColorListAdapter.
+ * files/structure.json as ThemeWriter writes and reads it, the hex entry of ColorListAdapter and the
+ * buttons of ColorPickerDialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeWriterTest extends WheelTestSupport {
@@ -94,5 +97,30 @@ public class ThemeWriterTest extends WheelTestSupport {
 
         holder.hexEdit.setText("2f");
         assertEquals("#", holder.hexEdit.getText().toString());
+        // The reset field reads as "#000000".
+        assertEquals(0xFF000000, items.get(0).color);
+    }
+
+    @Test
+    public void pickerReportsCancelOnlyOnCancel() {
+        final List<String> heard = new ArrayList<>();
+        ColorPickerDialog.ColorPickerListener listener = new ColorPickerDialog.ColorPickerListener() {
+            @Override
+            public void onColorPicked(int color) {
+                heard.add("picked");
+            }
+
+            @Override
+            public void onCancel() {
+                heard.add("cancel");
+            }
+        };
+        for (int button : new int[]{R.id.accept, R.id.cancel}) {
+            ColorPickerDialog picker = new ColorPickerDialog();
+            picker.setListener(listener);
+            picker.show(app, 0xFF102030);
+            press(ShadowDialog.getLatestDialog().findViewById(button), 50);
+        }
+        assertEquals(Arrays.asList("picked", "cancel"), heard);
     }
 }
