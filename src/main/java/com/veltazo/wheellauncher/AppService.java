@@ -38,7 +38,7 @@ import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
 
 /**
  * The wheel overlay service. It keeps a small trigger on the stick side of the screen; a tap or
- * a swipe on it opens the wheel (WheelActivity2). It follows the settings broadcasts: settings
+ * a swipe on it opens the wheel (WheelController). It follows the settings broadcasts: settings
  * changes, settings screens coming to the front and leaving, item and icon updates, hiding in
  * restricted apps, and EXIT.
  */
@@ -54,7 +54,7 @@ public class AppService extends Service {
     private static HandlerThread workerThread;
     private static AppService running;
 
-    public WheelActivity2 wheelActivity;
+    public WheelController wheelController;
 
     private WindowManager windowManager;
     private View triggerView;
@@ -205,7 +205,7 @@ public class AppService extends Service {
                     handler.removeCallbacks(settingsClosed);
                     settingsOpen = false;
                     showWheel();
-                    wheelActivity.popupHost.reload(WheelData.getInstance(AppService.this).resumeID);
+                    wheelController.popupHost.reload(WheelData.getInstance(AppService.this).resumeID);
                     break;
                 case "APP_HIDE":
                     appHidden = true;
@@ -259,7 +259,7 @@ public class AppService extends Service {
         running = this;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        wheelActivity = new WheelActivity2(this);
+        wheelController = new WheelController(this);
         addTrigger();
 
         IntentFilter filter = new IntentFilter();
@@ -437,7 +437,7 @@ public class AppService extends Service {
                 WrapperInfo info = WrapperInfoFactory.findById(this, item.getId());
                 if (info == null) return;
                 if (info.getType() == 7 || info.getType() == 9 || info.getType() == 15 || info.getType() == 16) showWheel();
-                wheelActivity.openItem(info);
+                wheelController.openItem(info);
                 return;
             }
         }
@@ -460,23 +460,23 @@ public class AppService extends Service {
                 PixelFormat.TRANSLUCENT);
         params.dimAmount = 0.4f;
         try {
-            windowManager.addView(wheelActivity.getWheelView(), params);
+            windowManager.addView(wheelController.getWheelView(), params);
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
         wheelShown = true;
-        wheelActivity.showTopLevel();
-        wheelActivity.getWheelView().requestFocus();
+        wheelController.showTopLevel();
+        wheelController.getWheelView().requestFocus();
         updateTrigger();
     }
 
     public void hideWheel() {
         if (!wheelShown) return;
         wheelShown = false;
-        wheelActivity.getWheelView().reset();
+        wheelController.getWheelView().reset();
         try {
-            windowManager.removeView(wheelActivity.getWheelView());
+            windowManager.removeView(wheelController.getWheelView());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,15 +496,15 @@ public class AppService extends Service {
         data.wrapperList = null;
         data.gestureItemList = null;
         data.iconCache.clear();
-        if (wheelShown && "wheel".equals(wheelActivity.mode)) wheelActivity.showTopLevel();
+        if (wheelShown && "wheel".equals(wheelController.mode)) wheelController.showTopLevel();
     }
 
     /**
      * Draws the shown items again (new icons, app labels) where the user is, in a folder too.
      */
     private void redrawItems() {
-        if (wheelShown && "wheel".equals(wheelActivity.mode)) {
-            ((BaseAdapter) wheelActivity.getWheelView().getAdapter()).notifyDataSetChanged();
+        if (wheelShown && "wheel".equals(wheelController.mode)) {
+            ((BaseAdapter) wheelController.getWheelView().getAdapter()).notifyDataSetChanged();
         }
     }
 

@@ -103,7 +103,7 @@ public class AppServiceTest extends WheelTestSupport {
         data.textLines = 2;
         AppService service = startService();
         touch(trigger(), 5, 40);
-        WheelView wheel = service.wheelActivity.getWheelView();
+        WheelView wheel = service.wheelController.getWheelView();
         assertEquals(5, wheel.getChildCount());
         // Drawn with WheelData's label settings, scale, colour and shadow.
         BaseItemView item = (BaseItemView) wheel.getChildAt(3);
@@ -136,7 +136,7 @@ public class AppServiceTest extends WheelTestSupport {
         editor.close();
         WheelData.getInstance(app).launchGesture = 4;
         AppService service = startService();
-        WheelView wheel = service.wheelActivity.getWheelView();
+        WheelView wheel = service.wheelController.getWheelView();
 
         touch(trigger(), 5, 300, 5, 250, 5, 190); // up (1): the folder
         assertEquals("b", label(wheel, 0));
@@ -163,7 +163,7 @@ public class AppServiceTest extends WheelTestSupport {
         WheelData.getInstance(app).infiniteScroll = infinite;
         AppService service = startService();
         service.showWheel();
-        WheelView wheel = service.wheelActivity.getWheelView();
+        WheelView wheel = service.wheelController.getWheelView();
         wheel.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         wheel.layout(0, 0, 320, 470);
@@ -231,7 +231,7 @@ public class AppServiceTest extends WheelTestSupport {
         service.showWheel();
         add(6, 5, -2, "new");
         broadcast("settings.action.UPDATE_CURRENT_LIST", app.getPackageName());
-        assertEquals(6, service.wheelActivity.getWheelView().getChildCount());
+        assertEquals(6, service.wheelController.getWheelView().getChildCount());
         service.hideWheel();
         broadcast("APP_HIDE", app.getPackageName());
         assertEquals(View.GONE, trigger().getVisibility());

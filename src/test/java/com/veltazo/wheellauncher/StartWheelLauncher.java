@@ -70,7 +70,7 @@ public class StartWheelLauncher extends WheelTestSupport {
         trigger.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 5, 40, 0));
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Wheel shown after a tap: " + service.isWheelShown() + ", items on it: "
-                + service.wheelActivity.getWheelView().getChildCount());
+                + service.wheelController.getWheelView().getChildCount());
         screenshot(app, WheelTestSupport.overlays(service), new File("target/start-wheel.png"));
     }
 

@@ -81,6 +81,6 @@ public class WheelActivityTest extends WheelTestSupport {
         assertEquals("wheel", started.getStringExtra("mode"));
         AppService service = WheelTestSupport.startWheel(started);
         assertTrue(service.isWheelShown());
-        assertEquals(3, service.wheelActivity.getWheelView().getChildCount());
+        assertEquals(3, service.wheelController.getWheelView().getChildCount());
     }
 }

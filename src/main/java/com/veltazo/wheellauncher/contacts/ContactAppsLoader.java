@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
-import com.veltazo.wheellauncher.WheelActivity2;
+import com.veltazo.wheellauncher.WheelController;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.wrapper.WrapperInfo;
 import com.veltazo.wheellauncher.wrapper.WrapperInfoFactory;
@@ -39,9 +39,9 @@ public class ContactAppsLoader {
     private String phoneNumber = null;
     private String email = null;
 
-    private WheelActivity2 activity;
+    private WheelController activity;
 
-    public ContactAppsLoader(WheelActivity2 wheelActivity) {
+    public ContactAppsLoader(WheelController wheelActivity) {
         this.activity = wheelActivity;
         packageManager = activity.context.getPackageManager();
     }
@@ -191,7 +191,7 @@ public class ContactAppsLoader {
                     i.setData(Uri.fromParts("tel", phoneNumber, null));
                     final int j = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
                     i.setFlags(j);
-                    WheelActivity2 wheelActivity = (WheelActivity2) activity.context.wheelActivity;
+                    WheelController wheelActivity = (WheelController) activity.context.wheelController;
                     wheelActivity.launchIntent(i);
                 }catch (Exception e){
                     // A failed launch still marks items ready so the wheel does not keep waiting.

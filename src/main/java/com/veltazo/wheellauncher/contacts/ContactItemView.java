@@ -69,10 +69,10 @@ public class ContactItemView extends BaseItemView {
     public void callContact(Contact contact) {
         // If CALL_PHONE is missing, this requests it, marks the wheel as interrupted and stops there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (((AppService) getContext()).wheelActivity.context.checkSelfPermission(Manifest.permission.CALL_PHONE)
+            if (((AppService) getContext()).wheelController.context.checkSelfPermission(Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
-                ((AppService) getContext()).wheelActivity.interrupted = true;
-                ((AppService) getContext()).wheelActivity.requestCallPermission();
+                ((AppService) getContext()).wheelController.interrupted = true;
+                ((AppService) getContext()).wheelController.requestCallPermission();
                 return;
             }
         }
@@ -89,21 +89,21 @@ public class ContactItemView extends BaseItemView {
                 i.setData(Uri.fromParts("tel", contact.phoneNumbers.get(0).number, null));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                ((AppService) getContext()).wheelActivity.launchIntent(i);
+                ((AppService) getContext()).wheelController.launchIntent(i);
             } catch (Exception e) {
-                ((AppService) getContext()).wheelActivity.interrupted = true;
+                ((AppService) getContext()).wheelController.interrupted = true;
                 e.printStackTrace();
             }
         }
     }
 
     /**
-     * Does nothing when wheelActivity is null. Exceptions are only logged.
+     * Does nothing when wheelController is null. Exceptions are only logged.
      */
     public void openContact(Contact contact) {
         try {
-            if (((AppService) getContext()).wheelActivity != null) {
-                ((AppService) getContext()).wheelActivity.openContact(contact);
+            if (((AppService) getContext()).wheelController != null) {
+                ((AppService) getContext()).wheelController.openContact(contact);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,7 +30,7 @@ import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.WheelActivity;
 import com.veltazo.wheellauncher.WheelAccessibilityService;
-import com.veltazo.wheellauncher.WheelActivity2;
+import com.veltazo.wheellauncher.WheelController;
 import com.veltazo.wheellauncher.activity.ContactListActivity;
 import com.veltazo.wheellauncher.activity.GestureActivity;
 import com.veltazo.wheellauncher.activity.IconBrowserActivity;
@@ -60,7 +60,7 @@ import java.util.List;
  */
 public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.PopupListener {
 
-    private final WheelActivity2 wheel;
+    private final WheelController wheel;
     private final AppService service;
     private final PopupMenu popupMenu;
     private final AppPopupManager appPopupManager;
@@ -84,7 +84,7 @@ public class WheelPopupHost implements PopupMenu.PopupListener, AppPopupManager.
     /** The menu entries that add one item, at once or through a screen. */
     private static final List<Integer> ADD_ONE = Arrays.asList(-8, 7, 15, 16, -41, -16, -37);
 
-    public WheelPopupHost(WheelActivity2 wheel) {
+    public WheelPopupHost(WheelController wheel) {
         this.wheel = wheel;
         this.service = wheel.context;
         popupMenu = new PopupMenu(service);

@@ -189,7 +189,7 @@ public class BackupActivityTest extends WheelTestSupport {
         assertEquals(AutoBackupJobService.class.getName(), jobs.getPendingJob(1004).getService().getClassName());
         assertEquals(WheelData.getInstance(app).STICK_LEFT, WheelData.getInstance(app).stickSide);
         service.showWheel();
-        WheelView wheel = service.wheelActivity.getWheelView();
+        WheelView wheel = service.wheelController.getWheelView();
         assertEquals("Saved", ((BaseItemView) wheel.getChildAt(3)).labelView.getText().toString());
     }
 

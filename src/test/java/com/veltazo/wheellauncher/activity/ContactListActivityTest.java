@@ -102,7 +102,7 @@ public class ContactListActivityTest extends WheelTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(service.isWheelShown());
-        assertEquals(4, service.wheelActivity.getWheelView().getChildCount());
+        assertEquals(4, service.wheelController.getWheelView().getChildCount());
         WrapperInfo item = WheelData.getInstance(app).wrapperList.get(1);
         assertEquals(9, item.getType());
         assertEquals("Anna", item.getLabel());

@@ -76,7 +76,7 @@ public class MoreSettingsActivityTest extends WheelTestSupport {
 
     private static BaseItemView item(AppService wheel, int i) {
         shadowOf(Looper.getMainLooper()).idle();
-        return (BaseItemView) wheel.wheelActivity.getWheelView().getChildAt(i);
+        return (BaseItemView) wheel.wheelController.getWheelView().getChildAt(i);
     }
 
     /** The item once the wheel has closed and opened again. */

@@ -91,8 +91,8 @@ public class SettingsActivityTest extends WheelTestSupport {
         assertEquals(Gravity.LEFT, ((WindowManager.LayoutParams) overlays(wheel).get(0).getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
         wheel.showWheel();
         shadowOf(Looper.getMainLooper()).idle();
-        View item = wheel.wheelActivity.getWheelView().getChildAt(0);
-        assertTrue(item.getLeft() + item.getRight() < wheel.wheelActivity.getWheelView().getWidth());
+        View item = wheel.wheelController.getWheelView().getChildAt(0);
+        assertTrue(item.getLeft() + item.getRight() < wheel.wheelController.getWheelView().getWidth());
 
         for (String[] row : new String[][]{{"theme", ThemeBrowserActivity.class.getName()},
                 {"position", PositionActivity.class.getName()}, {"reminderType", TriggerActivity.class.getName()},
@@ -130,7 +130,7 @@ public class SettingsActivityTest extends WheelTestSupport {
      * preferences row whole on the screen.
      */
     private void touchSettings(AppService wheel) {
-        press(wheel.wheelActivity.getWheelView().getChildAt(0), ViewConfiguration.getLongPressTimeout() + 100);
+        press(wheel.wheelController.getWheelView().getChildAt(0), ViewConfiguration.getLongPressTimeout() + 100);
         ListView rows = overlays(wheel).get(2).findViewById(R.id.popup_settings_list);
         assertEquals(rows.getAdapter().getCount(), rows.getChildCount());
         View last = rows.getChildAt(rows.getChildCount() - 1);
@@ -147,7 +147,7 @@ public class SettingsActivityTest extends WheelTestSupport {
     public void theWheelMenusTintLeavesSettingsAndWheelIconsAlone() {
         AppService wheel = startWheel(null);
         wheel.showWheel();
-        WheelView items = wheel.wheelActivity.getWheelView();
+        WheelView items = wheel.wheelController.getWheelView();
         items.getChildAt(0).performLongClick();
         entry(wheel, R.id.popup_menu_list, -35);
         ListView actions = overlays(wheel).get(2).findViewById(R.id.popup_item_list);

@@ -100,7 +100,7 @@ public class ThemeBrowserTest extends WheelTestSupport {
         deliver(app);
         assertEquals(DARK, LauncherUtils.currentThemePackage);
         service.showWheel();
-        BaseItemView item = (BaseItemView) service.wheelActivity.getWheelView().getChildAt(0);
+        BaseItemView item = (BaseItemView) service.wheelController.getWheelView().getChildAt(0);
         assertEquals(0xFFFFEE00, item.labelView.getCurrentTextColor());
     }
 
@@ -162,7 +162,7 @@ public class ThemeBrowserTest extends WheelTestSupport {
         assertEquals(0xFFFFFFFF, saved.getColor("popupTextColor", 0));
         deliver(app);
         service.showWheel();
-        BaseItemView item = (BaseItemView) service.wheelActivity.getWheelView().getChildAt(0);
+        BaseItemView item = (BaseItemView) service.wheelController.getWheelView().getChildAt(0);
         assertEquals(0xFF12AB00, item.labelView.getCurrentTextColor());
     }
 }

@@ -98,7 +98,7 @@ public class ContactsWheelTest extends WheelTestSupport {
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
         service = startWheel(null);
         service.showWheel();
-        wheel = service.wheelActivity.getWheelView();
+        wheel = service.wheelController.getWheelView();
     }
 
     private void addApp(Intent intent, String packageName, String label) {
@@ -151,7 +151,7 @@ public class ContactsWheelTest extends WheelTestSupport {
         long id = editor.save(9, 3, data.toUri(0), "ic_contact_bg", -2, null, "Carl");
         editor.close();
         WheelData.getInstance(app).wrapperList = null;
-        service.wheelActivity.showTopLevel();
+        service.wheelController.showTopLevel();
         return id;
     }
 
@@ -200,7 +200,7 @@ public class ContactsWheelTest extends WheelTestSupport {
         // Only the settings page opens; no call is started.
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(service.wheelActivity.interrupted);
+        assertTrue(service.wheelController.interrupted);
     }
 
     @Test
@@ -231,7 +231,7 @@ public class ContactsWheelTest extends WheelTestSupport {
         openContactsWheel();
         longPress(1);
         assertEquals("[Phone, SMS, WhatsApp]", labels().toString());
-        service.wheelActivity.back();
+        service.wheelController.back();
         assertEquals("[Quick search, Alice Mary-Ann, bob stone]", labels().toString());
     }
 

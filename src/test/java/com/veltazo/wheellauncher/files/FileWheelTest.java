@@ -97,7 +97,7 @@ public class FileWheelTest extends WheelTestSupport {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
         AppService service = startWheel(null);
         service.showWheel();
-        wheel = service.wheelActivity.getWheelView();
+        wheel = service.wheelController.getWheelView();
         wheel.getChildAt(2).performClick();
     }
 

@@ -68,7 +68,7 @@ public class WheelPopupHostTest extends WheelTestSupport {
         addApp("com.example.beta", "Beta", 100);
         service = startWheel(null);
         service.showWheel();
-        host = service.wheelActivity.popupHost;
+        host = service.wheelController.popupHost;
     }
 
     private void addApp(String pkg, String label, long installed) {
@@ -89,7 +89,7 @@ public class WheelPopupHostTest extends WheelTestSupport {
     }
 
     private WheelView wheel() {
-        return service.wheelActivity.getWheelView();
+        return service.wheelController.getWheelView();
     }
 
     private List<WrapperInfo> top() {
@@ -244,7 +244,7 @@ public class WheelPopupHostTest extends WheelTestSupport {
         wheel().getChildAt(0).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started().getAction());
         // Without the accessibility service the action sends the user to turn it on.
-        service.wheelActivity.openItem(action);
+        service.wheelController.openItem(action);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started().getAction());
 
         // A website takes its page's title and icon, and opens the address.

@@ -41,7 +41,7 @@ import java.util.List;
  * Controls the wheel that AppService shows: which items it holds (the saved items, a folder's
  * items or a contact's apps), and what a tap on them starts.
  */
-public class WheelActivity2 {
+public class WheelController {
 
     public AppService context;
     public boolean itemsReady = false;
@@ -66,7 +66,7 @@ public class WheelActivity2 {
     /** The folder or collection the file manager wheel shows, null for its roots. */
     private FileItem fileFolder;
 
-    public WheelActivity2(AppService context) {
+    public WheelController(AppService context) {
         this.context = context;
         wheelView = new WheelView(context);
         wheelView.setOnItemClickListener(new WheelView.OnItemClickListener() {
