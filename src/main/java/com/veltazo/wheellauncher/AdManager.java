@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 public class AdManager {
 
-    private AdManager2 adHelper;
+    private InterstitialAdHelper adHelper;
 
     public void initAds(Context context)
     {
-        adHelper = new AdManager2(context);
+        adHelper = new InterstitialAdHelper(context);
         adHelper.setShowWhenLoaded(true);
 
         // Ads are handled only from API 24 upward.

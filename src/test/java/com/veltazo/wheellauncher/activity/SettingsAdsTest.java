@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.InterstitialAd;
-import com.veltazo.wheellauncher.AdManager2;
+import com.veltazo.wheellauncher.InterstitialAdHelper;
 import com.veltazo.wheellauncher.SettingsStore;
 import com.veltazo.wheellauncher.WheelTestSupport;
 
@@ -109,7 +109,7 @@ public class SettingsAdsTest extends WheelTestSupport {
         for (long since : sinceLastAd) {
             long start = System.currentTimeMillis();
             prefs.edit().putLong("lastAddTime", start - since).commit();
-            AdManager2 ads = new AdManager2(app);
+            InterstitialAdHelper ads = new InterstitialAdHelper(app);
             ads.setShowWhenLoaded(true);
             ads.requestAdIfDue(app);
             shadowOf(Looper.getMainLooper()).idle();
@@ -127,7 +127,7 @@ public class SettingsAdsTest extends WheelTestSupport {
                 return "com.veltazo.wheellauncherfull";
             }
         };
-        AdManager2 ads = new AdManager2(full);
+        InterstitialAdHelper ads = new InterstitialAdHelper(full);
         ads.setShowWhenLoaded(true);
         ads.requestAdIfDue(full);
         shadowOf(Looper.getMainLooper()).idle();

@@ -11,13 +11,13 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
-public class AdManager2 {
+public class InterstitialAdHelper {
 
     private boolean showWhenLoaded;
     private InterstitialAd interstitialAd;
     private long lastAdTime;
 
-    public AdManager2(Context context) {
+    public InterstitialAdHelper(Context context) {
 
         Context appContext = context.getApplicationContext();
         MobileAds.initialize(appContext, "YOUR_ADMOB_APP_ID");
