@@ -130,7 +130,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
 
             String photoUri = contact.photoUri;
             if (photoUri != null) {
-                com.veltazo.wheellauncher.ImageLoader2.with(getApplicationContext()).applyDefaultRequestOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform()).load(photoUri).into(itemHolder.icon);
+                com.veltazo.wheellauncher.AppImageLoader.with(getApplicationContext()).applyDefaultRequestOptions(com.bumptech.glide.request.RequestOptions.centerCropTransform()).load(photoUri).into(itemHolder.icon);
             } else {
                 itemHolder.icon.setImageResource(R.drawable.ic_popup_contact);
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veltazo.wheellauncher.ImageLoader2;
+import com.veltazo.wheellauncher.AppImageLoader;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.util.LauncherScanner;
@@ -228,7 +228,7 @@ public class AppSelectController {
 
             vh.checkBox.setChecked(items.get(position).checked);
 
-            ImageLoader2.with(context.getApplicationContext())
+            AppImageLoader.with(context.getApplicationContext())
                     .load("file://" + thumbsDir.getPath() + "/" + path)
                     .into(vh.icon);
         }

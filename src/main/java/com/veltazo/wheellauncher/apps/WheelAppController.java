@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veltazo.wheellauncher.ImageLoader2;
+import com.veltazo.wheellauncher.AppImageLoader;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.util.LauncherScanner;
@@ -204,7 +204,7 @@ public class WheelAppController {
                 ImageLoader.getInstance().init(configuration);
             }
 
-            ImageLoader2.with(context.getApplicationContext())
+            AppImageLoader.with(context.getApplicationContext())
                     .load("file://" + thumbsDir.getPath() + "/" + path)
                     .into(vh.icon);
         }

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
-import com.veltazo.wheellauncher.ImageLoader2;
+import com.veltazo.wheellauncher.AppImageLoader;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.contacts.Contact;
 import com.veltazo.wheellauncher.utils.LetterAvatar;
@@ -111,13 +111,13 @@ public class ContactAdapter2 extends ImageAdapter {
         // filter (which drops the entry) position 0 shows a real contact.
         if (position == 0 && contact.id.equals("___search_")) {
             String bgPath = otherDir.getPath() + "/" + "ic_quick_app" + ".png";
-            ImageLoader2.with(context.getApplicationContext()).load(bgPath)
+            AppImageLoader.with(context.getApplicationContext()).load(bgPath)
                     .apply(glideOptions)
                     .into(view.iconView);
             view.letterView.setVisibility(View.GONE);
         } else {
             if (contact.photoUri != null) {
-                ImageLoader2.with(context.getApplicationContext()).load(contact.photoUri)
+                AppImageLoader.with(context.getApplicationContext()).load(contact.photoUri)
                         .apply(glideOptions)
                         .into(view.iconView);
                 view.letterView.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class ContactAdapter2 extends ImageAdapter {
                 String bgFileName = "contact_bg_" + contact.colorIndex + ".png";
                 File bgFile = new File(contactBgDir.getPath() + "/" + bgFileName);
                 // The file's modification time is part of the signature so a changed background is reloaded.
-                ImageLoader2.with(context.getApplicationContext()).load(contactBgDir.getPath() + "/" + bgFileName)
+                AppImageLoader.with(context.getApplicationContext()).load(contactBgDir.getPath() + "/" + bgFileName)
                         .signature(new ObjectKey(bgFile.getPath() + bgFile.lastModified()))
                         .apply(glideOptions)
                         .into(view.iconView);

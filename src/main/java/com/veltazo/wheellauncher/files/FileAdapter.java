@@ -18,7 +18,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
-import com.veltazo.wheellauncher.ImageLoader2;
+import com.veltazo.wheellauncher.AppImageLoader;
 import com.veltazo.wheellauncher.LauncherUtils;
 import com.veltazo.wheellauncher.R;
 import com.veltazo.wheellauncher.data.WheelData;
@@ -75,20 +75,20 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
      */
     protected void loadThumbnail(FileItem item, ImageView view) {
         if (item.thumbSpec.uri != null) {
-            ImageLoader2.with(context.getApplicationContext())
+            AppImageLoader.with(context.getApplicationContext())
                     .load(item.thumbSpec.uri)
                     .apply(thumbOptions)
                     .placeholder(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
                     .listener(new ThumbnailListener(this, view, item))
                     .into(view);
         } else if (item.thumbSpec.flagB) {
-            ImageLoader2.with(context.getApplicationContext())
+            AppImageLoader.with(context.getApplicationContext())
                     .load(item.path)
                     .apply(listOptions)
                     .placeholder(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
                     .into(view);
         } else if (item.thumbSpec.flagC) {
-            ImageLoader2.with(context.getApplicationContext())
+            AppImageLoader.with(context.getApplicationContext())
                     .load(item.folder)
                     .apply(listOptions)
                     .placeholder(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
@@ -192,7 +192,7 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
             @Override
             public void run() {
                 // Folder load with no listener attached, so a second failure is not retried.
-                ImageLoader2.with(listener.adapter.context.getApplicationContext())
+                AppImageLoader.with(listener.adapter.context.getApplicationContext())
                         .load(listener.item.folder)
                         .apply(listener.adapter.listOptions)
                         .placeholder(LauncherUtils.getDrawableByName(listener.adapter.context, listener.item.thumbSpec.iconName))

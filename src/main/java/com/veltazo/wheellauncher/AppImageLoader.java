@@ -15,7 +15,7 @@ import java.util.Set;
  * Entry point of the image loader. Every caller gets the one application-wide request manager,
  * whatever Context it passes.
  */
-public class ImageLoader2 {
+public class AppImageLoader {
 
     private static AppRequestManager requestManager;
 
