@@ -355,9 +355,9 @@ public class LauncherUtils {
             case AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS: id = R.string.launcher_action_notifications; break;
             case AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS: id = R.string.launcher_action_quick_settings; break;
             case AccessibilityService.GLOBAL_ACTION_POWER_DIALOG: id = R.string.launcher_action_power; break;
-            case 7: id = R.string.launcher_action_split_screen; break;
-            case 8: id = R.string.launcher_action_lock; break;
-            case 9: id = R.string.launcher_action_screenshot; break;
+            case AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN: id = R.string.launcher_action_split_screen; break;
+            case AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN: id = R.string.launcher_action_lock; break;
+            case AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT: id = R.string.launcher_action_screenshot; break;
             default: return "";
         }
         return context.getString(id);
@@ -378,15 +378,15 @@ public class LauncherUtils {
      */
     public static String getActionIconName(int code) {
         switch (code) {
-            case 1: return "ic_popup_up";
-            case 2: return "ic_popup_apps";
-            case 3: return "ic_recents";
-            case 4: return "ic_popup_info";
-            case 5: return "ic_popup_settings";
-            case 6:
-            case 8: return "ic_popup_power";
-            case 7: return "ic_popup_tools";
-            case 9: return "ic_gallery";
+            case AccessibilityService.GLOBAL_ACTION_BACK: return "ic_popup_up";
+            case AccessibilityService.GLOBAL_ACTION_HOME: return "ic_popup_apps";
+            case AccessibilityService.GLOBAL_ACTION_RECENTS: return "ic_recents";
+            case AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS: return "ic_popup_info";
+            case AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS: return "ic_popup_settings";
+            case AccessibilityService.GLOBAL_ACTION_POWER_DIALOG:
+            case AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN: return "ic_popup_power";
+            case AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN: return "ic_popup_tools";
+            case AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT: return "ic_gallery";
             default: return "ic_popup_system_shortcut";
         }
     }
@@ -532,7 +532,7 @@ public class LauncherUtils {
      * screens' dark background colour.
      */
     public static void setupWindow(Activity activity, boolean darkBars) {
-        if (darkBars && Build.VERSION.SDK_INT >= 21) {
+        if (darkBars && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(0xFF212121);

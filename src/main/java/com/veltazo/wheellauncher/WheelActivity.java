@@ -143,7 +143,7 @@ public class WheelActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     public void checkOverlayPermission()
     {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // Request code 1_234 must match the check in onActivityResult.
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
