@@ -35,18 +35,18 @@ public class OverlayService extends Service {
         // no AppTheme attributes.
         View.inflate(new ContextThemeWrapper(getApplicationContext(), R.style.AppTheme), R.layout.dialog_overlay, overlayView);
 
-        int layoutFlag;
+        int windowType;
         // Apps may not use TYPE_SYSTEM_ALERT on O and later, where TYPE_APPLICATION_OVERLAY takes
         // its place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            layoutFlag = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                layoutFlag,
+                windowType,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
 

@@ -37,7 +37,7 @@ public class IconLoadTask extends AsyncTask<Void, Void, Void> {
     private OkHttpClient httpClient = new OkHttpClient();
     private String defaultPage = "index.html";
     private String url;
-    private String htmlContent = "";
+    private String iconUrl = "";
     private String title = "";
     private WeakReference<Context> contextRef;
 
@@ -87,14 +87,14 @@ public class IconLoadTask extends AsyncTask<Void, Void, Void> {
         Document doc = Jsoup.parse(html, url);
         doc.outputSettings().escapeMode(Entities.EscapeMode.extended);
         // The extractor's result is stored here and later passed to downloadIcon as the icon URL.
-        htmlContent = IconExtractor.getInstance().extract(doc);
+        iconUrl = IconExtractor.getInstance().extract(doc);
         return doc.title();
     }
 
     private void loadIcon() {
         if (fetchPage(url)) {
-            // htmlContent holds the extracted icon URL at this point.
-            icon = downloadIcon(htmlContent);
+            // iconUrl holds the extracted icon URL at this point.
+            icon = downloadIcon(iconUrl);
         }
 
         // Covers a failed page fetch and a failed download or decode alike.

@@ -16,7 +16,7 @@ import java.util.TreeMap;
 
 public class TopAppJobService extends JobIntentService {
 
-    private static boolean isAppVisible;
+    private static boolean restrictedAppOnTop;
     private boolean hideSent = false;
     private boolean showSent = false;
 
@@ -116,13 +116,13 @@ public class TopAppJobService extends JobIntentService {
 
         boolean isRestrictedApp = isRestrictedApp(packageName);
 
-        // Hide is sent only while not visible, and show only while visible.
-        if (isRestrictedApp && !isAppVisible) {
+        // Hide is sent only when a restricted app comes to the top, and show only when it leaves.
+        if (isRestrictedApp && !restrictedAppOnTop) {
             sendHideBroadcast();
-        } else if (!isRestrictedApp && isAppVisible) {
+        } else if (!isRestrictedApp && restrictedAppOnTop) {
             sendShowBroadcast();
         }
-        isAppVisible = isRestrictedApp;
+        restrictedAppOnTop = isRestrictedApp;
     }
 
     @Override
