@@ -451,7 +451,7 @@ public class LauncherUtils {
         String pkg = SettingsStore.getInstance(context).getString("themePackage", "");
         currentThemePackage = pkg == null ? "" : pkg;
         WheelData.getInstance(context).themePackage = currentThemePackage;
-        ThemeColorData saved = com.veltazo.wheellauncher.theme.ThemeWriter.load(context);
+        ThemeColorData saved = ThemeWriter.load(context);
         if (saved != null && currentThemePackage.equals(saved.themePackage)) {
             WheelData.getInstance(context).themeColorData = saved;
         } else {

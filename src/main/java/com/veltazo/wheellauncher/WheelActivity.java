@@ -44,7 +44,7 @@ public class WheelActivity extends AppCompatActivity {
     public static boolean canDrawOverlays(Context context) {
         if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) return true;
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ) return Settings.canDrawOverlays( context );
-        if( android.provider.Settings.canDrawOverlays( context ) ) return true;
+        if( Settings.canDrawOverlays( context ) ) return true;
         // Between M and O a negative settings check is not final. A 0×0 untouchable window is
         // added and removed at once, and success counts as permission.
         try {

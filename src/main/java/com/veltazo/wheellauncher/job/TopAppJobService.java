@@ -67,7 +67,7 @@ public class TopAppJobService extends JobIntentService {
             WheelData.getInstance(this).launchers = LauncherScanner.getLauncherPackages(this);
         }
         // Launchers are never restricted
-        if (WheelData.getInstance(this).launchers != null && WheelData.getInstance(this).launchers != null) {
+        if (WheelData.getInstance(this).launchers != null) {
             for (int i = 0; i < WheelData.getInstance(this).launchers.length; i++) {
                 if (WheelData.getInstance(this).launchers[i].equals(packageName)) {
                     return false;
