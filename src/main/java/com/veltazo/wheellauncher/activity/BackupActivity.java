@@ -111,8 +111,8 @@ public class BackupActivity extends AppCompatActivity {
     private void openNotificationListenerSettings() {
         // Leaving the activity for the system screen must not count as closing settings.
         leaving = false;
-        Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-        startActivityForResult(intent, 3 + 127);
+        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
+        startActivityForResult(intent, 130);
         // The window number is passed to OverlayService as the "window" extra.
         startOverlayWindow(2);
     }
@@ -183,7 +183,7 @@ public class BackupActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 3 + 127:  // BADGES PROMPT
+            case 130:  // BADGES PROMPT
                 // Back in settings, unless checkPermissions opens the next prompt and clears it.
                 leaving = true;
                 checkPermissions();
@@ -347,7 +347,7 @@ public class BackupActivity extends AppCompatActivity {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                         intent.setType("*/*");
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
-                        startActivityForResult(intent, 1+66);
+                        startActivityForResult(intent, 67);
                     } catch (Exception e) {
                         e.printStackTrace();
                         AnalyticsTracker.getInstance(getActivity()).logException(e);

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -261,7 +262,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                 ((MoreSettingsActivity) getActivity()).resumed = false;
                 // Request code 130 must match the check in onActivityResult, which restores
                 // pendingRadio.
-                startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 130);
+                startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 130);
                 ((MoreSettingsActivity) getActivity()).showOverlayWindow(2);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -280,7 +281,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             badgesPref = (IconPreference) findPreference("badges");
 
             // The badge dialog is offered only from API level 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 badgesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {

@@ -738,8 +738,7 @@ public class SettingsActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    // The duration argument 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(SettingsActivity.this, R.string.toast_iconpack_error, 1).show();
+                    Toast.makeText(SettingsActivity.this, R.string.toast_iconpack_error, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
