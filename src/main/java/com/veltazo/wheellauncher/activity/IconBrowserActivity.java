@@ -25,12 +25,12 @@ public class IconBrowserActivity extends AppCompatActivity
      * Forwards a chosen icon to the recycler fragment. It does nothing if that fragment is not in
      * the layout.
      */
-    private void updateFragmentIcons(Resources r, String iconPack, String iconResource)
+    private void updateFragmentIcons(Resources r, String drawableName, String packageName)
     {
         IconRecyclerFragment fragment = (IconRecyclerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_recycler);
         if(fragment != null)
         {
-            fragment.updateIcon(r, iconPack, iconResource);
+            fragment.updateIcon(r, drawableName, packageName);
         }
     }
 
@@ -39,8 +39,8 @@ public class IconBrowserActivity extends AppCompatActivity
         if(fragment instanceof IconBrowserFragment) {
             IconBrowserFragment f = (IconBrowserFragment) fragment;
             // Every attached browser fragment reports its selection to the recycler fragment.
-            f.setOnIconSelectedListener((r , iconPack, iconResource) -> {
-                updateFragmentIcons(r, iconPack, iconResource);
+            f.setOnIconSelectedListener((r , drawableName, packageName) -> {
+                updateFragmentIcons(r, drawableName, packageName);
             });
         }
     }

@@ -274,7 +274,7 @@ public class IconBrowserFragment extends Fragment {
     }
 
     public interface OnIconSelectedListener {
-        void onIconSelected(Resources resources, String resourceId, String pack);
+        void onIconSelected(Resources resources, String drawableName, String packageName);
     }
 
     private class LoadIconsTask extends AsyncTask<Void, Void, Void> {
