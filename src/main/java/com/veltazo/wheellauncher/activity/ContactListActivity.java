@@ -551,10 +551,10 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
             zeroDelayIntent.putExtra("package", getPackageName());
             getApplicationContext().sendBroadcast(zeroDelayIntent);
 
-            Intent resumedIntent = new Intent();
-            resumedIntent.setAction("settings.action.PAUSED");
-            resumedIntent.putExtra("package", getPackageName());
-            getApplicationContext().sendBroadcast(resumedIntent);
+            Intent pausedIntent = new Intent();
+            pausedIntent.setAction("settings.action.PAUSED");
+            pausedIntent.putExtra("package", getPackageName());
+            getApplicationContext().sendBroadcast(pausedIntent);
         }
     }
 
