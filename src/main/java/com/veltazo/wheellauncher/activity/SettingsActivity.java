@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
     boolean iconSaving = false;
     boolean progressDialogBusy = false;
 
-    private AdManager launcherController;
+    private AdManager adManager;
 
     /**
      * This runs at most once per activity instance, because accessPromptShown is set before the
@@ -582,13 +582,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
-    private void scheduleOverlayRefresh() {
+    private void scheduleAdsInit() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // delayMillis is 0, so this runs on the next main-looper pass after onResume
                 // returns.
-                launcherController.initAds(SettingsActivity.this);
+                adManager.initAds(SettingsActivity.this);
             }
         }, delayMillis);
     }
@@ -606,7 +606,7 @@ public class SettingsActivity extends AppCompatActivity {
         intent.setAction("settings.action.RESUMED");
         intent.putExtra("package", getPackageName());
         getApplicationContext().sendBroadcast(intent);
-        scheduleOverlayRefresh();
+        scheduleAdsInit();
         registerProgressReceiver();
         // The battery prompt is scheduled from here only on the first launch and only below M.
         // From M onward the request-code-66 result path schedules it.
@@ -902,7 +902,7 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putBoolean("firstTimeSettings", false);
         editor.commit();
 
-        launcherController = new AdManager();
+        adManager = new AdManager();
         // On the first launch of the full package only, an EXIT broadcast is sent.
         if (firstTime && getPackageName().equals("com.veltazo.wheellauncherfull")) {
             Intent intent = new Intent();
@@ -937,8 +937,8 @@ public class SettingsActivity extends AppCompatActivity {
     public void finish() {
         // Ads are disabled and destroyed before super.finish() so nothing is loaded after leaving.
         // ZERO_DELAY is broadcast with this package as the sender.
-        launcherController.setAdsEnabled(false);
-        launcherController.destroyAds();
+        adManager.setAdsEnabled(false);
+        adManager.destroyAds();
         Intent intent = new Intent();
         intent.setAction("settings.action.ZERO_DELAY");
         intent.putExtra("package", getPackageName());
