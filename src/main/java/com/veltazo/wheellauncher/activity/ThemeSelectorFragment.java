@@ -165,11 +165,11 @@ public class ThemeSelectorFragment extends Fragment{
 
                 // Opens the store page for the package. If no app can handle the market URI, a
                 // toast is shown instead.
-                Intent broswerIntent = new Intent(Intent.ACTION_VIEW, Uri
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
                         .parse("market://details?id=" + packageName));
 
                 try {
-                    startActivity(broswerIntent);
+                    startActivity(browserIntent);
                 } catch (Exception e) {
                     Toast.makeText(getActivity(),
                         R.string.toast_browser_error, Toast.LENGTH_SHORT).show();
