@@ -20,7 +20,7 @@ public class IconGalleryActivity extends AppCompatActivity {
      * False while this app has launched the picker or cropper, so onPause does not broadcast a
      * pause for that hand-off.
      */
-    public boolean cropEnabled = true;
+    public boolean sendPauseBroadcast = true;
 
     private void refreshRecycler() {
         IconRecyclerFragment fragment = (IconRecyclerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_recycler);
@@ -104,7 +104,7 @@ public class IconGalleryActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (cropEnabled) {
+        if (sendPauseBroadcast) {
             broadcastZeroDelayAndPause();
         }
     }

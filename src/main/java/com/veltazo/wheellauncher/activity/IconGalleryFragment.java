@@ -100,7 +100,7 @@ public class IconGalleryFragment extends Fragment {
     }
 
     private void openGallery() {
-        ((IconGalleryActivity) getActivity()).cropEnabled = false;
+        ((IconGalleryActivity) getActivity()).sendPauseBroadcast = false;
 
         Intent intent = new Intent();
 
@@ -133,11 +133,11 @@ public class IconGalleryFragment extends Fragment {
 
         switch (requestCode) {
             case 1006:
-                ((IconGalleryActivity) getActivity()).cropEnabled = true;
+                ((IconGalleryActivity) getActivity()).sendPauseBroadcast = true;
 
                 if (resultCode == Activity.RESULT_OK) {
                     if (data.getData() != null) {
-                            ((IconGalleryActivity) getActivity()).cropEnabled = false;
+                            ((IconGalleryActivity) getActivity()).sendPauseBroadcast = false;
                         startCrop(data.getData());
                     }
                 } else {
@@ -146,7 +146,7 @@ public class IconGalleryFragment extends Fragment {
                 break;
 
             case UCrop.REQUEST_CROP:
-                ((IconGalleryActivity) getActivity()).cropEnabled = true;
+                ((IconGalleryActivity) getActivity()).sendPauseBroadcast = true;
                 if (resultCode == Activity.RESULT_OK) {
                     // A successful result alone is not enough. The output file must also exist.
                     if (hasCroppedImage()) {
@@ -189,7 +189,7 @@ public class IconGalleryFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        ((IconGalleryActivity) getActivity()).cropEnabled = true;
+        ((IconGalleryActivity) getActivity()).sendPauseBroadcast = true;
         switch (requestCode) {
             case 31: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
