@@ -52,15 +52,15 @@ public class IconGalleryActivity extends AppCompatActivity {
     @Override
     public void onAttachFragment(Fragment fragment) {
         if (fragment instanceof IconGalleryFragment) {
-            IconGalleryFragment settingsFragment;
-            settingsFragment = (IconGalleryFragment) fragment;
+            IconGalleryFragment galleryFragment;
+            galleryFragment = (IconGalleryFragment) fragment;
             // A finished crop refreshes the recycler so the new image appears.
-            settingsFragment.setOnCropSuccessListener(this::refreshRecycler);
+            galleryFragment.setOnCropSuccessListener(this::refreshRecycler);
         } else if (fragment instanceof IconRecyclerFragment) {
-            IconRecyclerFragment settingsFragment;
-            settingsFragment = (IconRecyclerFragment) fragment;
+            IconRecyclerFragment recyclerFragment;
+            recyclerFragment = (IconRecyclerFragment) fragment;
             // The recycler drives whether the gallery button is enabled.
-            settingsFragment.setButtonStateListener(new IconRecyclerFragment.ButtonStateListener() {
+            recyclerFragment.setButtonStateListener(new IconRecyclerFragment.ButtonStateListener() {
                 @Override
                 public void onEnabledChanged(boolean enabled) {
                     IconGalleryFragment fragment = (IconGalleryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_settings);
