@@ -245,8 +245,7 @@ public class IconBrowserFragment extends Fragment {
         private View createItemView(ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(R.layout.icon_item, parent, false);
-            return view;
+            return inflater.inflate(R.layout.icon_item, parent, false);
         }
 
         @Override

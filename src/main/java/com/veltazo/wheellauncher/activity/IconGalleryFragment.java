@@ -87,9 +87,8 @@ public class IconGalleryFragment extends Fragment {
 
     private void startCrop(@NonNull Uri uri) {
 
-        Uri imageUri = uri;
         Uri destinationUri = Uri.fromFile(new File(getActivity().getFilesDir(), "SampleCropImage.png"));
-        UCrop uCrop = UCrop.of(imageUri, destinationUri);
+        UCrop uCrop = UCrop.of(uri, destinationUri);
         uCrop = configureCrop(uCrop);
 
         uCrop.start(getActivity(), this);

@@ -320,8 +320,7 @@ public class ThemeSelectorFragment extends Fragment{
         private View createView(final ViewGroup parent) {
             LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            final View view = mInflater.inflate(R.layout.theme_item, parent, false);
-            return view;
+            return mInflater.inflate(R.layout.theme_item, parent, false);
         }
 
         @Override
