@@ -114,7 +114,7 @@ public class IconBrowserFragment extends Fragment {
             if (iconNames.get(i) == null) {
                 iconNames.remove(i);
                 i--;
-            } else if (Integer.valueOf(resources.getIdentifier(iconNames.get(i), "drawable", packageName)) == 0) {
+            } else if (resources.getIdentifier(iconNames.get(i), "drawable", packageName) == 0) {
                 iconNames.remove(i);
                 i--;
             }

@@ -298,7 +298,7 @@ public class ThemeSelectorFragment extends Fragment{
             tv.setText(getItem(position).name);
             int height = itemWidth * 2;
             textFrame.measure(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-            height += (int) (textFrame.getMeasuredHeight());
+            height += textFrame.getMeasuredHeight();
             itemLayoutParams = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, height);
             v.setLayoutParams(itemLayoutParams);
