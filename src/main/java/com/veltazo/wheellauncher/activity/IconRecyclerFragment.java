@@ -245,7 +245,7 @@ public class IconRecyclerFragment extends Fragment {
                         IconRecyclerFragment.this.listener.onEnabledChanged(false);
                     }
                     // -1 means no item is selected. The update paths return early on it.
-                    selectedItemId = -1l;
+                    selectedItemId = -1L;
                     resetButton.setEnabled(false);
                     currentType = -1;
                     // Opening a folder clears the position so a later upload cannot target a stale
