@@ -494,7 +494,7 @@ public class GestureActivity extends BaseActivity {
         }
 
         @Override
-        public GestureViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public GestureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_gesture, null);
 

@@ -381,13 +381,13 @@ public class IconRecyclerFragment extends Fragment {
         }
         // The cropped image is expected at this fixed name in the files directory.
         File image = new File(getActivity().getFilesDir(), "SampleCropImage.png");
-        String uri = image.getPath();
-        if (uri != null) {
+        String path = image.getPath();
+        if (path != null) {
             float density = getActivity().getResources().getDisplayMetrics().density;
             final int iconWidth = (int) (48 * density);
             final int iconHeight = iconWidth;
             // Decoded at about the icon size, so a large crop is not loaded at full resolution.
-            Bitmap bitmap = BitmapUtils.decodeSampledBitmap(uri, iconWidth, iconHeight);
+            Bitmap bitmap = BitmapUtils.decodeSampledBitmap(path, iconWidth, iconHeight);
             if (bitmap != null) {
                 if (currentType == 12 || currentType == 10) {
                     if (selectedPosition == -1) {
@@ -420,8 +420,8 @@ public class IconRecyclerFragment extends Fragment {
      */
     private void showResourceList(List<String> list) {
         adapter = new ShapeAdapter(getActivity(), currentType, list);
-        ((ShapeAdapter) adapter).setListener((position, posName) -> {
-            setSelection(position, posName);
+        ((ShapeAdapter) adapter).setListener((position, shapeName) -> {
+            setSelection(position, shapeName);
         });
         recyclerView.setAdapter(adapter);
     }

@@ -180,7 +180,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
             badgeDialog = builder.create();
 
-            final SpectrumPalette p = badgeDialogView.findViewById(R.id.palette);
+            final SpectrumPalette palette = badgeDialogView.findViewById(R.id.palette);
 
             View badgeNone = badgeDialogView.findViewById(R.id.badge_none);
             ImageView iconNone = badgeNone.findViewById(R.id.app_icon);
@@ -216,11 +216,11 @@ public class MoreSettingsActivity extends AppCompatActivity {
             // The listener is attached before the initial state is set. That initial setChecked
             // therefore runs onBadgeOptionChanged and writes the settings back, for example
             // showBadges false when access is off.
-            CompoundButton.OnCheckedChangeListener licl = (buttonView, isChecked) -> onBadgeOptionChanged(buttonView, isChecked);
+            CompoundButton.OnCheckedChangeListener badgeListener = (buttonView, isChecked) -> onBadgeOptionChanged(buttonView, isChecked);
 
-            noneRadio.setOnCheckedChangeListener(licl);
-            countRadio.setOnCheckedChangeListener(licl);
-            dotRadio.setOnCheckedChangeListener(licl);
+            noneRadio.setOnCheckedChangeListener(badgeListener);
+            countRadio.setOnCheckedChangeListener(badgeListener);
+            dotRadio.setOnCheckedChangeListener(badgeListener);
 
             if(!LauncherScanner.isNotificationListenerEnabled(getActivity())) {
                 noneRadio.setChecked(true);
@@ -239,7 +239,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
 
 
-            p.setOnColorSelectedListener(new SpectrumPalette.OnColorSelectedListener() {
+            palette.setOnColorSelectedListener(new SpectrumPalette.OnColorSelectedListener() {
                 @Override
                 public void onColorSelected(int c) {
                     badgeColor = c;
@@ -251,7 +251,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                 }
             });
 
-            p.setSelectedColor(badgeColor);
+            palette.setSelectedColor(badgeColor);
             badgeDialog.show();
             // Set after show(), to a fully transparent color (alpha 0).
             badgeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
