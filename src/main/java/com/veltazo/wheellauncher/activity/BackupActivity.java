@@ -39,6 +39,7 @@ import com.veltazo.wheellauncher.backup.BackupTask;
 import com.veltazo.wheellauncher.backup.RestoreTask;
 import com.veltazo.wheellauncher.apps.PackageListJson;
 import com.veltazo.wheellauncher.analytics.AnalyticsTracker;
+import com.veltazo.wheellauncher.iconpack.IconStorage;
 import com.veltazo.wheellauncher.util.AccessibilityUtil;
 import com.veltazo.wheellauncher.util.LauncherScanner;
 
@@ -64,8 +65,8 @@ public class BackupActivity extends AppCompatActivity {
      */
     private void registerProgressReceiver() {
         if (progressReceiver == null) {
-            IntentFilter filter = new IntentFilter("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS");
-            filter.addAction("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS_DISMISS");
+            IntentFilter filter = new IntentFilter(IconStorage.ACTION_PROGRESS);
+            filter.addAction(IconStorage.ACTION_PROGRESS_DISMISS);
             progressReceiver = new ProgressReceiver();
             registerReceiver(progressReceiver, filter);
         }
@@ -511,7 +512,7 @@ public class BackupActivity extends AppCompatActivity {
 
             try {
                 switch (intent.getAction()) {
-                    case "veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS":
+                    case IconStorage.ACTION_PROGRESS:
                         float progress = intent.getFloatExtra("progress", -1);
                         // A missing extra defaults to -1, which is dropped here so that only the
                         // dismiss action can close the dialog.
@@ -519,7 +520,7 @@ public class BackupActivity extends AppCompatActivity {
                         updateProgress(progress);
                         break;
 
-                    case "veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS_DISMISS":
+                    case IconStorage.ACTION_PROGRESS_DISMISS:
                         updateProgress(-1);
                         break;
                 }

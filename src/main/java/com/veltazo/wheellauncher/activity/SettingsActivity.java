@@ -46,6 +46,7 @@ import com.veltazo.wheellauncher.apps.AppSelectController;
 import com.veltazo.wheellauncher.apps.PackageListJson;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.iconpack.IconPackManager;
+import com.veltazo.wheellauncher.iconpack.IconStorage;
 import com.veltazo.wheellauncher.util.AccessibilityUtil;
 import com.veltazo.wheellauncher.util.BatteryIntents;
 import com.veltazo.wheellauncher.util.LauncherScanner;
@@ -121,8 +122,8 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void registerProgressReceiver() {
         if (progressReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS");
-            intentFilter.addAction("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS_DISMISS");
+            IntentFilter intentFilter = new IntentFilter(IconStorage.ACTION_PROGRESS);
+            intentFilter.addAction(IconStorage.ACTION_PROGRESS_DISMISS);
             progressReceiver = new IconSaveReceiver();
             registerReceiver(progressReceiver, intentFilter);
         }
@@ -632,7 +633,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
             try {
                 switch (intent.getAction()) {
-                    case "veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS":
+                    case IconStorage.ACTION_PROGRESS:
                         // -1 is the default when the extra is absent, so a progress intent without
                         // a value changes nothing.
                         float progress = intent.getFloatExtra("progress", -1);
@@ -640,7 +641,7 @@ public class SettingsActivity extends AppCompatActivity {
                             updateIconSaveProgress(progress);
                         }
                         break;
-                    case "veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS_DISMISS":
+                    case IconStorage.ACTION_PROGRESS_DISMISS:
                         updateIconSaveProgress(-1);
                         break;
                 }
