@@ -2,6 +2,7 @@ package com.veltazo.wheellauncher.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -254,7 +255,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             palette.setSelectedColor(badgeColor);
             badgeDialog.show();
             // Set after show(), to a fully transparent color (alpha 0).
-            badgeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            badgeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         private void openNotificationAccessSettings() {
@@ -406,7 +407,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
         // Always use a transparent divider
         @Override
         public void setDivider(Drawable background) {
-            super.setDivider(new ColorDrawable(0));
+            super.setDivider(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // Always use a zero divider height
