@@ -39,6 +39,7 @@ import com.veltazo.wheellauncher.backup.BackupTask;
 import com.veltazo.wheellauncher.backup.RestoreTask;
 import com.veltazo.wheellauncher.apps.PackageListJson;
 import com.veltazo.wheellauncher.analytics.AnalyticsTracker;
+import com.veltazo.wheellauncher.iconpack.IconStorage;
 import com.veltazo.wheellauncher.util.AccessibilityUtil;
 import com.veltazo.wheellauncher.util.LauncherScanner;
 
@@ -64,8 +65,8 @@ public class BackupActivity extends AppCompatActivity {
      */
     private void registerProgressReceiver() {
         if (progressReceiver == null) {
-            IntentFilter filter = new IntentFilter("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS");
-            filter.addAction("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS_DISMISS");
+            IntentFilter filter = new IntentFilter(IconStorage.ACTION_PROGRESS);
+            filter.addAction(IconStorage.ACTION_PROGRESS_DISMISS);
             progressReceiver = new ProgressReceiver();
             registerReceiver(progressReceiver, filter);
         }
@@ -111,8 +112,8 @@ public class BackupActivity extends AppCompatActivity {
     private void openNotificationListenerSettings() {
         // Leaving the activity for the system screen must not count as closing settings.
         leaving = false;
-        Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-        startActivityForResult(intent, 3 + 127);
+        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
+        startActivityForResult(intent, 130);
         // The window number is passed to OverlayService as the "window" extra.
         startOverlayWindow(2);
     }
@@ -183,7 +184,7 @@ public class BackupActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 3 + 127:  // BADGES PROMPT
+            case 130:  // BADGES PROMPT
                 // Back in settings, unless checkPermissions opens the next prompt and clears it.
                 leaving = true;
                 checkPermissions();
@@ -347,7 +348,7 @@ public class BackupActivity extends AppCompatActivity {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                         intent.setType("*/*");
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
-                        startActivityForResult(intent, 1+66);
+                        startActivityForResult(intent, 67);
                     } catch (Exception e) {
                         e.printStackTrace();
                         AnalyticsTracker.getInstance(getActivity()).logException(e);
@@ -511,7 +512,7 @@ public class BackupActivity extends AppCompatActivity {
 
             try {
                 switch (intent.getAction()) {
-                    case "veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS":
+                    case IconStorage.ACTION_PROGRESS:
                         float progress = intent.getFloatExtra("progress", -1);
                         // A missing extra defaults to -1, which is dropped here so that only the
                         // dismiss action can close the dialog.
@@ -519,7 +520,7 @@ public class BackupActivity extends AppCompatActivity {
                         updateProgress(progress);
                         break;
 
-                    case "veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS_DISMISS":
+                    case IconStorage.ACTION_PROGRESS_DISMISS:
                         updateProgress(-1);
                         break;
                 }

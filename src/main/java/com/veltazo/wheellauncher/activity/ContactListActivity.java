@@ -528,7 +528,7 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_GRANTED) {
                 init();
@@ -551,10 +551,10 @@ public class ContactListActivity extends androidx.appcompat.app.AppCompatActivit
             zeroDelayIntent.putExtra("package", getPackageName());
             getApplicationContext().sendBroadcast(zeroDelayIntent);
 
-            Intent resumedIntent = new Intent();
-            resumedIntent.setAction("settings.action.PAUSED");
-            resumedIntent.putExtra("package", getPackageName());
-            getApplicationContext().sendBroadcast(resumedIntent);
+            Intent pausedIntent = new Intent();
+            pausedIntent.setAction("settings.action.PAUSED");
+            pausedIntent.putExtra("package", getPackageName());
+            getApplicationContext().sendBroadcast(pausedIntent);
         }
     }
 

@@ -114,7 +114,7 @@ public class IconBrowserFragment extends Fragment {
             if (iconNames.get(i) == null) {
                 iconNames.remove(i);
                 i--;
-            } else if (Integer.valueOf(resources.getIdentifier(iconNames.get(i), "drawable", packageName)) == 0) {
+            } else if (resources.getIdentifier(iconNames.get(i), "drawable", packageName) == 0) {
                 iconNames.remove(i);
                 i--;
             }
@@ -245,8 +245,7 @@ public class IconBrowserFragment extends Fragment {
         private View createItemView(ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(R.layout.icon_item, parent, false);
-            return view;
+            return inflater.inflate(R.layout.icon_item, parent, false);
         }
 
         @Override
@@ -274,7 +273,7 @@ public class IconBrowserFragment extends Fragment {
     }
 
     public interface OnIconSelectedListener {
-        void onIconSelected(Resources resources, String resourceId, String pack);
+        void onIconSelected(Resources resources, String drawableName, String packageName);
     }
 
     private class LoadIconsTask extends AsyncTask<Void, Void, Void> {

@@ -20,7 +20,7 @@ public class IconGalleryActivity extends AppCompatActivity {
      * False while this app has launched the picker or cropper, so onPause does not broadcast a
      * pause for that hand-off.
      */
-    public boolean cropEnabled = true;
+    public boolean sendPauseBroadcast = true;
 
     private void refreshRecycler() {
         IconRecyclerFragment fragment = (IconRecyclerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_recycler);
@@ -52,15 +52,15 @@ public class IconGalleryActivity extends AppCompatActivity {
     @Override
     public void onAttachFragment(Fragment fragment) {
         if (fragment instanceof IconGalleryFragment) {
-            IconGalleryFragment settingsFragment;
-            settingsFragment = (IconGalleryFragment) fragment;
+            IconGalleryFragment galleryFragment;
+            galleryFragment = (IconGalleryFragment) fragment;
             // A finished crop refreshes the recycler so the new image appears.
-            settingsFragment.setOnCropSuccessListener(this::refreshRecycler);
+            galleryFragment.setOnCropSuccessListener(this::refreshRecycler);
         } else if (fragment instanceof IconRecyclerFragment) {
-            IconRecyclerFragment settingsFragment;
-            settingsFragment = (IconRecyclerFragment) fragment;
+            IconRecyclerFragment recyclerFragment;
+            recyclerFragment = (IconRecyclerFragment) fragment;
             // The recycler drives whether the gallery button is enabled.
-            settingsFragment.setButtonStateListener(new IconRecyclerFragment.ButtonStateListener() {
+            recyclerFragment.setButtonStateListener(new IconRecyclerFragment.ButtonStateListener() {
                 @Override
                 public void onEnabledChanged(boolean enabled) {
                     IconGalleryFragment fragment = (IconGalleryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_settings);
@@ -104,7 +104,7 @@ public class IconGalleryActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (cropEnabled) {
+        if (sendPauseBroadcast) {
             broadcastZeroDelayAndPause();
         }
     }

@@ -2,11 +2,13 @@ package com.veltazo.wheellauncher.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -179,7 +181,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
             badgeDialog = builder.create();
 
-            final SpectrumPalette p = badgeDialogView.findViewById(R.id.palette);
+            final SpectrumPalette palette = badgeDialogView.findViewById(R.id.palette);
 
             View badgeNone = badgeDialogView.findViewById(R.id.badge_none);
             ImageView iconNone = badgeNone.findViewById(R.id.app_icon);
@@ -215,11 +217,11 @@ public class MoreSettingsActivity extends AppCompatActivity {
             // The listener is attached before the initial state is set. That initial setChecked
             // therefore runs onBadgeOptionChanged and writes the settings back, for example
             // showBadges false when access is off.
-            CompoundButton.OnCheckedChangeListener licl = (buttonView, isChecked) -> onBadgeOptionChanged(buttonView, isChecked);
+            CompoundButton.OnCheckedChangeListener badgeListener = (buttonView, isChecked) -> onBadgeOptionChanged(buttonView, isChecked);
 
-            noneRadio.setOnCheckedChangeListener(licl);
-            countRadio.setOnCheckedChangeListener(licl);
-            dotRadio.setOnCheckedChangeListener(licl);
+            noneRadio.setOnCheckedChangeListener(badgeListener);
+            countRadio.setOnCheckedChangeListener(badgeListener);
+            dotRadio.setOnCheckedChangeListener(badgeListener);
 
             if(!LauncherScanner.isNotificationListenerEnabled(getActivity())) {
                 noneRadio.setChecked(true);
@@ -238,7 +240,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
 
 
-            p.setOnColorSelectedListener(new SpectrumPalette.OnColorSelectedListener() {
+            palette.setOnColorSelectedListener(new SpectrumPalette.OnColorSelectedListener() {
                 @Override
                 public void onColorSelected(int c) {
                     badgeColor = c;
@@ -250,10 +252,10 @@ public class MoreSettingsActivity extends AppCompatActivity {
                 }
             });
 
-            p.setSelectedColor(badgeColor);
+            palette.setSelectedColor(badgeColor);
             badgeDialog.show();
             // Set after show(), to a fully transparent color (alpha 0).
-            badgeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            badgeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         private void openNotificationAccessSettings() {
@@ -261,7 +263,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                 ((MoreSettingsActivity) getActivity()).resumed = false;
                 // Request code 130 must match the check in onActivityResult, which restores
                 // pendingRadio.
-                startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 130);
+                startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 130);
                 ((MoreSettingsActivity) getActivity()).showOverlayWindow(2);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -280,7 +282,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             badgesPref = (IconPreference) findPreference("badges");
 
             // The badge dialog is offered only from API level 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 badgesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -405,7 +407,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
         // Always use a transparent divider
         @Override
         public void setDivider(Drawable background) {
-            super.setDivider(new ColorDrawable(0));
+            super.setDivider(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // Always use a zero divider height

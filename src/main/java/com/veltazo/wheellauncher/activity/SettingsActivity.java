@@ -46,6 +46,7 @@ import com.veltazo.wheellauncher.apps.AppSelectController;
 import com.veltazo.wheellauncher.apps.PackageListJson;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.iconpack.IconPackManager;
+import com.veltazo.wheellauncher.iconpack.IconStorage;
 import com.veltazo.wheellauncher.util.AccessibilityUtil;
 import com.veltazo.wheellauncher.util.BatteryIntents;
 import com.veltazo.wheellauncher.util.LauncherScanner;
@@ -82,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity {
     boolean iconSaving = false;
     boolean progressDialogBusy = false;
 
-    private AdManager launcherController;
+    private AdManager adManager;
 
     /**
      * This runs at most once per activity instance, because accessPromptShown is set before the
@@ -121,8 +122,8 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void registerProgressReceiver() {
         if (progressReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS");
-            intentFilter.addAction("veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS_DISMISS");
+            IntentFilter intentFilter = new IntentFilter(IconStorage.ACTION_PROGRESS);
+            intentFilter.addAction(IconStorage.ACTION_PROGRESS_DISMISS);
             progressReceiver = new IconSaveReceiver();
             registerReceiver(progressReceiver, intentFilter);
         }
@@ -582,13 +583,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
-    private void scheduleOverlayRefresh() {
+    private void scheduleAdsInit() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // delayMillis is 0, so this runs on the next main-looper pass after onResume
                 // returns.
-                launcherController.initAds(SettingsActivity.this);
+                adManager.initAds(SettingsActivity.this);
             }
         }, delayMillis);
     }
@@ -606,7 +607,7 @@ public class SettingsActivity extends AppCompatActivity {
         intent.setAction("settings.action.RESUMED");
         intent.putExtra("package", getPackageName());
         getApplicationContext().sendBroadcast(intent);
-        scheduleOverlayRefresh();
+        scheduleAdsInit();
         registerProgressReceiver();
         // The battery prompt is scheduled from here only on the first launch and only below M.
         // From M onward the request-code-66 result path schedules it.
@@ -632,7 +633,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
             try {
                 switch (intent.getAction()) {
-                    case "veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS":
+                    case IconStorage.ACTION_PROGRESS:
                         // -1 is the default when the extra is absent, so a progress intent without
                         // a value changes nothing.
                         float progress = intent.getFloatExtra("progress", -1);
@@ -640,7 +641,7 @@ public class SettingsActivity extends AppCompatActivity {
                             updateIconSaveProgress(progress);
                         }
                         break;
-                    case "veltazo.wheelLauncher.action.ICON_SAVE_PROGRESS_DISMISS":
+                    case IconStorage.ACTION_PROGRESS_DISMISS:
                         updateIconSaveProgress(-1);
                         break;
                 }
@@ -738,8 +739,7 @@ public class SettingsActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    // The duration argument 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(SettingsActivity.this, R.string.toast_iconpack_error, 1).show();
+                    Toast.makeText(SettingsActivity.this, R.string.toast_iconpack_error, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -903,7 +903,7 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putBoolean("firstTimeSettings", false);
         editor.commit();
 
-        launcherController = new AdManager();
+        adManager = new AdManager();
         // On the first launch of the full package only, an EXIT broadcast is sent.
         if (firstTime && getPackageName().equals("com.veltazo.wheellauncherfull")) {
             Intent intent = new Intent();
@@ -938,8 +938,8 @@ public class SettingsActivity extends AppCompatActivity {
     public void finish() {
         // Ads are disabled and destroyed before super.finish() so nothing is loaded after leaving.
         // ZERO_DELAY is broadcast with this package as the sender.
-        launcherController.setAdsEnabled(false);
-        launcherController.destroyAds();
+        adManager.setAdsEnabled(false);
+        adManager.destroyAds();
         Intent intent = new Intent();
         intent.setAction("settings.action.ZERO_DELAY");
         intent.putExtra("package", getPackageName());

@@ -165,11 +165,11 @@ public class ThemeSelectorFragment extends Fragment{
 
                 // Opens the store page for the package. If no app can handle the market URI, a
                 // toast is shown instead.
-                Intent broswerIntent = new Intent(Intent.ACTION_VIEW, Uri
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
                         .parse("market://details?id=" + packageName));
 
                 try {
-                    startActivity(broswerIntent);
+                    startActivity(browserIntent);
                 } catch (Exception e) {
                     Toast.makeText(getActivity(),
                         R.string.toast_browser_error, Toast.LENGTH_SHORT).show();
@@ -298,7 +298,7 @@ public class ThemeSelectorFragment extends Fragment{
             tv.setText(getItem(position).name);
             int height = itemWidth * 2;
             textFrame.measure(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-            height += (int) (textFrame.getMeasuredHeight());
+            height += textFrame.getMeasuredHeight();
             itemLayoutParams = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, height);
             v.setLayoutParams(itemLayoutParams);
@@ -320,8 +320,7 @@ public class ThemeSelectorFragment extends Fragment{
         private View createView(final ViewGroup parent) {
             LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            final View view = mInflater.inflate(R.layout.theme_item, parent, false);
-            return view;
+            return mInflater.inflate(R.layout.theme_item, parent, false);
         }
 
         @Override
