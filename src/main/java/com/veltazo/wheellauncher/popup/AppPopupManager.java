@@ -359,15 +359,15 @@ public class AppPopupManager {
                                     + " (" + detail + ")"));
                     break;
                 case 3:
-                    String type0 = resolveInfo.activityInfo.applicationInfo.packageName;
-                    String name0 = resolveInfo.activityInfo.name;
+                    String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
+                    String className = resolveInfo.activityInfo.name;
 
                     // For e-mail, the intent is made explicit for each resolved app, so the chosen
                     // entry opens in that app with the address prefilled.
-                    ComponentName cn = new ComponentName(type0, name0);
+                    ComponentName component = new ComponentName(packageName, className);
 
                     contactIntent = new Intent(Intent.ACTION_SENDTO);
-                    contactIntent.setComponent(cn);
+                    contactIntent.setComponent(component);
                     contactIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{detail});
 
                     items.add(new AppEntry(contactIntent, resolveInfo,
@@ -724,11 +724,11 @@ public class AppPopupManager {
         }
 
         private String findLauncherActivity(PackageManager manager, String packageName) {
-            Intent htmlIntent = new Intent(Intent.ACTION_MAIN);
-            htmlIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            htmlIntent.setPackage(packageName);
+            Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
+            launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            launcherIntent.setPackage(packageName);
 
-            List<ResolveInfo> activityList = manager.queryIntentActivities(htmlIntent, 0);
+            List<ResolveInfo> activityList = manager.queryIntentActivities(launcherIntent, 0);
             if (activityList.size() > 0) {
                 return activityList.get(0).activityInfo.name;
             }
