@@ -52,7 +52,7 @@ public class AppPopupManager {
     private List<AppEntry> items;
     private PopupItemAdapter adapter = null;
     private PopupListener listener;
-    private boolean dimUnavailable = true;
+    private boolean dimmingOff = true;
     private boolean pickMode;
     private PackageManager packageManager;
     private boolean showIconPackError;
@@ -905,7 +905,7 @@ public class AppPopupManager {
 
                 // Dimming happens only in the app list opened with category 0. In other lists,
                 // alpha is left as the recycled view had it.
-                if (!dimUnavailable && item.getResolveInfo().activityInfo != null) {
+                if (!dimmingOff && item.getResolveInfo().activityInfo != null) {
                     if (disabledPackages.contains(item.getResolveInfo().activityInfo.packageName)) {
                         holder.description.setAlpha(0.4f);
                         holder.icon.setAlpha(0.5f);
@@ -1046,7 +1046,7 @@ public class AppPopupManager {
             Integer category = (Integer) params[1];
             // Every load starts with dimming off. Only category 0 turns it on, and that path also
             // fills disabledPackages through fillAppItems, which getView needs before it can dim.
-            dimUnavailable = true;
+            dimmingOff = true;
 
             if (category == 9) {
                 fillContactItems(intent);
@@ -1060,7 +1060,7 @@ public class AppPopupManager {
                 fillAppItems(intent, false);
                 result = true;
             } else if (category == 0) {
-                dimUnavailable = false;
+                dimmingOff = false;
                 fillAppItems(intent, true);
                 result = true;
             } else if (category == 1) {
