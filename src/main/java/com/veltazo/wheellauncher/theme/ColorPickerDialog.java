@@ -150,7 +150,7 @@ public class ColorPickerDialog {
     oldColorView.setBackgroundColor(color);
     newColorView.setBackgroundColor(color);
 
-    final View.OnTouchListener onTC = new View.OnTouchListener() {
+    final View.OnTouchListener hueTouchListener = new View.OnTouchListener() {
 
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -186,9 +186,9 @@ public class ColorPickerDialog {
       }
     };
 
-    hueView.setOnTouchListener(onTC);
+    hueView.setOnTouchListener(hueTouchListener);
 
-    final View.OnTouchListener onTA = new View.OnTouchListener() {
+    final View.OnTouchListener satBriTouchListener = new View.OnTouchListener() {
 
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -225,7 +225,7 @@ public class ColorPickerDialog {
       }
     };
 
-    satBriView.setOnTouchListener(onTA);
+    satBriView.setOnTouchListener(satBriTouchListener);
 
     dialog = new Dialog(context);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
