@@ -98,14 +98,14 @@ public class AppEntry {
         }
 
         @Override
-        public final int compare(AppEntry paramApp1,
-                                 AppEntry paramApp2) {
+        public final int compare(AppEntry first,
+                                 AppEntry second) {
             // When no label loads, the activity class name is used instead. Both entries need a
             // non-null resolveInfo.
-            CharSequence cs1 = paramApp1.resolveInfo.loadLabel(packageManager);
-            if (cs1 == null) cs1 = paramApp1.resolveInfo.activityInfo.name;
-            CharSequence cs2 = paramApp2.resolveInfo.loadLabel(packageManager);
-            if (cs2 == null) cs2 = paramApp2.resolveInfo.activityInfo.name;
+            CharSequence cs1 = first.resolveInfo.loadLabel(packageManager);
+            if (cs1 == null) cs1 = first.resolveInfo.activityInfo.name;
+            CharSequence cs2 = second.resolveInfo.loadLabel(packageManager);
+            if (cs2 == null) cs2 = second.resolveInfo.activityInfo.name;
             return collator.compare(cs1.toString(),
                     cs2.toString());
         }
