@@ -49,12 +49,12 @@ public class ColorSquare extends View {
 		}
 
 		int rgb = Color.HSVToColor(hsv);
-		Shader shaderB = new LinearGradient(0f, 0f, this.getMeasuredWidth(), 0, 0xFFFFFFFF, rgb, Shader.TileMode.CLAMP);
+		Shader hueShader = new LinearGradient(0f, 0f, this.getMeasuredWidth(), 0, 0xFFFFFFFF, rgb, Shader.TileMode.CLAMP);
 		// MULTIPLY lets the vertical fade darken the horizontal white-to-hue fade, so the
 		// top-right corner is the pure hue and the whole bottom row is black.
-		ComposeShader shaderC = new ComposeShader(shader, shaderB, PorterDuff.Mode.MULTIPLY);
+		ComposeShader combinedShader = new ComposeShader(shader, hueShader, PorterDuff.Mode.MULTIPLY);
 
-		paint.setShader(shaderC);
+		paint.setShader(combinedShader);
 		canvas.drawRect(0, 0, this.getMeasuredWidth(), this.getMeasuredHeight(), paint);
 	}
 
