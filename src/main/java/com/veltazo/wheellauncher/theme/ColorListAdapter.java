@@ -62,7 +62,7 @@ public class ColorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     holder.colorView.setBackgroundColor(items.get(i).color);
     // The mask drops alpha and %06X zero-pads, e.g. 0xFF0000FF gives "#0000FF".
     String hex = String.format("#%06X", 0xFFFFFF & items.get(i).color);
-    holder.hexEdit.setText("#" + hex.substring(1));
+    holder.hexEdit.setText(hex);
     holder.hexEdit.addTextChangedListener(holder.textWatcher);
   }
 
