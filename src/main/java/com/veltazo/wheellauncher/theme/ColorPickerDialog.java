@@ -230,7 +230,7 @@ public class ColorPickerDialog {
     dialog = new Dialog(context);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(root);
-    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     final Button accept = (Button) root.findViewById(R.id.accept);
     accept.setOnClickListener(new View.OnClickListener() {
