@@ -52,7 +52,7 @@ public class AppPopupManager {
     private List<AppEntry> items;
     private PopupItemAdapter adapter = null;
     private PopupListener listener;
-    private boolean dimUnavailable = true;
+    private boolean dimmingOff = true;
     private boolean pickMode;
     private PackageManager packageManager;
     private boolean showIconPackError;
@@ -359,15 +359,15 @@ public class AppPopupManager {
                                     + " (" + detail + ")"));
                     break;
                 case 3:
-                    String type0 = resolveInfo.activityInfo.applicationInfo.packageName;
-                    String name0 = resolveInfo.activityInfo.name;
+                    String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
+                    String className = resolveInfo.activityInfo.name;
 
                     // For e-mail, the intent is made explicit for each resolved app, so the chosen
                     // entry opens in that app with the address prefilled.
-                    ComponentName cn = new ComponentName(type0, name0);
+                    ComponentName component = new ComponentName(packageName, className);
 
                     contactIntent = new Intent(Intent.ACTION_SENDTO);
-                    contactIntent.setComponent(cn);
+                    contactIntent.setComponent(component);
                     contactIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{detail});
 
                     items.add(new AppEntry(contactIntent, resolveInfo,
@@ -724,11 +724,11 @@ public class AppPopupManager {
         }
 
         private String findLauncherActivity(PackageManager manager, String packageName) {
-            Intent htmlIntent = new Intent(Intent.ACTION_MAIN);
-            htmlIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            htmlIntent.setPackage(packageName);
+            Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
+            launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            launcherIntent.setPackage(packageName);
 
-            List<ResolveInfo> activityList = manager.queryIntentActivities(htmlIntent, 0);
+            List<ResolveInfo> activityList = manager.queryIntentActivities(launcherIntent, 0);
             if (activityList.size() > 0) {
                 return activityList.get(0).activityInfo.name;
             }
@@ -905,7 +905,7 @@ public class AppPopupManager {
 
                 // Dimming happens only in the app list opened with category 0. In other lists,
                 // alpha is left as the recycled view had it.
-                if (!dimUnavailable && item.getResolveInfo().activityInfo != null) {
+                if (!dimmingOff && item.getResolveInfo().activityInfo != null) {
                     if (disabledPackages.contains(item.getResolveInfo().activityInfo.packageName)) {
                         holder.description.setAlpha(0.4f);
                         holder.icon.setAlpha(0.5f);
@@ -1046,7 +1046,7 @@ public class AppPopupManager {
             Integer category = (Integer) params[1];
             // Every load starts with dimming off. Only category 0 turns it on, and that path also
             // fills disabledPackages through fillAppItems, which getView needs before it can dim.
-            dimUnavailable = true;
+            dimmingOff = true;
 
             if (category == 9) {
                 fillContactItems(intent);
@@ -1060,7 +1060,7 @@ public class AppPopupManager {
                 fillAppItems(intent, false);
                 result = true;
             } else if (category == 0) {
-                dimUnavailable = false;
+                dimmingOff = false;
                 fillAppItems(intent, true);
                 result = true;
             } else if (category == 1) {

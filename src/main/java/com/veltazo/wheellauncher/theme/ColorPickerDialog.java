@@ -150,7 +150,7 @@ public class ColorPickerDialog {
     oldColorView.setBackgroundColor(color);
     newColorView.setBackgroundColor(color);
 
-    final View.OnTouchListener onTC = new View.OnTouchListener() {
+    final View.OnTouchListener hueTouchListener = new View.OnTouchListener() {
 
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -186,9 +186,9 @@ public class ColorPickerDialog {
       }
     };
 
-    hueView.setOnTouchListener(onTC);
+    hueView.setOnTouchListener(hueTouchListener);
 
-    final View.OnTouchListener onTA = new View.OnTouchListener() {
+    final View.OnTouchListener satBriTouchListener = new View.OnTouchListener() {
 
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -225,12 +225,12 @@ public class ColorPickerDialog {
       }
     };
 
-    satBriView.setOnTouchListener(onTA);
+    satBriView.setOnTouchListener(satBriTouchListener);
 
     dialog = new Dialog(context);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(root);
-    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     final Button accept = (Button) root.findViewById(R.id.accept);
     accept.setOnClickListener(new View.OnClickListener() {
