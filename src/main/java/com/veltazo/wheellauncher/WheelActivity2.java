@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.veltazo.wheellauncher.contacts.AppItemView;
 import com.veltazo.wheellauncher.contacts.Contact;
 import com.veltazo.wheellauncher.contacts.ContactAppItem;
-import com.veltazo.wheellauncher.contacts.ContactAdapter2;
+import com.veltazo.wheellauncher.contacts.ContactListAdapter;
 import com.veltazo.wheellauncher.contacts.ContactAppsLoader;
 import com.veltazo.wheellauncher.contacts.ContactItemView;
 import com.veltazo.wheellauncher.contacts.ContactsViewModel;
@@ -60,7 +60,7 @@ public class WheelActivity2 {
     private final List<List<WrapperInfo>> levels = new ArrayList<>();
     private ContactsViewModel contactsModel;
     /** The contacts wheel's adapter while that wheel or one of its contacts is shown. */
-    private ContactAdapter2 contactAdapter;
+    private ContactListAdapter contactAdapter;
     /** The quick-search field over the contacts wheel, null when closed. */
     private EditText searchView;
     /** The folder or collection the file manager wheel shows, null for its roots. */
@@ -299,7 +299,7 @@ public class WheelActivity2 {
         wheelView.reset();
         prepareWheel();
         if (contactAdapter == null) {
-            contactAdapter = new ContactAdapter2(context, 0, contactsModel.getContacts().getValue().contacts, true);
+            contactAdapter = new ContactListAdapter(context, 0, contactsModel.getContacts().getValue().contacts, true);
             contactsModel.refreshContacts();
         }
         wheelView.setAdapter(contactAdapter);

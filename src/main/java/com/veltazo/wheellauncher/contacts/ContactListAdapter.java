@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * Adapter for the contact wheel. When showSearch is set, position 0 holds a placeholder contact
  * with id "___search_", and the real contacts follow it.
  */
-public class ContactAdapter2 extends ImageAdapter {
+public class ContactListAdapter extends ImageAdapter {
 
     private boolean showSearch;
     private String query = "";
@@ -39,7 +39,7 @@ public class ContactAdapter2 extends ImageAdapter {
     private List<Contact> contacts;
     private final Drawable defaultIcon;
 
-    public ContactAdapter2(Context context, int textViewResourceId, List<Contact> objects, boolean showSearch) {
+    public ContactListAdapter(Context context, int textViewResourceId, List<Contact> objects, boolean showSearch) {
         super(context, textViewResourceId, objects);
         this.context = context;
         this.showSearch = showSearch;
