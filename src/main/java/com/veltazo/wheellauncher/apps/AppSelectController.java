@@ -211,7 +211,7 @@ public class AppSelectController {
             final ComponentName componentName = new ComponentName(items.get(position).info.activityInfo.packageName, items.get(position).info.activityInfo.name);
             // The file name comes from iconList, keyed by ComponentName.toString(), e.g.
             // "ComponentInfo{pkg/cls}". A missing entry concatenates to "null.png".
-            String path = (String) WheelData.getInstance(context).iconList.get(componentName.toString()) + ".png";
+            String path = WheelData.getInstance(context).iconList.get(componentName.toString()) + ".png";
 
             // Universal Image Loader must be initialized before use. It is checked on every bind
             // because this class has no single setup point.

@@ -195,7 +195,7 @@ public class WheelAppController {
             final ComponentName componentName = new ComponentName(items.get(position).info.activityInfo.packageName, items.get(position).info.activityInfo.name);
             // The icon file name is looked up by ComponentName.toString(). A missing entry gives
             // "null.png".
-            String path = (String) WheelData.getInstance(context).iconList.get(componentName.toString()) + ".png";
+            String path = WheelData.getInstance(context).iconList.get(componentName.toString()) + ".png";
 
             // The image loader must be initialized before use, so this is checked on every bind.
             if (!ImageLoader.getInstance().isInited()) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.veltazo.wheellauncher.AppService;
-import com.veltazo.wheellauncher.WheelActivity2;
 import com.veltazo.wheellauncher.data.WheelData;
 import com.veltazo.wheellauncher.util.PhoneUtils;
 import com.veltazo.wheellauncher.utils.ContactUtils;
@@ -101,15 +100,15 @@ public class AppItemView extends BaseItemView {
                 // from a non-activity context needs FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                ((WheelActivity2) ((AppService) getContext()).wheelActivity).launchIntent(intent);
+                ((AppService) getContext()).wheelActivity.launchIntent(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 
-            // The casts can fail again in this error path, so that failure is only logged.
+            // The cast can fail again in this error path, so that failure is only logged.
             try{
-                ((WheelActivity2) ((AppService) getContext()).wheelActivity).interrupted = true;
+                ((AppService) getContext()).wheelActivity.interrupted = true;
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

@@ -191,7 +191,7 @@ public class ContactAppsLoader {
                     i.setData(Uri.fromParts("tel", phoneNumber, null));
                     final int j = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
                     i.setFlags(j);
-                    WheelActivity2 wheelActivity = (WheelActivity2) activity.context.wheelActivity;
+                    WheelActivity2 wheelActivity = activity.context.wheelActivity;
                     wheelActivity.launchIntent(i);
                 }catch (Exception e){
                     // A failed launch still marks items ready so the wheel does not keep waiting.
