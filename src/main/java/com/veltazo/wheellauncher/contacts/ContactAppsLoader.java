@@ -189,8 +189,7 @@ public class ContactAppsLoader {
                     // Uri.fromParts encodes the number, so characters such as '#' stay part of it
                     // instead of ending the scheme part.
                     i.setData(Uri.fromParts("tel", phoneNumber, null));
-                    final int j = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
-                    i.setFlags(j);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     WheelActivity2 wheelActivity = activity.context.wheelActivity;
                     wheelActivity.launchIntent(i);
                 }catch (Exception e){
