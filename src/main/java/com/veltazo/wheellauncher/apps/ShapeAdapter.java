@@ -38,16 +38,16 @@ public class ShapeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final File togglesCustomDir;
     private OnShapeSelectedListener listener;
     private Drawable defaultDrawable;
-    private final int spanCount;
+    private final int itemType;
 
     /**
-     * A spanCount of 12 picks the audio icon set; any other value picks toggles. All four icon
+     * An itemType of 12 picks the audio icon set; any other value picks toggles. All four icon
      * folders are created under the files dir.
      */
-    public ShapeAdapter(final Context context, int spanCount, List<String> shapes) {
+    public ShapeAdapter(final Context context, int itemType, List<String> shapes) {
         super();
         this.context = context;
-        this.spanCount = spanCount;
+        this.itemType = itemType;
 
         // Every shape starts unselected.
         this.items = toItems(shapes);
@@ -63,7 +63,7 @@ public class ShapeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         displayOptions = new DisplayImageOptions.Builder().build();
         // The "default" shape shows the item type's own default icon: music for the audio set,
         // toggles otherwise.
-        defaultDrawable = context.getResources().getDrawable(spanCount == 12 ? R.drawable.ic_music : R.drawable.ic_toggles, null);
+        defaultDrawable = context.getResources().getDrawable(itemType == 12 ? R.drawable.ic_music : R.drawable.ic_toggles, null);
     }
 
     private List<ShapeItem> toItems(List<String> input) {
@@ -166,7 +166,7 @@ public class ShapeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ((ShapeViewHolder) holder).icon.setImageDrawable(defaultDrawable);
         } else {
             // 12 selects the audio icon set, anything else the toggle icons
-            if (spanCount == 12) {
+            if (itemType == 12) {
                 loadIcon(((ShapeViewHolder) holder).icon, shapeName, audioCustomDir);
             } else {
                 loadIcon(((ShapeViewHolder) holder).icon, shapeName, togglesCustomDir);
