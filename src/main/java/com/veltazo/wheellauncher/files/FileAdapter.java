@@ -69,8 +69,8 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
     }
 
     /**
-     * The first match wins: a uri thumbnail with a folder fallback, then flagB loads the path,
-     * then flagC loads the folder, then a file (type 30) shows the icon of its type, else the
+     * The first match wins: a uri thumbnail with a folder fallback, then loadFromPath loads the path,
+     * then loadFromFolder loads the folder, then a file (type 30) shows the icon of its type, else the
      * static icon. Each load uses that same icon for its placeholder step.
      */
     protected void loadThumbnail(FileItem item, ImageView view) {
@@ -81,13 +81,13 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
                     .placeholder(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
                     .listener(new ThumbnailListener(this, view, item))
                     .into(view);
-        } else if (item.thumbSpec.flagB) {
+        } else if (item.thumbSpec.loadFromPath) {
             ImageLoader2.with(context.getApplicationContext())
                     .load(item.path)
                     .apply(listOptions)
                     .placeholder(LauncherUtils.getDrawableByName(context, item.thumbSpec.iconName))
                     .into(view);
-        } else if (item.thumbSpec.flagC) {
+        } else if (item.thumbSpec.loadFromFolder) {
             ImageLoader2.with(context.getApplicationContext())
                     .load(item.folder)
                     .apply(listOptions)

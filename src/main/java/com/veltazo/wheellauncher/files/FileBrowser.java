@@ -91,7 +91,7 @@ public class FileBrowser {
                 item.dateModified = cursor.getLong(4) * 1000;
                 item.folder = file.getParent() != null ? file.getParent() : "";
                 // Images and videos show their own picture, loaded from the path.
-                item.thumbSpec.flagB = collection.type != 6;
+                item.thumbSpec.loadFromPath = collection.type != 6;
                 items.add(item);
             }
         } finally {

@@ -112,8 +112,8 @@ public class FileItem {
          * By default the item shows the generic file icon and no thumbnail is loaded.
          */
         public String iconName = "ic_file";
-        public boolean flagB = false;
-        public boolean flagC = false;
+        public boolean loadFromPath = false;
+        public boolean loadFromFolder = false;
         public Uri uri = null;
     }
 
