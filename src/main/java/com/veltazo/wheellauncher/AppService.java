@@ -527,7 +527,7 @@ public class AppService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(restricted ? "wheelLauncher.BLACKLIST" : "wheelLauncher.NO_BLACKLIST"));
         handler.removeCallbacks(topAppCheck);
-        if (restricted && LauncherScanner.isEnabled(this)) {
+        if (restricted && LauncherScanner.hasUsageAccess(this)) {
             handler.post(topAppCheck);
         }
     }

@@ -100,7 +100,7 @@ public class TopAppJobService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
 
         String packageName = getTopPackageName();
-        boolean enabled = LauncherScanner.isEnabled(this);
+        boolean enabled = LauncherScanner.hasUsageAccess(this);
 
         // System UI, settings and the launcher itself are ignored
         if (packageName.equals("") || packageName.equals("com.android.systemui") ||

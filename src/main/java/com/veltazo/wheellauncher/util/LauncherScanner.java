@@ -49,7 +49,7 @@ public class LauncherScanner {
     /**
      * Whether the foreground-app watch may run: the app has usage access.
      */
-    public static boolean isEnabled(Context context) {
+    public static boolean hasUsageAccess(Context context) {
         if (Build.VERSION.SDK_INT < 21) return false;
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         if (appOps == null) return false;
@@ -63,7 +63,7 @@ public class LauncherScanner {
      * restricted apps it watches.
      */
     public static void handlePermissionResult(Activity activity) {
-        if (isEnabled(activity)) {
+        if (hasUsageAccess(activity)) {
             SettingsStore.getInstance(activity).putBooleanNotify("reloadRestrictedApps", true, true);
         }
     }
