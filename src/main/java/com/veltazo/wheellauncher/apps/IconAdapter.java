@@ -67,8 +67,8 @@ public class IconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         IconViewHolder iconHolder = (IconViewHolder) holder;
         iconHolder.icon.setImageDrawable(info.loadIcon(context));
         iconHolder.icon.setContentDescription(info.getLabel(context));
-        // A white background marks the selected item; 0 is fully transparent.
-        iconHolder.itemView.setBackgroundColor(info.getId() == selectedItemId ? Color.WHITE : 0);
+        // A white background marks the selected item.
+        iconHolder.itemView.setBackgroundColor(info.getId() == selectedItemId ? Color.WHITE : Color.TRANSPARENT);
     }
 
     @Override

@@ -153,11 +153,11 @@ public class ShapeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ShapeItem shapeItem = items.get(position);
         String shapeName = shapeItem.name;
 
-        // A white background marks the selected item; 0 is fully transparent.
+        // A white background marks the selected item.
         if (shapeItem.selected) {
             ((ShapeViewHolder) holder).container.setBackgroundColor(Color.WHITE);
         } else {
-            ((ShapeViewHolder) holder).container.setBackgroundColor(0);
+            ((ShapeViewHolder) holder).container.setBackgroundColor(Color.TRANSPARENT);
         }
 
         ((ShapeViewHolder) holder).item = items.get(position);

@@ -20,7 +20,7 @@ public class AccessibilityUtil {
      * it cannot be found. Never null.
      */
     public static String getProcessName(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String name = Application.getProcessName();
             if (name != null && name.length() > 0) {
                 return name;

@@ -50,7 +50,7 @@ public class LauncherScanner {
      * Whether the foreground-app watch may run: the app has usage access.
      */
     public static boolean hasUsageAccess(Context context) {
-        if (Build.VERSION.SDK_INT < 21) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         if (appOps == null) return false;
         @SuppressWarnings("deprecation")
