@@ -59,9 +59,9 @@ public class IconPackLoader {
     private static XmlPullParser getDrawableParser(Context context, String packageName) {
         try {
             Resources res = context.getPackageManager().getResourcesForApplication(packageName);
-            int appfilterid = res.getIdentifier("drawable", "xml", packageName);
-            if (appfilterid != 0) {
-                return context.getPackageManager().getXml(packageName, appfilterid, null);
+            int drawableXmlId = res.getIdentifier("drawable", "xml", packageName);
+            if (drawableXmlId != 0) {
+                return context.getPackageManager().getXml(packageName, drawableXmlId, null);
             } else {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setValidating(false);

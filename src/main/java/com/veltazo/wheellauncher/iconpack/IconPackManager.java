@@ -223,12 +223,12 @@ public class IconPackManager {
         long id;
 
         @Override
-        protected Boolean doInBackground(Object... intents) {
+        protected Boolean doInBackground(Object... args) {
 
             // Argument layout: [0] an Intent (null for every action except 2), [1] the action
             // code, [2] a long id for action 6 only.
-            Intent launchIntent = (Intent) intents[0];
-            action = (Integer) intents[1];
+            Intent launchIntent = (Intent) args[0];
+            action = (Integer) args[1];
 
             if (action == 2) {
                 queryActivities(launchIntent, 0);
@@ -243,7 +243,7 @@ public class IconPackManager {
                 iconPack = IconPackLoader.get(context, applied);
             } else if (action == 6) {
                 // The id is kept here and later passed to startLoadTask as the item to rebuild.
-                id = (long) intents[2];
+                id = (long) args[2];
                 String applied = SettingsStore.getInstance(context).getString("iconPackApplied", "");
                 iconPack = IconPackLoader.get(context, applied);
             }
