@@ -41,8 +41,8 @@ public class ContactAppsLoader {
 
     private WheelController activity;
 
-    public ContactAppsLoader(WheelController wheelActivity) {
-        this.activity = wheelActivity;
+    public ContactAppsLoader(WheelController wheelController) {
+        this.activity = wheelController;
         packageManager = activity.context.getPackageManager();
     }
 
@@ -189,10 +189,9 @@ public class ContactAppsLoader {
                     // Uri.fromParts encodes the number, so characters such as '#' stay part of it
                     // instead of ending the scheme part.
                     i.setData(Uri.fromParts("tel", phoneNumber, null));
-                    final int j = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
-                    i.setFlags(j);
-                    WheelController wheelActivity = (WheelController) activity.context.wheelController;
-                    wheelActivity.launchIntent(i);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                    WheelController wheelController = activity.context.wheelController;
+                    wheelController.launchIntent(i);
                 }catch (Exception e){
                     // A failed launch still marks items ready so the wheel does not keep waiting.
                     activity.itemsReady = true;

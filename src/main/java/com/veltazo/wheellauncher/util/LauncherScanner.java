@@ -49,8 +49,8 @@ public class LauncherScanner {
     /**
      * Whether the foreground-app watch may run: the app has usage access.
      */
-    public static boolean isEnabled(Context context) {
-        if (Build.VERSION.SDK_INT < 21) return false;
+    public static boolean hasUsageAccess(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         if (appOps == null) return false;
         @SuppressWarnings("deprecation")
@@ -63,7 +63,7 @@ public class LauncherScanner {
      * restricted apps it watches.
      */
     public static void handlePermissionResult(Activity activity) {
-        if (isEnabled(activity)) {
+        if (hasUsageAccess(activity)) {
             SettingsStore.getInstance(activity).putBooleanNotify("reloadRestrictedApps", true, true);
         }
     }
