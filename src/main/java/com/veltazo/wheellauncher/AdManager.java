@@ -15,7 +15,7 @@ public class AdManager {
         // Ads are handled only from API 24 upward.
         if (android.os.Build.VERSION.SDK_INT > 23) {
             // On the first interstitial no ad is requested. Only the current time is stored under
-            // "lastAddTime", and mode 0 is MODE_PRIVATE.
+            // "lastAddTime".
             if(!SettingsStore.getInstance(context).isFirstTimeInterstitial())
             {
                 adHelper.requestAdIfDue(context);
@@ -23,7 +23,7 @@ public class AdManager {
             else
             {
                 SharedPreferences sharedPreferences = context.getSharedPreferences
-                        ("Preferences", 0);
+                        ("Preferences", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putLong("lastAddTime", System.currentTimeMillis());

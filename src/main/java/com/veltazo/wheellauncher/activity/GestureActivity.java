@@ -75,7 +75,7 @@ public class GestureActivity extends BaseActivity {
         GridLayoutManager mLayoutManager =
                 new GridLayoutManager(this, 1);
 
-        LinearLayoutManager horizontalLayoutManagaer
+        LinearLayoutManager horizontalLayoutManager
                 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
         recyclerView.setLayoutManager(mLayoutManager);

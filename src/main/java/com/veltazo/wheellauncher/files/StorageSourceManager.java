@@ -72,16 +72,16 @@ public class StorageSourceManager {
         // Must come after the new list is created, because it adds to entries.
         addPersistedFolders(context);
 
-        FileItem fileItem1 = new FileItem(2, null, context.getString(R.string.collection_images), null);
-        fileItem1.thumbSpec.iconName = "ic_file_collection_image";
-        entries.add(fileItem1);
+        FileItem collection = new FileItem(2, null, context.getString(R.string.collection_images), null);
+        collection.thumbSpec.iconName = "ic_file_collection_image";
+        entries.add(collection);
 
-        fileItem1 = new FileItem(4, null, context.getString(R.string.collection_video), null);
-        fileItem1.thumbSpec.iconName = "ic_file_collection_video";
-        entries.add(fileItem1);
+        collection = new FileItem(4, null, context.getString(R.string.collection_video), null);
+        collection.thumbSpec.iconName = "ic_file_collection_video";
+        entries.add(collection);
 
-        fileItem1 = new FileItem(6, null, context.getString(R.string.collection_audio), null);
-        fileItem1.thumbSpec.iconName = "ic_file_collection_audio";
-        entries.add(fileItem1);
+        collection = new FileItem(6, null, context.getString(R.string.collection_audio), null);
+        collection.thumbSpec.iconName = "ic_file_collection_audio";
+        entries.add(collection);
     }
 }
